@@ -1,0 +1,109 @@
+package com.branerix.ln.qualityinspections.settings.passcode;
+
+import android.text.TextUtils;
+
+import com.branerix.android.commonui.pin.screen.CUIPINScreenFragment;
+import com.branerix.android.commonui.pin.screen.CUIPINState;
+import com.branerix.android.commonui.pin.settings.CUIIPINSettingsClient;
+import com.branerix.android.commonui.pin.settings.CUIPINDelay;
+import com.branerix.android.commonui.pin.settings.CUIPINSettingsConfiguration;
+import com.branerix.android.commonui.pin.settings.CUIPINSettingsFragment;
+import com.branerix.ln.qualityinspections.helper.Utils;
+import com.branerix.ln.qualityinspections.inspectionorderslist.UserData;
+import com.branerix.ln.qualityinspections.network.XMLParser;
+import com.branerix.ln.qualityinspections.offline.QIApplication;
+import com.branerix.ln.qualityinspections.offline.QIDBOperations;
+import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
+
+/**
+ * <p>
+ * Fragment showing the PIN settings of the logged in user.
+ * </p>
+ * @see CUIPINSettingsFragment
+ * */
+public class PinSettingsFragment extends CUIPINSettingsFragment
+{
+    private String from;
+    public PinSettingsFragment(String from){
+        this.from = from;
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected CUIIPINSettingsClient providePINSettingsClient()
+    {
+        return new CUIIPINSettingsClient()
+        {
+            @Override
+            public void onPINConfigurationUpdated(CUIPINSettingsConfiguration oldConfiguration,
+                                                  CUIPINSettingsConfiguration newConfiguration)
+            {
+                try
+                {
+                    Utils.trackLogThread("onPINConfUpdated " +oldConfiguration.toString());
+                    QIDBOperations qidbOperations = QIDBOperations.getInstance(getActivity());
+                    UserData currentUser = new UserData();
+                    currentUser.userId = SharedPrefs.getInstance(getActivity()).getCurrentLoggedInUserId();
+                    currentUser.lockTime = oldConfiguration.getPinDelay().getDelayMinutes()+"";
+                    currentUser.hasFingerPrint = oldConfiguration.isBiometricEnabled();
+                    currentUser.shouldErase = oldConfiguration.isPINWipeoutEnabled();
+                    UserData userData = XMLParser.getInstance(getContext()).getCurrentLoggedInUser();
+                    if (userData!=null){
+                        userData.lockTime = currentUser.lockTime;
+                        userData.hasFingerPrint = currentUser.hasFingerPrint;
+                        userData.shouldErase = currentUser.shouldErase;
+                    }
+                    qidbOperations.updateUserPasscodeSettings(userData);
+                    if (oldConfiguration.getPinDelay().getDelayMinutes() != CUIPINDelay.ZERO.ordinal()){
+                        QIApplication QIapplication = (QIApplication)getActivity().getApplication();
+                        if (userData!=null && (userData.isOffline==true)) QIapplication.startTimer(currentUser.lockTime);
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected CUIPINScreenFragment providePINScreenFragment()
+    {
+        final CUIPINScreenFragment pinScreenFragment = new PinScreenFragment(from);
+        return pinScreenFragment;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected CUIPINState providePINState()
+    {
+        return getPinState();
+    }
+
+    /**
+     * This gives the possible pin state.
+     * @return returns the new CUIpin state.
+     */
+    private CUIPINState getPinState() {
+        CUIPINState.Builder builderPinState = new CUIPINState.Builder();
+        try {
+            UserData currentUser = XMLParser.getInstance(getContext()).getCurrentLoggedInUser();
+            if (!TextUtils.isEmpty(currentUser.userPin)) {
+                builderPinState.setPINEnabled(true);
+            } else builderPinState.setPINEnabled(false);
+            builderPinState.setMaxNumberOfUnsuccessfulAttempts(10);
+            builderPinState.setEnableFingerprintAuthentication(currentUser.hasFingerPrint);
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+        return builderPinState.build();
+    }
+}
