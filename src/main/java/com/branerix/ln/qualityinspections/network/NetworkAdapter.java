@@ -131,6 +131,7 @@ public class NetworkAdapter {
                 // A body is written only when one is present. getBytes uses the default charset,
                 // which is UTF-8 on Android.
                 if (!TextUtils.isEmpty(bdeRequest.requestBody)) {
+                    httpsURLConnection.setDoOutput(true);
                     DataOutputStream dataOutputStream = new DataOutputStream(httpsURLConnection.getOutputStream());
                     dataOutputStream.write(bdeRequest.requestBody.getBytes());
                     dataOutputStream.flush();

@@ -135,7 +135,7 @@ public class OrderInspectionListAdapter extends BaseAdapter implements Filterabl
 
         private void updateData(OrderInspection orderInspection, final Context context) {
 
-            String mapping = XMLParser.getInstance(context).getOrigins();
+            ArrayList<com.branerix.ln.qualityinspections.settings.QOrigin> mapping = XMLParser.getInstance(context).getOrigins();
 
             // Maps the origin code to a label through the parser's origin table. With no label,
             // only the caption is shown.
