@@ -62,6 +62,31 @@ public class StartTest extends AppTestCase {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
+    /** Leaving Server settings without selecting a server closes the app. */
+    @Test
+    public void noServerSelectedClosesTheApp() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
+        assertNull(server.lastRequest("token"));
+    }
+
+    /** Once Settings are configured, a start signs in and goes straight to the order list. */
+    @Test
+    public void configuredStartGoesStraightToTheOrders() {
+        selectServer();
+        MainActivity first = startApp();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(first).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        QIApplication.IS_SPLASH = true;
+        MainActivity main = startApp();
+        ListView orders = main.findViewById(R.id.order_inspections_list);
+        assertTrue(orders.getAdapter().getCount() > 0);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
     private ServerSettingsActivity startForResult(Intent intent) {
         org.robolectric.android.controller.ActivityController<ServerSettingsActivity> controller =
                 Robolectric.buildActivity(ServerSettingsActivity.class, intent);

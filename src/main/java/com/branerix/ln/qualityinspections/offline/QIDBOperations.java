@@ -300,6 +300,8 @@ public class QIDBOperations implements QIDatabaseCallbacks {
      */
     public void saveUserDetails(UserData userData) {
         try {
+            // A returning user is the logged-in user too, though the insert then fails on userId.
+            SharedPrefs.getInstance(context).saveCurrentLoggedInUserId(userData.userId);
             TableQuery tableQuery = new TableQuery();
             tableQuery.tableName = "Users";
             ArrayList<ContentValues> list = new ArrayList<>();
