@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,13 +21,18 @@ import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
 import com.branerix.ln.qualityinspections.inspectionorderslist.UserData;
 import com.branerix.ln.qualityinspections.network.XMLParser;
 import com.branerix.ln.qualityinspections.settings.SettingsActivity;
+import com.branerix.ln.qualityinspections.settings.passcode.TimerService;
 import com.branerix.ln.qualityinspections.sharedpreferences.LoginSession;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 3 (sign in), 4 (token refresh) and 5 (log out and sign in again). */
 public class SignInTest extends AppTestCase {
@@ -42,6 +49,17 @@ public class SignInTest extends AppTestCase {
         ListView orders = main.findViewById(R.id.order_inspections_list);
         waitFor("the orders", () -> orders.getAdapter() != null && orders.getAdapter().getCount() > 0);
         return main;
+    }
+
+    /** Settings (from the menu), Log out, and back to the list with Settings' result. */
+    private void logOut(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
+        settings.findViewById(R.id.settings_textview_logout).performClick();
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
     private static String periodText(MainActivity main) {
@@ -114,14 +132,7 @@ public class SignInTest extends AppTestCase {
         MainActivity main = startToOrders();
         String oldToken = LoginSession.getInstance().getAccessToken();
         String company = SharedPrefs.getInstance(app).getCompanyCode();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
-        settings.findViewById(R.id.settings_textview_logout).performClick();
-        assertTrue(settings.isFinishing());
-
-        shadowOf(main).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        logOut(main);
         ListView orders = main.findViewById(R.id.order_inspections_list);
         assertEquals(0, orders.getAdapter().getCount());
         waitFor("Settings again", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
@@ -130,5 +141,42 @@ public class SignInTest extends AppTestCase {
         assertNotEquals(oldToken, LoginSession.getInstance().getAccessToken());
         assertEquals(USER_GUID, SharedPrefs.getInstance(app).getCurrentLoggedInUserId());
         assertEquals(company, SharedPrefs.getInstance(app).getCompanyCode());
+    }
+
+    /**
+     * Log out while an offline user's PIN lock timer runs, and the sign-in after it fails (no
+     * network): the timer stops with the session instead of ending on a signed-out user.
+     */
+    @Test
+    public void logOutStopsTheLockTimer() {
+        MainActivity main = startToOrders();
+        // Offline with a PIN and a one-minute lock, as Settings and the PIN settings leave it.
+        SharedPrefs.getInstance(app).setOfflineEnabled(true);
+        UserData user = XMLParser.getInstance(app).getCurrentLoggedInUser();
+        user.isOffline = true;
+        user.userPin = "1234";
+        user.lockTime = "1";
+        Application application = (Application) app;
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
+        // Opening Settings (re)started the timer; Robolectric runs no services itself.
+        Intent timer = shadowOf(application).getNextStartedService();
+        assertEquals(TimerService.class.getName(), timer.getComponent().getClassName());
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
+        while (shadowOf(application).getNextStoppedService() != null) {
+            // the restart stops the timer before starting it
+        }
+
+        server.stop();
+        settings.findViewById(R.id.settings_textview_logout).performClick();
+        shadowOf(main).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        waitFor("the failed sign-in", () -> ShadowDialog.getLatestDialog() != null);
+        Intent stopped = shadowOf(application).getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(TimerService.class.getName(), stopped.getComponent().getClassName());
+        service.destroy();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
     }
 }

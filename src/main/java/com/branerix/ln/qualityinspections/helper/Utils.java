@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -41,6 +42,7 @@ import com.branerix.ln.qualityinspections.settings.QOrigin;
 import com.branerix.ln.qualityinspections.settings.Site;
 import com.branerix.ln.qualityinspections.settings.Warehouse;
 import com.branerix.ln.qualityinspections.settings.WorkCenter;
+import com.branerix.ln.qualityinspections.settings.passcode.TimerService;
 import com.branerix.ln.qualityinspections.sharedpreferences.LoginSession;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
 import com.branerix.ln.qualityinspections.testresults.InspectionOrderTestData;
@@ -906,6 +908,8 @@ public class Utils implements QIConstants {
         xmlParser.getOrigins().clear();
         xmlParser.getWarehouses().clear();
         xmlParser.getWorkCenters().clear();
+        // The lock timer reads the user reset here, so it stops with the session.
+        context.stopService(new Intent(context, TimerService.class));
         xmlParser.resetUserData();
         UserData userData = new UserData();
         userData.userId = sharedPrefs.getCurrentLoggedInUserId();
