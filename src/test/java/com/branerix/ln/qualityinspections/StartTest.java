@@ -2,6 +2,7 @@ package com.branerix.ln.qualityinspections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,7 @@ public class StartTest extends AppTestCase {
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         ListView orders = main.findViewById(R.id.order_inspections_list);
         waitFor("the orders", () -> orders.getAdapter() != null && orders.getAdapter().getCount() > 0);
-        assertTrue(server.lastRequest("Show") != initialShow);
+        assertNotSame(initialShow, server.lastRequest("Show"));
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
