@@ -490,7 +490,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onErrorCallback(BDERequest BDERequest, BDEResponse BDEResponse, String errorMessage) {
 
-                                Utils.trackLogThread("onErrorCallback " + BDEResponse.code);
+                                Utils.trackLogThread("onErrorCallback " + (BDEResponse != null ? BDEResponse.code : errorMessage));
                                 failedCount[0] += 1;
                                 if (failedCount[0] > 0) {
 
