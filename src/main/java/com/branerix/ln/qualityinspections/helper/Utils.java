@@ -154,11 +154,12 @@ public class Utils implements QIConstants {
     public static String getDecimalFormat(String str) {
         StringBuilder sb = new StringBuilder();
         try {
-            // Builds one '#' per digit after the dot. For example, "12.345" gives "###". Input
-            // without a dot makes strings[1] throw, and the result is then "".
+            // Builds one '0' per digit after the dot, so trailing zeros stay. For example,
+            // "12.340" gives "000". Input without a dot makes strings[1] throw, and the result is
+            // then "".
             String[] strings = str.split("\\.");
             for (int i = 0; i < strings[1].length(); i++) {
-                sb.append("#");
+                sb.append("0");
             }
         } catch (Exception e) {
             e.printStackTrace();

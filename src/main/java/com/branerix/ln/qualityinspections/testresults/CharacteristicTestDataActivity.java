@@ -370,7 +370,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
         if (isAutoRefresh) {
             Intent intent = new Intent();
             intent.putExtra("isAutoRefresh", isAutoRefresh);
-            setResult(100, intent);
+            setResult(RESULT_OK, intent);
         }
         super.onBackPressed();
         finish();

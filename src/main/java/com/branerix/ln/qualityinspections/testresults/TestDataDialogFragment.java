@@ -1195,7 +1195,6 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             charTetDataActivty.updateDataFromDialogFragment(currentListItemPosition, response);
                             Utils.isAutoRefreshed = true;
-                            moveNext();
                             testDataDialogButtonsClick.OnConfirmSuccess();
                             if (currentListItemPosition == list.size() - 1) {
                                 getDialog().dismiss();

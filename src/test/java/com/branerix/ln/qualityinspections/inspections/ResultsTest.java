@@ -1,0 +1,88 @@
+package com.branerix.ln.qualityinspections.inspections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.branerix.ln.qualityinspections.R;
+import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
+import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
+import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
+
+import org.junit.Test;
+
+import stubserver.StubData;
+
+/** Jobs 22-24: test results entered, sent to the server and shown. */
+public class ResultsTest extends InspectionsTestCase {
+
+    private static final String DIALOG = "TestDataDialogFragment";
+
+    /** Opens the characteristic screen of QI0001's sample 1 through the samples dialog. */
+    private CharacteristicTestDataActivity openQI0001(OrderInspectionDetailsActivity details) {
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0001"));
+        ListView samples = latestAlert().getListView();
+        tapRow(samples, rowWith(samples, "1"));
+        return launch(details, CharacteristicTestDataActivity.class);
+    }
+
+    @Test
+    public void resultsByCharacteristic() throws Exception {
+        StubData.setParts(server, "QI0001", 3);
+        MainActivity main = openOrders();
+        OrderInspectionDetailsActivity details = openDetails(main, "SFC000101");
+        CharacteristicTestDataActivity screen = openQI0001(details);
+        assertEquals("Measurement 1 of 2", text(screen, R.id.activity_charac_test_measurement_text));
+        ListView parts = screen.findViewById(R.id.activity_charac_test_measurements_list);
+
+        // Part 1: the norm is offered, + steps it by its last decimal, Confirm sends it.
+        tapRow(parts, 0);
+        Dialog dialog = dialogOf(screen, DIALOG);
+        EditText value = dialog.findViewById(R.id.dialog_quantitative_norm_value);
+        assertEquals("40.00", value.getText().toString());
+        click(dialog, R.id.dialog_quantitative_imageButton_add);
+        assertEquals("40.01", value.getText().toString());
+        click(dialog, R.id.btn_confirm);
+        assertTrue(server.lastRequest("Change").contains("<SamplePart>1</SamplePart>"));
+        assertTrue(server.lastRequest("Change").contains("<Value>40.01</Value>"));
+
+        // Confirm moves on to part 2; Next saves it (out of limits) and moves to part 3.
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Part 2 of 3"));
+        value.setText("40.30");
+        click(dialog, R.id.test_data_next);
+        assertTrue(server.lastRequest("Change").contains("<SamplePart>2</SamplePart>"));
+        assertTrue(server.lastRequest("Change").contains("<Value>40.30</Value>"));
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Part 3 of 3"));
+        click(dialog, R.id.test_data_previous);
+        assertEquals("40.30", value.getText().toString());
+        click(dialog, R.id.btn_dismiss);
+        assertNull(dialogOf(screen, DIALOG));
+        assertEquals("1|40.01 mm|", texts(row(parts, 0)).replace("Part|Value|Result|", ""));
+        assertEquals(R.drawable.result_completed, icon(row(parts, 0).findViewById(R.id.adapter_test_data_status)));
+        assertEquals("2|40.30 mm|", texts(row(parts, 1)));
+        assertEquals(R.drawable.result_bad, icon(row(parts, 1).findViewById(R.id.adapter_test_data_status)));
+
+        // The next characteristic is qualitative: an option of its set.
+        click(screen, R.id.activity_charac_test_next);
+        assertEquals("Measurement 2 of 2", text(screen, R.id.activity_charac_test_measurement_text));
+        tapRow(parts, 0);
+        dialog = dialogOf(screen, DIALOG);
+        ListView options = dialog.findViewById(R.id.dialog_quantitaive_spinner);
+        tapRow(options, rowWith(options, "Scratched"));
+        click(dialog, R.id.btn_confirm);
+        assertTrue(server.lastRequest("Change").contains("<Option>SCR</Option>"));
+        assertTrue(texts(row(parts, 0)).contains("Scratched"));
+        assertEquals(R.drawable.result_bad, icon(row(parts, 0).findViewById(R.id.adapter_test_data_status)));
+
+        // Back on the details, the order and its lines come from the server again.
+        back(screen, details);
+        assertEquals("Active", text(details, R.id.activity_order_details_status));
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        assertEquals("QI0001|W1|10|Active: 2|", texts(row(orders, 0)));
+    }
+}
