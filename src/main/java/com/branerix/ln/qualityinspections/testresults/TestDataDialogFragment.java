@@ -1177,6 +1177,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             inspectionOrderTestData.isSynced = true;
                             QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             charTetDataActivty.resetDataToUninspected(currentListItemPosition);
+                            Utils.isAutoRefreshed = true;
                             Toast.makeText(getActivity(), getString(R.string.testDataIsReset), Toast.LENGTH_SHORT).show();
                             if (currentListItemPosition == list.size() - 1) {
                                 getDialog().dismiss();
@@ -1217,6 +1218,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             inspectionOrderTestData.isSynced = true;
                             QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             sampleTestDataActivity.resetDataToUninspected(currentListItemPosition);
+                            Utils.isAutoRefreshed = true;
                             Toast.makeText(getActivity(), getString(R.string.testDataIsReset), Toast.LENGTH_SHORT).show();
                             if (currentListItemPosition == list.size() - 1) {
                                 getDialog().dismiss();

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.branerix.ln.qualityinspections.R;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
 import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
+import com.branerix.ln.qualityinspections.testresults.SampleTestDataActivity;
 
 import org.junit.Test;
 
@@ -84,5 +86,74 @@ public class ResultsTest extends InspectionsTestCase {
         assertEquals("Active", text(details, R.id.activity_order_details_status));
         ListView orders = details.findViewById(R.id.activity_insp_order_list);
         assertEquals("QI0001|W1|10|Active: 2|", texts(row(orders, 0)));
+    }
+
+    @Test
+    public void resultsBySample() {
+        MainActivity main = openOrders();
+        OrderInspectionDetailsActivity details = openDetails(main, "SFC000102");
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0003"));
+        ListView samples = latestAlert().getListView();
+        assertEquals("[1|, 2|]", allTexts(samples).toString());
+        tapRow(samples, 1);
+        SampleTestDataActivity screen = launch(details, SampleTestDataActivity.class);
+        assertEquals("2", text(screen, R.id.activity_sample_test_sample_number_text));
+        assertEquals("Part 1 of 2", text(screen, R.id.activity_sample_test_part_text));
+        ListView lines = screen.findViewById(R.id.activity_sample_test_measurements_list);
+
+        // The dialog goes through the lines of the part: Next saves one, Confirm the last.
+        tapRow(lines, 0);
+        Dialog dialog = dialogOf(screen, DIALOG);
+        EditText value = dialog.findViewById(R.id.dialog_quantitative_norm_value);
+        assertEquals("20.00", value.getText().toString());
+        value.setText("20.01");
+        click(dialog, R.id.test_data_next);
+        assertTrue(server.lastRequest("Change").contains("<Sample>2</Sample>"));
+        assertTrue(server.lastRequest("Change").contains("<Value>20.01</Value>"));
+        assertEquals("Length", ((TextView) dialog.findViewById(R.id.dialog_quantitative_characteristics)).getText().toString());
+        assertEquals("120.0", value.getText().toString());
+        value.setText("121.0");
+        click(dialog, R.id.btn_confirm);
+        assertTrue(server.lastRequest("Change").contains("<LineNumber>20</LineNumber>"));
+        assertTrue(server.lastRequest("Change").contains("<Value>121.0</Value>"));
+        assertNull(dialogOf(screen, DIALOG));
+        assertTrue(texts(row(lines, 0)).endsWith("Dimensions|Diameter|20.01 mm|"));
+        assertEquals(R.drawable.result_completed, icon(row(lines, 0).findViewById(R.id.adapter_part_test_data_status)));
+        assertEquals("Dimensions|Length|121.0 mm|", texts(row(lines, 1)));
+        assertEquals(R.drawable.result_bad, icon(row(lines, 1).findViewById(R.id.adapter_part_test_data_status)));
+
+        click(screen, R.id.activity_sample_test_next);
+        assertEquals("Part 2 of 2", text(screen, R.id.activity_sample_test_part_text));
+        assertEquals("Dimensions|Length||", texts(row(lines, 1)));
+
+        up(screen, details);
+        assertEquals("Active", text(details, R.id.activity_order_details_status));
+        assertEquals("QI0003|W1|20|Active: 2|", texts(row(orders, 0)));
+    }
+
+    @Test
+    public void resetResult() {
+        MainActivity main = openOrders();
+        OrderInspectionDetailsActivity details = openDetails(main, "PUR000201");
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0002"));
+        CharacteristicTestDataActivity screen = launch(details, CharacteristicTestDataActivity.class);
+        ListView parts = screen.findViewById(R.id.activity_charac_test_measurements_list);
+        assertTrue(texts(row(parts, 0)).endsWith("1|58 s|"));
+
+        tapRow(parts, 0);
+        click(dialogOf(screen, DIALOG), R.id.dialog_quantitative_imageButton_reset);
+        assertTrue(server.lastRequest("ResetResult").contains("<LineNumber>10</LineNumber>"));
+        assertNull(dialogOf(screen, DIALOG));
+        assertTrue(texts(row(parts, 0)).endsWith("1||"));
+        assertEquals(R.drawable.inspection_result_dot, icon(row(parts, 0).findViewById(R.id.adapter_test_data_status)));
+
+        back(screen, details);
+        assertEquals("Free", text(details, R.id.activity_order_details_status));
+        assertEquals("QI0002|W2|0|Free: 2|", texts(row(orders, 0)));
+        back(details, main);
+        ListView list = main.findViewById(R.id.order_inspections_list);
+        assertTrue(texts(row(list, rowWith(list, "PUR000201"))).contains("|Free|"));
     }
 }
