@@ -4,8 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Test-side changes to what the stand-in server holds, for cases its seed lacks: an inspection
- * order with several parts per sample, or one without lines. Made before the app asks.
+ * Test-side changes to what the stand-in server holds, for cases its seed lacks (an inspection
+ * order with several parts per sample, or one without lines) or for a change made by someone else.
  */
 public class StubData {
 
@@ -24,6 +24,18 @@ public class StubData {
         Store.InspectionOrder io = inspectionOrder(server, inspectionOrderId);
         io.lines.clear();
         io.rows.clear();
+    }
+
+    /** An order inspection of the store, by order number, to change in place. */
+    public static Store.OrderInspection orderInspection(StubServer server, String order) throws Exception {
+        for (Store.OrderInspection oi : store(server).data.orderInspections)
+            if (oi.order.equals(order)) return oi;
+        throw new IllegalArgumentException("no order inspection " + order);
+    }
+
+    /** Dates an order inspection on the given day. */
+    public static void setDate(StubServer server, String order, java.time.LocalDate date) throws Exception {
+        orderInspection(server, order).date = date;
     }
 
     private static Store store(StubServer server) throws Exception {

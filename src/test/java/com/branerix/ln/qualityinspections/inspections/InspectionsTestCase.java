@@ -202,6 +202,10 @@ public abstract class InspectionsTestCase extends AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    protected static String message(Dialog alert) {
+        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** The dialog of a dialog fragment that a screen shows, by its tag; null when closed. */
     protected static Dialog dialogOf(FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);

@@ -156,4 +156,49 @@ public class ResultsTest extends InspectionsTestCase {
         ListView list = main.findViewById(R.id.order_inspections_list);
         assertTrue(texts(row(list, rowWith(list, "PUR000201"))).contains("|Free|"));
     }
+
+    /** QI0002 reports conformance and the server generates no document numbers. */
+    @Test
+    public void documentNumberRequiredWhereConformanceIsReported() {
+        MainActivity main = openOrders();
+        OrderInspectionDetailsActivity details = openDetails(main, "PUR000201");
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0002"));
+        CharacteristicTestDataActivity screen = launch(details, CharacteristicTestDataActivity.class);
+        click(screen, R.id.activity_charac_test_next);
+        ListView parts = screen.findViewById(R.id.activity_charac_test_measurements_list);
+        tapRow(parts, 0);
+        Dialog dialog = dialogOf(screen, DIALOG);
+        ListView options = dialog.findViewById(R.id.dialog_quantitaive_spinner);
+        tapRow(options, rowWith(options, "No defects"));
+
+        click(dialog, R.id.btn_confirm);
+        assertEquals(app.getString(R.string.cui_servers_error_field_cannot_be_empty), message(latestAlert()));
+        assertNull(server.lastRequest("Change"));
+
+        latestAlert().dismiss();
+        ((EditText) dialog.findViewById(R.id.dialog_document_num_value)).setText("DOC-1");
+        click(dialog, R.id.btn_confirm);
+        assertTrue(server.lastRequest("Change").contains("<Option>OK</Option>"));
+        assertTrue(texts(row(parts, 0)).endsWith("1|No defects|"));
+        assertEquals(R.drawable.result_completed, icon(row(parts, 0).findViewById(R.id.adapter_test_data_status)));
+    }
+
+    /** The server refuses an empty value: its fault is shown and the row stays as it was. */
+    @Test
+    public void refusedValueShowsTheFault() {
+        MainActivity main = openOrders();
+        OrderInspectionDetailsActivity details = openDetails(main, "SFC000101");
+        CharacteristicTestDataActivity screen = openQI0001(details);
+        ListView parts = screen.findViewById(R.id.activity_charac_test_measurements_list);
+        tapRow(parts, 0);
+        Dialog dialog = dialogOf(screen, DIALOG);
+        ((EditText) dialog.findViewById(R.id.dialog_quantitative_norm_value)).setText("");
+        click(dialog, R.id.btn_confirm);
+        assertTrue(server.lastRequest("Change").contains("<Value></Value>"));
+        assertEquals("Measurement value '' is not a number", message(latestAlert()));
+        assertTrue(dialogOf(screen, DIALOG).isShowing());
+        assertTrue(texts(row(parts, 0)).endsWith("1||"));
+        assertEquals(R.drawable.inspection_result_dot, icon(row(parts, 0).findViewById(R.id.adapter_test_data_status)));
+    }
 }

@@ -1,0 +1,86 @@
+package com.branerix.ln.qualityinspections.inspections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.branerix.ln.qualityinspections.R;
+import com.branerix.ln.qualityinspections.inspectionorderslist.InspectionsRequest;
+import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
+import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+import stubserver.Store;
+import stubserver.StubData;
+
+/** Jobs 18 and 19: the order lists of a period, other periods, refresh and search. */
+public class BrowseTest extends InspectionsTestCase {
+
+    /** The period the last Show asked for, as "type number/year". */
+    private String requestedPeriod() {
+        String show = server.lastRequest("Show");
+        return between(show, "PeriodType") + " " + between(show, "PeriodNumber") + "/" + between(show, "PeriodYear");
+    }
+
+    private static String between(String text, String tag) {
+        int start = text.indexOf("<" + tag + ">") + tag.length() + 2;
+        return text.substring(start, text.indexOf("</" + tag + ">", start));
+    }
+
+    /** The period text the list shows for a week as the server dates it. */
+    private static String weekText(int week, int year) {
+        LocalDateTime[] period = Store.period("week", week, year);
+        return period[0].format(DateTimeFormatter.ofPattern("MMM dd", Locale.US)) + " - "
+                + period[1].format(DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.US));
+    }
+
+    private void storePeriod(String type, int number, int year) {
+        InspectionsRequest request = new InspectionsRequest();
+        request.requestPeriodType = type;
+        request.requestPeriodNumber = number;
+        request.requestYear = year;
+        SharedPrefs.getInstance(app).saveInspectionsRequestData(request);
+    }
+
+    @Test
+    public void browsePeriods() throws Exception {
+        MainActivity main = openOrders();
+        ListView list = main.findViewById(R.id.order_inspections_list);
+        assertEquals("[Origin Routing|Free|SFC000101|BOLT-M8|Operation|10|, Origin Purchase|Active|PUR000201|PAINT-RED|, "
+                + "Origin Routing|Free|SFC000102|SHAFT-20|Operation|20|, Origin Purchase|Completed|PUR000202|GASKET-50|]", allTexts(list).toString());
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.inspections_container).getVisibility());
+        ListView inspectionOrders = main.findViewById(R.id.inspections_list);
+        assertEquals("[QI0001|W1|10|Free: 2|, QI0002|W2|0|Free: 1|Completed: 1|, QI0003|W1|20|Free: 2|, QI0004|W2|0|Completed: 1|]",
+                allTexts(inspectionOrders).toString());
+
+        // In week 12 of 2026, back one week holds the order dated 10 March.
+        StubData.setDate(server, "PUR000199", LocalDate.of(2026, 3, 10));
+        storePeriod("week", 12, 2026);
+        click(main, R.id.previousPeriod);
+        assertEquals("week 11/2026", requestedPeriod());
+        assertEquals("[Origin Purchase|Free|PUR000199|WASHER-8|]", allTexts(list).toString());
+        assertEquals(weekText(11, 2026), text(main, R.id.periodText));
+
+        click(main, R.id.nextPeriod);
+        click(main, R.id.nextPeriod);
+        assertEquals("week 13/2026", requestedPeriod());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_order_inspection_text).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(weekText(13, 2026), text(main, R.id.periodText));
+
+        // Refresh asks again for the same period and shows what changed meanwhile.
+        StubData.setDate(server, "PUR000199", LocalDate.of(2026, 3, 24));
+        click(main, R.id.refreshAndSync);
+        assertEquals("week 13/2026", requestedPeriod());
+        assertEquals("[Origin Purchase|Free|PUR000199|WASHER-8|]", allTexts(list).toString());
+    }
+}
