@@ -154,13 +154,14 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
         String bodyTitle = "";
 
         int position = 0;
-        // position ends as the index of the last part whose samplePart equals serialSamplePart,
-        // ignoring case, and the title is rewritten on every pass, so it keeps the text from the
-        // final part examined. A matching serialSamplePart must be numeric or parseInt throws.
+        // position ends as the index of the part whose samplePart equals serialSamplePart,
+        // ignoring case, and the title is that part's; without a match it is the first part's.
+        // A matching serialSamplePart must be numeric or parseInt throws.
         for (int i = 0; i < sampleParts.size(); i++) {
             if (sampleParts.get(i).samplePart.equalsIgnoreCase(serialSamplePart)) {
                 bodyTitle = getString(R.string.partCount, Integer.parseInt(serialSamplePart), sampleParts.size());
                 position = i;
+                break;
             } else {
                 bodyTitle = getString(R.string.partCount, ((partsCount + 1)), sampleParts.size());
             }
@@ -171,9 +172,9 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
                 testData = sampleParts.get(0);
                 bodyTitleTextView.setText(bodyTitle);
             } else {
-                // Both branches start testData at the first part, and partsCount stays 0; position
-                // affects only the arrow icons chosen below.
-                testData = sampleParts.get(0);
+                // Starts at the scanned serial's part (position), else at the first part.
+                partsCount = position;
+                testData = sampleParts.get(position);
                 bodyTitleTextView.setText(bodyTitle);
 
                 // If the serial part is the last one, Next is shown disabled; otherwise Previous

@@ -2,17 +2,24 @@ package com.branerix.ln.qualityinspections.inspections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.branerix.ln.qualityinspections.R;
 import com.branerix.ln.qualityinspections.inspectionorderslist.InspectionsRequest;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
+import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
+import com.branerix.ln.qualityinspections.testresults.SampleTestDataActivity;
+
+import androidx.appcompat.widget.SearchView;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -82,5 +89,59 @@ public class BrowseTest extends InspectionsTestCase {
         click(main, R.id.refreshAndSync);
         assertEquals("week 13/2026", requestedPeriod());
         assertEquals("[Origin Purchase|Free|PUR000199|WASHER-8|]", allTexts(list).toString());
+    }
+
+    @Test
+    public void periodsStepAcrossYearEnds() {
+        MainActivity main = openOrders();
+        storePeriod("week", 1, 2027);
+        click(main, R.id.previousPeriod);
+        assertEquals("week 52/2026", requestedPeriod());
+        assertEquals(weekText(52, 2026), text(main, R.id.periodText));
+        click(main, R.id.nextPeriod);
+        assertEquals("week 1/2027", requestedPeriod());
+
+        storePeriod("month", 12, 2026);
+        click(main, R.id.nextPeriod);
+        assertEquals("month 1/2027", requestedPeriod());
+        assertEquals("January 2027", text(main, R.id.periodText));
+        click(main, R.id.previousPeriod);
+        assertEquals("month 12/2026", requestedPeriod());
+        assertEquals("December 2026", text(main, R.id.periodText));
+    }
+
+    /** Taps the search icon of the action bar; the search field opens there. */
+    private static SearchView searchView(MainActivity main) {
+        click(main, R.id.action_search);
+        return viewsOf(main.getWindow().getDecorView(), SearchView.class).get(0);
+    }
+
+    @Test
+    public void searchByLotOrSerial() throws Exception {
+        StubData.setParts(server, "QI0003", 3);
+        MainActivity main = openOrders();
+        ListView orderInspections = main.findViewById(R.id.order_inspections_list);
+        ListView inspectionOrders = main.findViewById(R.id.inspections_list);
+        SearchView search = searchView(main);
+
+        search.setQuery("lot-b", false);
+        settle();
+        assertEquals("[Origin Routing|Free|SFC000101|BOLT-M8|Operation|10|]", allTexts(orderInspections).toString());
+        assertEquals("[QI0001|W1|10|Free: 2|]", allTexts(inspectionOrders).toString());
+        search.setQuery("", false);
+        settle();
+        assertEquals(4, rows(orderInspections).size());
+
+        // A submitted serial with one match opens its order, at the sample part that holds it.
+        search.setQuery("SN-1002", true);
+        settle();
+        OrderInspectionDetailsActivity details = launch(main, OrderInspectionDetailsActivity.class);
+        assertEquals("SFC000102 \\ 20 \\ 1", text(details, R.id.activity_order_details_order_number));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        SampleTestDataActivity screen = launch(details, SampleTestDataActivity.class);
+        assertEquals("1", text(screen, R.id.activity_sample_test_sample_number_text));
+        assertEquals("Part 2 of 3", text(screen, R.id.activity_sample_test_part_text));
+        click(screen, R.id.activity_sample_test_next);
+        assertEquals("Part 3 of 3", text(screen, R.id.activity_sample_test_part_text));
     }
 }
