@@ -180,6 +180,12 @@ public class InspectionListAdapter extends BaseAdapter implements Filterable {
             // always in the sequence free, active, completed, printed. For example, completed 2,
             // free 1, active 0, printed 0 puts the free text in the first slot and the completed
             // text in the second.
+            // Hide every slot first, so slots left over from a recycled row do not show stale
+            // counts. When all four counts are 0, or there are no lines, no slot is shown.
+            this.iLineCompleted.setVisibility(View.GONE);
+            this.iLinesActive.setVisibility(View.GONE);
+            this.iLinesFree.setVisibility(View.GONE);
+            this.iLinesPrinted.setVisibility(View.GONE);
             if (inspectionOrder.inspectionOrderLineArrayList.size() > 0) {
                 int linesCompleted = Utils.getCompletedCount(inspectionOrder);
                 int linesActive = Utils.getActiveCount(inspectionOrder);
@@ -189,12 +195,6 @@ public class InspectionListAdapter extends BaseAdapter implements Filterable {
                 linesFreeStatus = context.getString(R.string.linesFree, linesFree);
                 linesPrintedStatus = context.getString(R.string.linesPrinted, linesPrinted);
                 itemLineCompletedStatus = context.getString(R.string.linesCompletedString, linesCompleted);
-                // Hide every slot first, so slots left over from a recycled row do not show stale
-                // counts. When all four counts are 0, no slot is shown.
-                this.iLineCompleted.setVisibility(View.GONE);
-                this.iLinesActive.setVisibility(View.GONE);
-                this.iLinesFree.setVisibility(View.GONE);
-                this.iLinesPrinted.setVisibility(View.GONE);
 
                 if (linesCompleted == 0 && linesActive == 0 && linesFree == 0 && linesPrinted > 0) {
                     this.iLineCompleted.setVisibility(View.VISIBLE);

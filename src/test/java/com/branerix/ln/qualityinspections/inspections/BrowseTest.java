@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.branerix.ln.qualityinspections.R;
@@ -23,6 +24,8 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import stubserver.Store;
@@ -124,12 +127,10 @@ public class BrowseTest extends InspectionsTestCase {
         ListView inspectionOrders = main.findViewById(R.id.inspections_list);
         SearchView search = searchView(main);
 
-        search.setQuery("lot-b", false);
-        settle();
+        type(search, "lot-b");
         assertEquals("[Origin Routing|Free|SFC000101|BOLT-M8|Operation|10|]", allTexts(orderInspections).toString());
         assertEquals("[QI0001|W1|10|Free: 2|]", allTexts(inspectionOrders).toString());
-        search.setQuery("", false);
-        settle();
+        type(search, "");
         assertEquals(4, rows(orderInspections).size());
 
         // A submitted serial with one match opens its order, at the sample part that holds it.
@@ -143,5 +144,61 @@ public class BrowseTest extends InspectionsTestCase {
         assertEquals("Part 2 of 3", text(screen, R.id.activity_sample_test_part_text));
         click(screen, R.id.activity_sample_test_next);
         assertEquals("Part 3 of 3", text(screen, R.id.activity_sample_test_part_text));
+    }
+
+    /** What each row of a list shows in the given view. */
+    private static List<String> column(ListView list, int id) {
+        List<String> column = new ArrayList<>();
+        for (View row : rows(list)) {
+            column.add(((TextView) row.findViewById(id)).getText().toString());
+        }
+        return column;
+    }
+
+    private static void type(SearchView search, String text) {
+        search.setQuery(text, false);
+        settle();
+    }
+
+    @Test
+    public void searchMatchesTheFieldsEachListShows() {
+        MainActivity main = openOrders();
+        ListView orderInspections = main.findViewById(R.id.order_inspections_list);
+        ListView inspectionOrders = main.findViewById(R.id.inspections_list);
+        SearchView search = searchView(main);
+
+        type(search, "COMPLETED");
+        assertEquals("[PUR000202]", column(orderInspections, R.id.orderInspId).toString());
+        assertEquals("[]", column(inspectionOrders, R.id.orderId).toString());
+        type(search, "shaft");
+        assertEquals("[SFC000102]", column(orderInspections, R.id.orderInspId).toString());
+        assertEquals("[QI0003]", column(inspectionOrders, R.id.orderId).toString());
+        // The order inspections hold the origin's code; the origin's name is found through their
+        // inspection orders.
+        type(search, "purchase");
+        assertEquals("[PUR000201, PUR000202]", column(orderInspections, R.id.orderInspId).toString());
+        assertEquals("[QI0002, QI0004]", column(inspectionOrders, R.id.orderId).toString());
+        type(search, "nothing like it");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_order_inspection_text).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_inspection_orders_text).getVisibility());
+        type(search, "pur000201/10/1");
+        assertEquals("[QI0002]", column(inspectionOrders, R.id.orderId).toString());
+        type(search, "SFC000102\\20");
+        assertEquals("[QI0003]", column(inspectionOrders, R.id.orderId).toString());
+        assertEquals("[SFC000102]", column(orderInspections, R.id.orderInspId).toString());
+        type(search, "  ");
+        assertEquals("[SFC000101, PUR000201, SFC000102, PUR000202]", column(orderInspections, R.id.orderInspId).toString());
+        assertEquals(View.GONE, main.findViewById(R.id.no_order_inspection_text).getVisibility());
+    }
+
+    /** A row reused for an inspection order without lines shows no counts of the order before. */
+    @Test
+    public void orderWithoutLinesShowsNoCounts() throws Exception {
+        StubData.removeLines(server, "QI0004");
+        MainActivity main = openOrders();
+        ListView inspectionOrders = main.findViewById(R.id.inspections_list);
+        assertEquals("QI0001|W1|10|Free: 2|", texts(row(inspectionOrders, 0)));
+        type(searchView(main), "qi0004");
+        assertEquals("[QI0004|W2|0|]", allTexts(inspectionOrders).toString());
     }
 }
