@@ -222,7 +222,13 @@ public class Soap {
                 .append(el("Item", oi.item)).append(el("ItemDescription", oi.itemDescription)).append(el("BusinessPartner", oi.businessPartner))
                 .append("<AcceptedQuantities><Recommended>").append(el("Value", oi.quantity)).append(el("UOM", oi.uom))
                 .append("</Recommended><Actual>").append(el("Value", oi.acceptedActual)).append(el("UOM", oi.uom))
-                .append("</Actual></AcceptedQuantities>");
+                .append("</Actual></AcceptedQuantities>")
+                // What is not accepted of a completed order inspection is rejected; nothing is destroyed.
+                .append("<RejectedQuantities><Recommended>").append(el("Value", "0")).append(el("UOM", oi.uom))
+                .append("</Recommended><Actual>").append(el("Value", oi.open() || !oi.acceptedActual.equals("0") ? "0" : oi.quantity))
+                .append(el("UOM", oi.uom)).append("</Actual></RejectedQuantities>")
+                .append("<DestroyedQuantities><Recommended>").append(el("Value", "0")).append(el("UOM", oi.uom))
+                .append("</Recommended></DestroyedQuantities>");
     }
 
     /** An inspection order as Show writes it, or (reInspection) as the ReInspection answer writes the new one. */

@@ -817,21 +817,8 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
         refreshAccessToken(new OnTokenRefresh() {
             @Override
             public void onTokenReceived() {
-                showProgress();
-                OrderInspection orderInspection;
-                switch (bdeRequest.requestType) {
-                    case "complete_request":
-                    case "process_request":
-                        dismissProgress();
-                        orderInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseCompleteOrProcessResponse(bdeResponse);
-                        setOrderInspectionDetails(orderInspection);
-                        break;
-                    case "reinspect_request":
-                        dismissProgress();
-                        orderInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseReInspectResponse(bdeResponse);
-                        setOrderInspectionDetails(orderInspection);
-                        break;
-                }
+                // The request answered 401 is sent again with the new token.
+                callBde(bdeRequest);
             }
 
             @Override
