@@ -1597,6 +1597,9 @@ public class Utils implements QIConstants {
     public static void getColorForStatus(View v, String status, Context context) {
         // A String switch is case-sensitive, so a status in any other case, or an unknown status,
         // leaves the background unchanged. The view's background must be a GradientDrawable.
+        // Views inflated from one drawable resource share its state: mutate gives this view its
+        // own, so the colour is set for this view only.
+        v.getBackground().mutate();
         switch (status) {
             case STATUS_FREE:
                 ((GradientDrawable) v.getBackground()).setColor(ContextCompat.getColor(context, R.color.colorStatusFree));

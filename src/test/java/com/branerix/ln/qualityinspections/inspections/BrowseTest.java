@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -200,5 +202,18 @@ public class BrowseTest extends InspectionsTestCase {
         assertEquals("QI0001|W1|10|Free: 2|", texts(row(inspectionOrders, 0)));
         type(searchView(main), "qi0004");
         assertEquals("[QI0004|W2|0|]", allTexts(inspectionOrders).toString());
+    }
+
+    /** Each order inspection's status shows in its own colour. */
+    @Test
+    public void statusColours() {
+        MainActivity main = openOrders();
+        ListView list = main.findViewById(R.id.order_inspections_list);
+        List<Integer> colours = new ArrayList<>();
+        for (View row : rows(list)) {
+            colours.add(((GradientDrawable) row.findViewById(R.id.tvStatus).getBackground()).getColor().getDefaultColor());
+        }
+        assertEquals(Arrays.asList(app.getColor(R.color.colorStatusFree), app.getColor(R.color.colorStatusActive),
+                app.getColor(R.color.colorStatusFree), app.getColor(R.color.colorStatusCompleted)), colours);
     }
 }
