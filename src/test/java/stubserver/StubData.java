@@ -9,9 +9,10 @@ import java.lang.reflect.Method;
  */
 public class StubData {
 
-    /** Gives an inspection order this many parts per sample, every row not inspected. */
-    public static void setParts(StubServer server, String inspectionOrderId, int parts) throws Exception {
+    /** Gives an inspection order this many samples and parts per sample, every row not inspected. */
+    public static void setSize(StubServer server, String inspectionOrderId, int samples, int parts) throws Exception {
         Store.InspectionOrder io = inspectionOrder(server, inspectionOrderId);
+        io.samples = samples;
         io.parts = parts;
         io.values.clear();
         Method makeRows = Store.class.getDeclaredMethod("makeRows", Store.InspectionOrder.class);

@@ -123,7 +123,7 @@ public class BrowseTest extends InspectionsTestCase {
 
     @Test
     public void searchByLotOrSerial() throws Exception {
-        StubData.setParts(server, "QI0003", 3);
+        StubData.setSize(server, "QI0003", 2, 3);
         MainActivity main = openOrders();
         ListView orderInspections = main.findViewById(R.id.order_inspections_list);
         ListView inspectionOrders = main.findViewById(R.id.inspections_list);

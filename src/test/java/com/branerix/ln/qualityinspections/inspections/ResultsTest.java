@@ -35,7 +35,7 @@ public class ResultsTest extends InspectionsTestCase {
 
     @Test
     public void resultsByCharacteristic() throws Exception {
-        StubData.setParts(server, "QI0001", 3);
+        StubData.setSize(server, "QI0001", 2, 3);
         MainActivity main = openOrders();
         OrderInspectionDetailsActivity details = openDetails(main, "SFC000101");
         CharacteristicTestDataActivity screen = openQI0001(details);
@@ -200,5 +200,21 @@ public class ResultsTest extends InspectionsTestCase {
         assertTrue(dialogOf(screen, DIALOG).isShowing());
         assertTrue(texts(row(parts, 0)).endsWith("1||"));
         assertEquals(R.drawable.inspection_result_dot, icon(row(parts, 0).findViewById(R.id.adapter_test_data_status)));
+    }
+
+    /** The samples dialog lists each sample once, in number order; the one picked opens. */
+    @Test
+    public void samplesListedOnceInNumberOrder() throws Exception {
+        StubData.setSize(server, "QI0003", 10, 2);
+        MainActivity main = openOrders();
+        OrderInspectionDetailsActivity details = openDetails(main, "SFC000102");
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0003"));
+        ListView samples = latestAlert().getListView();
+        assertEquals("[1|, 2|, 3|, 4|, 5|, 6|, 7|, 8|, 9|, 10|]", allTexts(samples).toString());
+        tapRow(samples, 9);
+        SampleTestDataActivity screen = launch(details, SampleTestDataActivity.class);
+        assertEquals("10", text(screen, R.id.activity_sample_test_sample_number_text));
+        assertEquals("Part 1 of 2", text(screen, R.id.activity_sample_test_part_text));
     }
 }
