@@ -1,14 +1,15 @@
 package com.branerix.ln.qualityinspections.inspections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.branerix.ln.qualityinspections.R;
 import com.branerix.ln.qualityinspections.inspectionorderslist.InspectionsRequest;
@@ -16,8 +17,7 @@ import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
 import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
 import com.branerix.ln.qualityinspections.testresults.SampleTestDataActivity;
-
-import androidx.appcompat.widget.SearchView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 
@@ -68,7 +68,7 @@ public class BrowseTest extends InspectionsTestCase {
         ListView list = main.findViewById(R.id.order_inspections_list);
         assertEquals("[Origin Routing|Free|SFC000101|BOLT-M8|Operation|10|, Origin Purchase|Active|PUR000201|PAINT-RED|, "
                 + "Origin Routing|Free|SFC000102|SHAFT-20|Operation|20|, Origin Purchase|Completed|PUR000202|GASKET-50|]", allTexts(list).toString());
-        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
         assertEquals(View.VISIBLE, main.findViewById(R.id.inspections_container).getVisibility());
         ListView inspectionOrders = main.findViewById(R.id.inspections_list);
         assertEquals("[QI0001|W1|10|Free: 2|, QI0002|W2|0|Free: 1|Completed: 1|, QI0003|W1|20|Free: 2|, QI0004|W2|0|Completed: 1|]",

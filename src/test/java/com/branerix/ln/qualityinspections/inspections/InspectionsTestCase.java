@@ -74,7 +74,11 @@ public abstract class InspectionsTestCase extends AppTestCase {
         return activity;
     }
 
-    /** Presses Back on a screen and hands its result to the screen that started it. */
+    /**
+     * Presses Back on a screen and hands its result to the screen that started it. The result is
+     * read once Back has run: a screen that sets its result after finishing (SampleTestDataActivity)
+     * is left with Up instead, as Android would deliver the result set before.
+     */
     protected static void back(Activity screen, Activity caller) {
         screen.onBackPressed();
         returnResult(screen, caller);
