@@ -156,11 +156,12 @@ public class Utils implements QIConstants {
     public static String getDecimalFormat(String str) {
         StringBuilder sb = new StringBuilder();
         try {
-            // Builds one '#' per digit after the dot. For example, "12.345" gives "###". Input
-            // without a dot makes strings[1] throw, and the result is then "".
+            // Builds one '0' per digit after the dot, so trailing zeros stay. For example,
+            // "12.340" gives "000". Input without a dot makes strings[1] throw, and the result is
+            // then "".
             String[] strings = str.split("\\.");
             for (int i = 0; i < strings[1].length(); i++) {
-                sb.append("#");
+                sb.append("0");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1600,6 +1601,9 @@ public class Utils implements QIConstants {
     public static void getColorForStatus(View v, String status, Context context) {
         // A String switch is case-sensitive, so a status in any other case, or an unknown status,
         // leaves the background unchanged. The view's background must be a GradientDrawable.
+        // Views inflated from one drawable resource share its state: mutate gives this view its
+        // own, so the colour is set for this view only.
+        v.getBackground().mutate();
         switch (status) {
             case STATUS_FREE:
                 ((GradientDrawable) v.getBackground()).setColor(ContextCompat.getColor(context, R.color.colorStatusFree));
