@@ -3,24 +3,29 @@ package com.branerix.ln.qualityinspections.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.branerix.ln.qualityinspections.AppTestCase;
 import com.branerix.ln.qualityinspections.R;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
+import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
+import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,6 +165,39 @@ public class SettingsTest extends AppTestCase {
         assertTrue(show.contains("<PeriodNumber>" + month + "</PeriodNumber>"));
         String monthName = new java.text.SimpleDateFormat("MMMM").format(Calendar.getInstance().getTime());
         assertTrue(text(main, R.id.periodText).startsWith(monthName));
+    }
+
+    @Test
+    public void switchesChangeTheNextRequestAndScreens() {
+        openSettings();
+        ((CompoundButton) settings.findViewById(R.id.settings_switch_only_me)).performClick();
+        ((CompoundButton) settings.findViewById(R.id.settings_switch_include_completed)).performClick();
+        ((CompoundButton) settings.findViewById(R.id.settings_switch_insert_default)).performClick();
+        settings.findViewById(R.id.nextLayout).performClick();
+
+        List<String> orders = closeSettings();
+        String show = server.lastRequest("Show");
+        assertTrue(show.contains("<AssignedToMe>false</AssignedToMe>"));
+        assertTrue(show.contains("<ShowAllInspectionOrderLines>false</ShowAllInspectionOrderLines>"));
+        assertTrue("another inspector's order shows", orders.contains("SFC000103"));
+        assertFalse("the completed order is left out", orders.contains("PUR000202"));
+
+        // The first result of QI0001 (length, norm 40.00): no default inserted, and Next saves nothing.
+        shadowOf(ordersList()).performItemClick(orders.indexOf("SFC000101"));
+        Activity details = Robolectric.buildActivity(OrderInspectionDetailsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        shadowOf((ListView) details.findViewById(R.id.activity_insp_order_list)).performItemClick(0);
+        idle();
+        clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "1");
+        CharacteristicTestDataActivity characteristics = Robolectric.buildActivity(CharacteristicTestDataActivity.class, shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        shadowOf((ListView) characteristics.findViewById(R.id.activity_charac_test_measurements_list)).performItemClick(0);
+        idle();
+        View dialog = ((DialogFragment) characteristics.getSupportFragmentManager().findFragmentByTag("TestDataDialogFragment")).getDialog().getWindow().getDecorView();
+        assertEquals("0", ((TextView) dialog.findViewById(R.id.dialog_quantitative_norm_value)).getText().toString());
+        dialog.findViewById(R.id.test_data_next).performClick();
+        idle();
+        assertNull("Next saved the result", server.lastRequest("Change"));
     }
 
     // ---- the app's screens as a user drives them ----
