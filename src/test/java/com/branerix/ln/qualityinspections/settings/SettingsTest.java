@@ -1,5 +1,6 @@
 package com.branerix.ln.qualityinspections.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
@@ -22,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.branerix.ln.qualityinspections.AppTestCase;
 import com.branerix.ln.qualityinspections.R;
+import com.branerix.ln.qualityinspections.attachments.AttachmentsActivity;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
 import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
@@ -29,11 +39,15 @@ import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActi
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -165,6 +179,42 @@ public class SettingsTest extends AppTestCase {
         assertTrue(show.contains("<PeriodNumber>" + month + "</PeriodNumber>"));
         String monthName = new java.text.SimpleDateFormat("MMMM").format(Calendar.getInstance().getTime());
         assertTrue(text(main, R.id.periodText).startsWith(monthName));
+    }
+
+    @Test
+    public void cameraQualityHighForCapturedPhotos() throws Exception {
+        openSettings();
+        tap(R.id.cameraLayout);
+        chooseInDialog("High");
+        assertEquals("High", text(settings, R.id.cqText));
+        closeSettings();
+
+        // A photo taken for QI0001's attachments (the characteristic screen starts this screen so).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Intent start = new Intent(app, AttachmentsActivity.class).putExtra("intent_insp_order_id", "QI0001");
+        AttachmentsActivity attachments = Robolectric.buildActivity(AttachmentsActivity.class, start).setup().get();
+        idle();
+        attachments.findViewById(R.id.attachments_button_camera).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult capture = shadowOf(attachments).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        File photo = new File(app.getFilesDir(), ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                picture.setPixel(x, y, Color.rgb(x * 4, y * 5, (x * y) % 256));
+            }
+        }
+        byte[] taken = jpeg(picture, 90);
+        Files.write(photo.toPath(), taken);
+        shadowOf(attachments).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        idle();
+
+        Bitmap decoded = BitmapFactory.decodeByteArray(taken, 0, taken.length);
+        assertFalse(Arrays.equals(jpeg(decoded, 100), jpeg(decoded, 10)));
+        assertArrayEquals("the photo is stored at JPEG quality 100", jpeg(decoded, 100), Files.readAllBytes(photo.toPath()));
     }
 
     @Test
@@ -323,6 +373,12 @@ public class SettingsTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         clickRow(((AlertDialog) dialog).getListView(), label);
+    }
+
+    private static byte[] jpeg(Bitmap bitmap, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
     }
 
     /** Whether the action bar shows the search action. */
