@@ -691,7 +691,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
                 switch (result) {
                     case AlertDialogClickListener.POSITIVE_BUTTON:
                         if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
-                            BaseActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 125);
+                            BaseActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION);
                         else
                             sendEmail();
                         break;

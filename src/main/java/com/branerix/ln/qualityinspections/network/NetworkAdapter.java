@@ -203,8 +203,6 @@ public class NetworkAdapter {
                         if (bdeRequest.showError) {
                             if (bdeRequest.requestType.equalsIgnoreCase(BDERequest.REQUEST_ATTACHMENTS) && bdeResponse.code == 403) {
                                 Utils.showAlert(context, "", context.getString(R.string.forbiddenAccess_Attachments), context.getString(R.string.ok), "", "", null);
-                            } else {
-                                showErrorAlert(bdeRequest, bdeResponse, onNetworkResponseCallbacks);
                             }
                         }
                         showErrorAlert(bdeRequest, bdeResponse, onNetworkResponseCallbacks);

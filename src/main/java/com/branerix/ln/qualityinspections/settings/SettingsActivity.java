@@ -1337,6 +1337,10 @@ public class SettingsActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
+        if (requestCode != 107) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
 
         // Zero equals PackageManager.PERMISSION_GRANTED. Only the first result is read, because a
         // single permission is requested.
@@ -1363,8 +1367,7 @@ public class SettingsActivity extends BaseActivity
         Utils.trackLogThread("Enter checkStoragePermission");
 
         if (ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // The result arrives in onRequestPermissionsResult, which does not check the request
-            // code.
+            // The result arrives in onRequestPermissionsResult, which handles request 107 itself.
             ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 107);
         }
 
@@ -1396,10 +1399,9 @@ public class SettingsActivity extends BaseActivity
                             // Cancelling also clears the confirmed flag that a granted storage
                             // permission sets.
                             SharedPrefs.getInstance(SettingsActivity.this).setConfirmed(false);
+                            // Unchecking runs the listener again, which sends the log once.
                             mDebugSwitch.setChecked(false);
                             dismissLogLayout();
-                            /* Send e-mail on cancelling */
-                            sendEmail();
                             break;
                         case "neu" :
                             break;
@@ -1664,7 +1666,7 @@ public class SettingsActivity extends BaseActivity
     public void onErrorCallback(BDERequest request, BDEResponse response, String errorMsg) {
         dismissProgress();
         // Report a company change so the caller reloads its data when the initial request fails.
-        if ("initial_request".equals(request.requestType)) {
+        if (request != null && "initial_request".equals(request.requestType)) {
             Intent i = new Intent();
             i.putExtra("settings_action", "settings_company_changed");
             setResult(Activity.RESULT_OK, i);

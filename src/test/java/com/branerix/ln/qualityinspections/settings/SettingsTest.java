@@ -38,6 +38,40 @@ import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
 import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
 
 import org.junit.Test;
+import android.app.Application;
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.widget.CheckBox;
+
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.branerix.ln.qualityinspections.AnalyticsService;
+import com.branerix.ln.qualityinspections.helper.EncryptionUtils;
+import com.branerix.ln.qualityinspections.inspectionorderslist.BaseActivity;
+import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowRestrictionsManager;
+
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -250,6 +284,257 @@ public class SettingsTest extends AppTestCase {
         assertNull("Next saved the result", server.lastRequest("Change"));
     }
 
+    @Test
+    public void analyticsSwitch() {
+        openSettings();
+        // QIApplication.onCreate started analytics before the test's reset of the singletons.
+        AnalyticsService.getInstance().initAnalytics((Application) app);
+        CompoundButton analytics = settings.findViewById(R.id.settings_switch_analytics);
+        CompoundButton completed = settings.findViewById(R.id.settings_switch_include_completed);
+        assertFalse(analytics.isChecked());
+        completed.performClick();
+        assertEquals(0, analyticsEvents());
+
+        analytics.performClick();
+        completed.performClick();
+        assertEquals(1, analyticsEvents());
+
+        analytics.performClick();
+        idle();
+        assertEquals("The analytics setting takes effect the next time the app starts.", message(latestAlert()));
+        completed.performClick();
+        assertEquals(1, analyticsEvents());
+    }
+
+    @Test
+    public void debugModeThenSendLog() {
+        openSettings();
+        CompoundButton debug = settings.findViewById(R.id.settings_switch_debug_mode);
+        debug.performClick();
+        idle();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(SharedPrefs.getInstance(app).isDebugEnabled());
+        assertTrue("the Stop Debug bar shows", textShown(settings, "Stop Debug"));
+
+        debug.performClick();
+        idle();
+        List<Intent> mails = logsSent();
+        assertEquals(1, mails.size());
+        Intent mail = mails.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.branerix.LN.QualityInspections.provider/files/com.branerix.LN.QualityInspections_logcat.txt", log.toString());
+        assertEquals(FileProvider.getUriForFile(app, log.getAuthority(), new File(app.getFilesDir(), BaseActivity.LOGFILENAME)), log);
+        assertFalse(SharedPrefs.getInstance(app).isDebugEnabled());
+        assertFalse(textShown(settings, "Stop Debug"));
+    }
+
+    @Test
+    public void cancellingDebugModeSendsTheLogOnce() {
+        openSettings();
+        CompoundButton debug = settings.findViewById(R.id.settings_switch_debug_mode);
+        debug.performClick();
+        idle();
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(debug.isChecked());
+        assertFalse(SharedPrefs.getInstance(app).isDebugEnabled());
+        assertEquals(1, logsSent().size());
+    }
+
+    @Test
+    public void serverNotFoundSendsTheLogOncePermissionIsGranted() {
+        openSettings();
+        // Nothing listens on port 1: the company list request finds no server.
+        SharedPrefs.getInstance(app).setBaseURLIONGateWay("https://localhost:1/gw");
+        tap(R.id.companyLayout);
+        waitFor("the send log question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The server was not found. Do you want to send the log?", message(latestAlert()));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(1, logsSent().size());
+        assertFalse("debug mode stays off", SharedPrefs.getInstance(app).isDebugEnabled());
+    }
+
+    @Test
+    public void managedFailureOpensTheSendLogScreenOnce() throws Exception {
+        openSettings();
+        HttpsServer back = faultServer("Create managed failed");
+        try {
+            SharedPrefs.getInstance(app).setBaseURLIONGateWay("https://localhost:" + back.getAddress().getPort() + "/gw");
+            tap(R.id.companyLayout);
+            waitFor("the managed failure screen", () -> !started(CreateManagedFailedLogActivity.class).isEmpty());
+            Thread.sleep(300);
+            List<Intent> screens = started(CreateManagedFailedLogActivity.class);
+            assertEquals(1, screens.size());
+            Activity failure = Robolectric.buildActivity(CreateManagedFailedLogActivity.class, screens.get(0)).setup().get();
+            idle();
+            assertEquals("Communication with the server failed. Do you want to send the log?", message(latestAlert()));
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(1, logsSent().size());
+            assertTrue(failure.isFinishing());
+        } finally {
+            back.stop(0);
+        }
+    }
+
+    @Test
+    public void about() {
+        openSettings();
+        tap(R.id.settings_textview_about);
+        Intent intent = started(AboutActivity.class).get(0);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        ListView list = about.findViewById(R.id.about_list);
+        assertEquals(14, list.getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("AndroidX AppCompat 1.3.1", ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("https://developer.android.com/jetpack/androidx/releases/appcompat", ((TextView) first.findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void managedConfigurationAtStartAndWhenItChanges() {
+        Bundle restrictions = new Bundle();
+        restrictions.putString("managed_servers", "[" + settingsText() + "]");
+        restrictions.putBoolean("allow_custom_servers", false);
+        restrictions.putBoolean("force_analytics", true);
+        restrictions.putBoolean("analytics", true);
+        restrictionsManager().setApplicationRestrictions(restrictions);
+        // What Android does through the manifest of lifecycle-process: the app's process lifecycle.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = track(Robolectric.buildActivity(MainActivity.class, launch)).get();
+        ShadowActivity.IntentForResult serversStart = shadowOf(main).getNextStartedActivityForResult();
+        ServerSettingsActivity servers = track(Robolectric.buildActivity(ServerSettingsActivity.class, serversStart.intent)).get();
+        ListView list = servers.findViewById(R.id.server_list);
+        waitFor("the managed server", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.server_managed).getVisibility());
+        assertEquals("no custom servers", View.GONE, servers.findViewById(R.id.add_server_layout).getVisibility());
+        shadowOf(list).performItemClick(0);
+        shadowOf(main).receiveResult(serversStart.intent, shadowOf(servers).getResultCode(), shadowOf(servers).getResultIntent());
+        waitFor("Settings", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        settingsStart = shadowOf(main).getNextStartedActivityForResult();
+        settings = track(Robolectric.buildActivity(SettingsActivity.class, settingsStart.intent)).get();
+        idle();
+        CompoundButton analytics = settings.findViewById(R.id.settings_switch_analytics);
+        assertTrue(analytics.isChecked());
+        assertFalse("forced analytics locks the switch", analytics.isEnabled());
+
+        restrictions.remove("force_analytics");
+        restrictionsManager().setApplicationRestrictions(restrictions);
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        idle();
+        assertTrue(analytics.isEnabled());
+    }
+
+    @After
+    public void endProcessLifecycle() {
+        // The process lifecycle outlives the test: stop its activities so that it reaches ON_STOP.
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop();
+        }
+        if (!controllers.isEmpty()) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void changeCompanyWithoutNetwork() {
+        openSettings();
+        tap(R.id.companyLayout);
+        CompanyListActivity companies = openChild(CompanyListActivity.class);
+        companies.onBackPressed();
+        returnFrom(companies);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(R.id.companyLayout);
+        companies = openChild(CompanyListActivity.class);
+        clickRow(companies.findViewById(R.id.company_list), "200  -  Plant US");
+        returnFrom(companies);
+        assertEquals("0200  -  Plant US", text(settings, R.id.settings_textView_company_data));
+        assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void routingRule() {
+        openSettings();
+        SettingsSetupActivity setup = openSetup(R.id.siteLayout);
+        pick(setup, "S1");
+        done(setup);
+        tap(R.id.workcentersLayout);
+        assertEquals("Work centers are not used without routing.", ShadowToast.getTextOfLatestToast());
+        setup = openSetup(R.id.warehousesLayout);
+        pick(setup, "W1");
+        done(setup);
+        assertEquals("W1", text(settings, R.id.settings_textView_warehouses_data));
+
+        setup = openSetup(R.id.originsLayout);
+        pick(setup, "Routing");
+        done(setup);
+        assertEquals("routing alone drops the warehouses", View.INVISIBLE, settings.findViewById(R.id.settings_textView_warehouses_data).getVisibility());
+        tap(R.id.warehousesLayout);
+        assertEquals("Warehouses are not used when only routing is selected.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(settings).peekNextStartedActivityForResult());
+
+        closeSettings();
+        String show = server.lastRequest("Show");
+        assertFalse(show.contains("<SelectedWarehouse>"));
+        assertTrue(show.contains("<SelectedOrigin>rou.ti</SelectedOrigin>"));
+    }
+
+    @Test
+    public void allRowsClearTheChoice() {
+        openSettings();
+        SettingsSetupActivity setup = openSetup(R.id.siteLayout);
+        pick(setup, "S2");
+        done(setup);
+        setup = openSetup(R.id.warehousesLayout);
+        pick(setup, "W1");
+        pick(setup, "W2");
+        assertEquals(Arrays.asList(false, true, true), checked(page(setup)));
+        pick(setup, "W1");
+        pick(setup, "W2");
+        assertEquals("none left is All", Arrays.asList(true, false, false), checked(page(setup)));
+        pick(setup, "W2");
+        pick(setup, "All");
+        assertEquals(Arrays.asList(true, false, false), checked(page(setup)));
+        done(setup);
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.settings_textView_warehouses_data).getVisibility());
+        setup = openSetup(R.id.siteLayout);
+        assertEquals(Arrays.asList(false, false, true), checked(page(setup)));
+        pick(setup, "All");
+        done(setup);
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.settings_textView_site_data).getVisibility());
+
+        closeSettings();
+        String show = server.lastRequest("Show");
+        assertFalse(show.contains("<SelectedWarehouse>"));
+        assertFalse(show.contains("<SelectedSite>"));
+    }
+
+    @Test
+    public void logEncryption() {
+        String log = "line one\nline two\n";
+        byte[] sealed = Base64.getDecoder().decode(EncryptionUtils.encrypt(log));
+        ByteBuffer buffer = ByteBuffer.wrap(sealed);
+        assertEquals(12, buffer.get());
+        buffer.position(buffer.position() + 12);
+        byte[] name = new byte[buffer.get()];
+        buffer.get(name);
+        assertEquals("RSA/ECB/OAEPwithSHA-512andMGF1Padding", new String(name, StandardCharsets.US_ASCII));
+        int wrappedKey = buffer.getInt();
+        assertEquals("an AES key wrapped with the 2048-bit RSA key", 256, wrappedKey);
+        assertEquals("the log and its GCM tag", log.length() + 16, buffer.remaining() - wrappedKey);
+        assertFalse(new String(sealed, StandardCharsets.ISO_8859_1).contains("line one"));
+    }
+
     // ---- the app's screens as a user drives them ----
 
     /** More companies in the stand-in server's store, numbered 901... */
@@ -373,6 +658,118 @@ public class SettingsTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         clickRow(((AlertDialog) dialog).getListView(), label);
+    }
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    private <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        controllers.add(controller);
+        controller.setup();
+        idle();
+        return controller;
+    }
+
+    private ShadowRestrictionsManager restrictionsManager() {
+        return shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE));
+    }
+
+    /** Analytics events recorded in the app's log. */
+    private static int analyticsEvents() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("Analytics event: ")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private final List<Intent> startedSoFar = new ArrayList<>();
+
+    /** Every activity started so far, by any screen, in order. */
+    private List<Intent> allStarted() {
+        Intent intent;
+        while ((intent = shadowOf((Application) app).getNextStartedActivity()) != null) {
+            startedSoFar.add(intent);
+        }
+        return startedSoFar;
+    }
+
+    /** The activities started so far of the given type. */
+    private List<Intent> started(Class<? extends Activity> type) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : allStarted()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** The mails with the log handed to a mail app (the chooser the app starts). */
+    private List<Intent> logsSent() {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : allStarted()) {
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** A back end that answers every request with a SOAP fault (HTTP 500) of this text. */
+    private static HttpsServer faultServer(String text) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("test.tls.keystore"))) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer back = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        back.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        byte[] fault = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><S:Fault><faultcode>S:Server</faultcode>"
+                + "<faultstring>" + text + "</faultstring></S:Fault></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
+        back.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(500, fault.length);
+            exchange.getResponseBody().write(fault);
+            exchange.close();
+        });
+        back.start();
+        return back;
+    }
+
+    private static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean textShown(Activity activity, String text) {
+        for (TextView view : viewsOf(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.isShown() && text.equals(view.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether each row's check box is checked. */
+    private static List<Boolean> checked(ListView list) {
+        List<Boolean> states = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (CheckBox box : viewsOf(list.getAdapter().getView(i, null, list), CheckBox.class)) {
+                if (box.getVisibility() == View.VISIBLE) {
+                    states.add(box.isChecked());
+                }
+            }
+        }
+        return states;
     }
 
     private static byte[] jpeg(Bitmap bitmap, int quality) {
