@@ -10,15 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,71 +34,64 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
+import com.branerix.ln.qualityinspections.AnalyticsService;
 import com.branerix.ln.qualityinspections.AppTestCase;
 import com.branerix.ln.qualityinspections.R;
 import com.branerix.ln.qualityinspections.attachments.AttachmentsActivity;
+import com.branerix.ln.qualityinspections.helper.EncryptionUtils;
+import com.branerix.ln.qualityinspections.inspectionorderslist.BaseActivity;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
 import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
-import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
-
-import org.junit.Test;
-import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.os.Bundle;
-import android.widget.CheckBox;
-
-import androidx.core.content.FileProvider;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
-import com.branerix.ln.qualityinspections.AnalyticsService;
-import com.branerix.ln.qualityinspections.helper.EncryptionUtils;
-import com.branerix.ln.qualityinspections.inspectionorderslist.BaseActivity;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
+import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowRestrictionsManager;
-
-import java.io.FileInputStream;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.util.Base64;
-import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import stubserver.Store;
 
 /**
- * Jobs 6-11: the data scope chosen in Settings (company, site, origins, warehouses, work centers,
- * period) reaches the next orders request and the order list. Settings is opened as the app opens
- * it on the first start: sign-in, the initial request, then SettingsActivity.
+ * Jobs 6-17, through settings.SettingsActivity and the screens it starts: each choice reaches the
+ * next orders request (the stand-in server's Show) and the order list, or the screen it is for;
+ * then the rules they rest on (all rows, routing) and the log's error paths. Settings is opened as
+ * the app opens it on the first start: sign-in, the initial request, then SettingsActivity.
  */
 public class SettingsTest extends AppTestCase {
 
@@ -223,8 +224,8 @@ public class SettingsTest extends AppTestCase {
         assertEquals("High", text(settings, R.id.cqText));
         closeSettings();
 
-        // A photo taken for QI0001's attachments (the characteristic screen starts this screen so).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // A photo for QI0001's attachments (the characteristic screen starts this screen with its id).
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Intent start = new Intent(app, AttachmentsActivity.class).putExtra("intent_insp_order_id", "QI0001");
         AttachmentsActivity attachments = Robolectric.buildActivity(AttachmentsActivity.class, start).setup().get();
         idle();
@@ -324,8 +325,8 @@ public class SettingsTest extends AppTestCase {
         Intent mail = mails.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.branerix.LN.QualityInspections.provider/files/com.branerix.LN.QualityInspections_logcat.txt", log.toString());
-        assertEquals(FileProvider.getUriForFile(app, log.getAuthority(), new File(app.getFilesDir(), BaseActivity.LOGFILENAME)), log);
+        File logFile = new File(app.getFilesDir(), BaseActivity.LOGFILENAME);
+        assertEquals(FileProvider.getUriForFile(app, "com.branerix.LN.QualityInspections.provider", logFile), log);
         assertFalse(SharedPrefs.getInstance(app).isDebugEnabled());
         assertFalse(textShown(settings, "Stop Debug"));
     }
@@ -370,7 +371,6 @@ public class SettingsTest extends AppTestCase {
             SharedPrefs.getInstance(app).setBaseURLIONGateWay("https://localhost:" + back.getAddress().getPort() + "/gw");
             tap(R.id.companyLayout);
             waitFor("the managed failure screen", () -> !started(CreateManagedFailedLogActivity.class).isEmpty());
-            Thread.sleep(300);
             List<Intent> screens = started(CreateManagedFailedLogActivity.class);
             assertEquals(1, screens.size());
             Activity failure = Robolectric.buildActivity(CreateManagedFailedLogActivity.class, screens.get(0)).setup().get();
@@ -433,17 +433,6 @@ public class SettingsTest extends AppTestCase {
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         idle();
         assertTrue(analytics.isEnabled());
-    }
-
-    @After
-    public void endProcessLifecycle() {
-        // The process lifecycle outlives the test: stop its activities so that it reaches ON_STOP.
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop();
-        }
-        if (!controllers.isEmpty()) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
     }
 
     @Test
@@ -538,17 +527,15 @@ public class SettingsTest extends AppTestCase {
     // ---- the app's screens as a user drives them ----
 
     /** More companies in the stand-in server's store, numbered 901... */
-    @SuppressWarnings("unchecked")
     private void addCompanies(int count) throws Exception {
-        java.lang.reflect.Field storeField = server.getClass().getDeclaredField("store");
+        Field storeField = server.getClass().getDeclaredField("store");
         storeField.setAccessible(true);
-        stubserver.Store store = (stubserver.Store) storeField.get(server);
-        java.lang.reflect.Field dataField = store.getClass().getDeclaredField("data");
+        Store store = (Store) storeField.get(server);
+        Field dataField = Store.class.getDeclaredField("data");
         dataField.setAccessible(true);
-        Object data = dataField.get(store);
-        List<stubserver.Store.Company> list = (List<stubserver.Store.Company>) data.getClass().getField("companies").get(data);
+        List<Store.Company> list = ((Store.Seed) dataField.get(store)).companies;
         for (int i = 1; i <= count; i++) {
-            stubserver.Store.Company company = new stubserver.Store.Company();
+            Store.Company company = new Store.Company();
             company.number = String.valueOf(900 + i);
             company.description = "Plant " + i;
             company.type = "logistic";
@@ -662,6 +649,25 @@ public class SettingsTest extends AppTestCase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
+    @After
+    public void endTheAppsWork() {
+        // The app's requests and offline store run on AsyncTask's serial executor and would go on
+        // into the next test: let them finish while the main looper takes their results.
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch reached = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
+            waitFor("the app's background work", () -> reached.getCount() == 0);
+        }
+        // The process lifecycle outlives the test: stop its activities so that it reaches ON_STOP.
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop();
+        }
+        if (!controllers.isEmpty()) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Creates, starts and resumes the activity as setup() does; endProcessLifecycle stops it. */
     private <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
         controllers.add(controller);
         controller.setup();
