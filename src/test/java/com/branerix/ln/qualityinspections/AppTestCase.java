@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -55,6 +57,13 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        // The app's requests and offline store run on AsyncTask's serial executor and would go on
+        // into the next test: let them finish while the main looper takes their results.
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch reached = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
+            waitFor("the app's background work", () -> reached.getCount() == 0);
+        }
         server.stop();
     }
 
@@ -126,7 +135,6 @@ public abstract class AppTestCase {
         String[][] singletons = {
                 {"com.branerix.ln.qualityinspections.network.XMLParser", "xmlParser"},
                 {"com.branerix.ln.qualityinspections.mdm.ManageConfigurations", "appliedServers"},
-                {"com.branerix.ln.qualityinspections.AnalyticsService", "analyticsService"},
                 {"com.branerix.ln.qualityinspections.sharedpreferences.LoginSession", "loginSession"},
                 {"com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs", "sharedPrefs"},
                 {"com.branerix.ln.qualityinspections.offline.QISqliteDatabase", "qiSqliteDatabase"},

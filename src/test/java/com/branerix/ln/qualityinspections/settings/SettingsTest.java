@@ -22,7 +22,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -39,7 +38,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.viewpager.widget.ViewPager;
 
-import com.branerix.ln.qualityinspections.AnalyticsService;
 import com.branerix.ln.qualityinspections.AppTestCase;
 import com.branerix.ln.qualityinspections.R;
 import com.branerix.ln.qualityinspections.attachments.AttachmentsActivity;
@@ -79,7 +77,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -288,8 +285,6 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void analyticsSwitch() {
         openSettings();
-        // QIApplication.onCreate started analytics before the test's reset of the singletons.
-        AnalyticsService.getInstance().initAnalytics((Application) app);
         CompoundButton analytics = settings.findViewById(R.id.settings_switch_analytics);
         CompoundButton completed = settings.findViewById(R.id.settings_switch_include_completed);
         assertFalse(analytics.isChecked());
@@ -651,13 +646,6 @@ public class SettingsTest extends AppTestCase {
 
     @After
     public void endTheAppsWork() {
-        // The app's requests and offline store run on AsyncTask's serial executor and would go on
-        // into the next test: let them finish while the main looper takes their results.
-        for (int round = 0; round < 3; round++) {
-            CountDownLatch reached = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
-            waitFor("the app's background work", () -> reached.getCount() == 0);
-        }
         // The process lifecycle outlives the test: stop its activities so that it reaches ON_STOP.
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop();
