@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -41,6 +42,7 @@ import com.branerix.ln.qualityinspections.settings.QOrigin;
 import com.branerix.ln.qualityinspections.settings.Site;
 import com.branerix.ln.qualityinspections.settings.Warehouse;
 import com.branerix.ln.qualityinspections.settings.WorkCenter;
+import com.branerix.ln.qualityinspections.settings.passcode.TimerService;
 import com.branerix.ln.qualityinspections.sharedpreferences.LoginSession;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
 import com.branerix.ln.qualityinspections.testresults.InspectionOrderTestData;
@@ -885,6 +887,8 @@ public class Utils implements QIConstants {
         SharedPrefs sharedPrefs = SharedPrefs.getInstance(context);
         session.setSessionTokens("", "", "");
         /*************** reset tokens - end ***************/
+        // The PIN lock timer belongs to the user who logs out.
+        context.stopService(new Intent(context, TimerService.class));
         /*************** reset sessions - start *************/
         sharedPrefs.setPin(null);
         sharedPrefs.setShowOnlyMe(true);

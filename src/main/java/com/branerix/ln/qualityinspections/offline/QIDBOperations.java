@@ -399,10 +399,6 @@ public class QIDBOperations implements QIDatabaseCallbacks {
                 saveLines(inspectionOrder);
                 saveLotSerials(inspectionOrder);
             }
-            // Option sets and origins come from the shared XMLParser's current state, not from the
-            // orders passed in. They are saved once per call, even for an empty list.
-            saveOptionSets(this.mXmlParser.getOptionSets());
-            saveOrigins(this.mXmlParser.getOrigins());
             TableQuery tableQuery = new TableQuery();
             tableQuery.tableName = "InspectionOrders";
             tableQuery.bulkList = list;
@@ -413,9 +409,10 @@ public class QIDBOperations implements QIDatabaseCallbacks {
     }
 
     /**
-     * Each order inspection's orders are saved through saveInspectionOrdersDetails. That also
-     * re-saves parser option sets and origins once per order inspection. The order inspection rows
-     * go in last, as one batch.
+     * Each order inspection's orders are saved through saveInspectionOrdersDetails. Option sets
+     * and origins come from the shared XMLParser's current state, not from the orders passed in;
+     * they are saved once per call, even for an empty list. The order inspection rows go in last,
+     * as one batch.
      */
     public void saveOrderInspections(ArrayList<OrderInspection> orderInspectionId) {
         try {
@@ -424,6 +421,8 @@ public class QIDBOperations implements QIDatabaseCallbacks {
                 list.add(QIDataHelper.getOrderInspectionContentValues(context, orderInspection));
                 saveInspectionOrdersDetails(orderInspection.inspectionOrders);
             }
+            saveOptionSets(this.mXmlParser.getOptionSets());
+            saveOrigins(this.mXmlParser.getOrigins());
             TableQuery tableQuery = new TableQuery();
             tableQuery.tableName = "OrderInspections";
             tableQuery.bulkList = list;

@@ -482,14 +482,15 @@ public class QISqliteDatabase extends SQLiteOpenHelper {
 
         try {
             // Clears the inspection work tables for one user: inspection orders, lines, test data,
-            // option sets, lot serials, attachments and order inspections. Users, Servers, order
-            // origins and the selected filter tables keep their rows. The deletes run left to
+            // option sets, lot serials, attachments, order inspections and order origins. Users,
+            // Servers and the selected filter tables keep their rows. The deletes run left to
             // right with no transaction, so if one throws, the earlier ones stay done and the
             // later ones are skipped.
             Utils.trackLogThread("Delete Check " + writableDatabase.delete(TABLE_NAME_INSPECTION_ORDERS, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId}) + " " + writableDatabase.delete(TABLE_NAME_INSPECTION_ORDER_LINES, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId})
             + " " + writableDatabase.delete(TABLE_NAME_INSPECTION_ORDER_TEST_DATA, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId}) +
                     " " + writableDatabase.delete(TABLE_NAME_OPTIONS_SET, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId}) + " " + writableDatabase.delete(TABLE_NAME_LOT_SERIALS, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId}) + " " + writableDatabase.delete(TABLE_NAME_ATTACHMENTS, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId})
-                    +  " " + writableDatabase.delete(TABLE_NAME_ORDER_INSPECTIONS, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId}));
+                    +  " " + writableDatabase.delete(TABLE_NAME_ORDER_INSPECTIONS, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId})
+                    + " " + writableDatabase.delete(TABLE_NAME_ORIGINS, COLUMN_LOGGED_IN_USER_ID + "=?", new String[]{userId}));
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -35,6 +35,11 @@ public class LotSerialDialogFragment extends DialogFragment implements QIConstan
      * anything.
      */
     private boolean isChanged;
+    /**
+     * Entries swapped out of the list, now unallocated ("0"/"0"). Offline they are stored with the
+     * list, so the store no longer has them on their old sample.
+     */
+    private final ArrayList<LotSerial> swappedOut = new ArrayList<>();
 
     interface DrillDownAndScanListener {
         void onDrillDownListener(int position);
@@ -78,7 +83,7 @@ public class LotSerialDialogFragment extends DialogFragment implements QIConstan
                     try {
                         AnalyticsService.getInstance().trackPageEvent("Updating Lot/Serial to Test Data - Android");
                         // Online hosts get a change request built from the adapter list. Offline
-                        // hosts store the list locally.
+                        // hosts store the list, and the entries swapped out of it, locally.
                         boolean isOffline = XMLParser.getInstance(getActivity()).getCurrentLoggedInUser().isOffline;
                         if (!isOffline) {
                             if (isChanged) {
@@ -94,12 +99,14 @@ public class LotSerialDialogFragment extends DialogFragment implements QIConstan
                             }
                         } else {
                             if (isChanged) {
+                                ArrayList<LotSerial> changed = new ArrayList<>(lotSerialAdapter.getLotSerials());
+                                changed.addAll(swappedOut);
                                 if (getActivity() instanceof SampleTestDataActivity) {
                                     SampleTestDataActivity activity = (SampleTestDataActivity) getActivity();
-                                    activity.updateLotSerialsOffline(inspectionOrder, lotSerialAdapter.getLotSerials());
+                                    activity.updateLotSerialsOffline(inspectionOrder, changed);
                                 } else if (getActivity() instanceof CharacteristicTestDataActivity) {
                                     CharacteristicTestDataActivity activity = (CharacteristicTestDataActivity) getActivity();
-                                    activity.updateLotSerialsOffline(inspectionOrder, lotSerialAdapter.getLotSerials());
+                                    activity.updateLotSerialsOffline(inspectionOrder, changed);
                                 }
                             }
                         }
@@ -163,6 +170,7 @@ public class LotSerialDialogFragment extends DialogFragment implements QIConstan
                     lotSerialAdapter.notifyDataSetChanged();
                     // The replaced entry, now "0"/"0", joins this picker's unallocated list.
                     unAllocatedLots.add(current);
+                    swappedOut.add(current);
                     dialogInterface.dismiss();
                 }
             });
@@ -239,6 +247,7 @@ public class LotSerialDialogFragment extends DialogFragment implements QIConstan
 
                     lotSerialAdapter.notifyDataSetChanged();
                     unAllocatedLots.add(current);
+                    swappedOut.add(current);
                     // Set only after the swap completes, so a failed scan leaves the flag as it
                     // was.
                     isChanged = true;

@@ -206,9 +206,9 @@ public class PinScreenFragment extends CUIPINScreenFragment
                         Utils.showAlert(getActivity(), getString(R.string.data_erased), getString(R.string.fail_attempts), getString(R.string.ok), "", "", new BaseActivity.AlertDialogClickListener() {
                             @Override
                             public void onDialogButtonClick(String which) {
-                                getActivity().finishAffinity();
-                                Intent intent = new Intent(getActivity(), MainActivity.class);
-                                startActivity(intent);
+                                activity.finishAffinity();
+                                Intent intent = new Intent(activity, MainActivity.class);
+                                activity.startActivity(intent);
                             }
                         });
                     }

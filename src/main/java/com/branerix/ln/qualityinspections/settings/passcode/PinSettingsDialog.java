@@ -81,9 +81,9 @@ public class PinSettingsDialog extends CUIPINSettingsDialog
                 QIDBOperations qidbOperations = QIDBOperations.getInstance(getActivity());
                 UserData currentUser = new UserData();
                 currentUser.userId = SharedPrefs.getInstance(getActivity()).getCurrentLoggedInUserId();
-                currentUser.lockTime = oldConfiguration.getPinDelay().getDelayMinutes()+"";
-                currentUser.hasFingerPrint = (oldConfiguration.isBiometricEnabled());
-                currentUser.shouldErase = (oldConfiguration.isPINWipeoutEnabled());
+                currentUser.lockTime = newConfiguration.getPinDelay().getDelayMinutes()+"";
+                currentUser.hasFingerPrint = (newConfiguration.isBiometricEnabled());
+                currentUser.shouldErase = (newConfiguration.isPINWipeoutEnabled());
                 UserData userData = XMLParser.getInstance(getContext()).getCurrentLoggedInUser();
                 if (userData!=null){
                     userData.lockTime = currentUser.lockTime;
@@ -91,7 +91,7 @@ public class PinSettingsDialog extends CUIPINSettingsDialog
                     userData.shouldErase = currentUser.shouldErase;
                 }
                 qidbOperations.updateUserPasscodeSettings(userData);
-                if (oldConfiguration.getPinDelay().getDelayMinutes() != CUIPINDelay.ZERO.ordinal()){
+                if (newConfiguration.getPinDelay().getDelayMinutes() != CUIPINDelay.ZERO.ordinal()){
                     QIApplication QIapplication = (QIApplication)getActivity().getApplication();
                     if (userData!=null && (userData.isOffline==true)) QIapplication.startTimer(currentUser.lockTime);
                 }
@@ -126,7 +126,7 @@ public class PinSettingsDialog extends CUIPINSettingsDialog
                 SharedPrefs sharedPrefs = SharedPrefs.getInstance(getActivity());
                 sharedPrefs.setPin(enteredPIN);
                 QIDBOperations qidbOperations = QIDBOperations.getInstance(getActivity().getApplicationContext());
-                UserData userData = new UserData();
+                UserData userData = XMLParser.getInstance(getContext()).getCurrentLoggedInUser();
                 userData.userId = SharedPrefs.getInstance(getActivity()).getCurrentLoggedInUserId();
                 userData.userPin = PasscodeHelper.getStringFromPin(enteredPIN);
                 qidbOperations.updateUserPasscodeSettings(userData);
