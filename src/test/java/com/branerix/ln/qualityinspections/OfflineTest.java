@@ -9,12 +9,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -30,8 +32,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
+import com.branerix.ln.qualityinspections.attachments.AttachmentsActivity;
 import com.branerix.ln.qualityinspections.helper.Utils;
 import com.branerix.ln.qualityinspections.inspectionorderslist.InspectionOrder;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
@@ -51,15 +56,20 @@ import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActi
 import com.branerix.ln.qualityinspections.testresults.InspectionOrderTestData;
 import com.branerix.ln.qualityinspections.testresults.LotSerial;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,23 +96,39 @@ public class OfflineTest extends AppTestCase {
         assertEquals("1234", storedUser().userPin);
     }
 
-    /** Job 29 from Settings: the offline switch asks for a PIN, then the stored orders show. */
+    /** Job 29 from Settings: the offline switch offers a PIN, then the stored orders show. */
     @Test
     public void settingsSwitchGoesOfflineWithPin() {
         MainActivity main = signedIn();
-        SettingsActivity settings = openSettings(main);
-        CompoundButton offline = settings.findViewById(R.id.settings_switch_offline_mode);
-        offline.performClick();
+        SettingsActivity settings = switchOffline(main);
         click(BUTTON_POSITIVE);      // Yes, set a PIN
         enterPin(settings, "1234");
         enterPin(settings, "1234");
-        assertTrue(offline.isChecked());
+        assertTrue(((CompoundButton) settings.findViewById(R.id.settings_switch_offline_mode)).isChecked());
         closeSettings(main, settings);
         rows("Users");
         idle();
         assertTrue(SharedPrefs.getInstance(app).isOfflineEnabled());
         assertEquals("1234", storedUser().userPin);
         assertEquals(4, ((ListView) main.findViewById(R.id.order_inspections_list)).getAdapter().getCount());
+    }
+
+    /**
+     * Each load replaces the stored orders: every write succeeds (the app's log shows no failed
+     * write) and the option sets and origins are stored once.
+     */
+    @Test
+    public void everyLoadReplacesTheStoredOrders() {
+        MainActivity main = signedIn();
+        main.findViewById(R.id.refreshAndSync).performClick();
+        waitFor("the second load", () -> !ShadowDialog.getLatestDialog().isShowing());
+        rows("Users");
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.startsWith("onFailure :"));
+        }
+        assertEquals(3, storedCount("OptionsSet"));
+        assertEquals(2, storedCount("OrderOrigins"));
+        assertEquals(4, storedCount("OrderInspections"));
     }
 
     /**
@@ -136,14 +162,20 @@ public class OfflineTest extends AppTestCase {
         assertFalse(stored.isSynced);
     }
 
-    /** Job 31: back online, the offline changes are sent, the server keeps them, the rows are synced. */
+    /**
+     * Job 31: back online, the offline changes (a result, an attachment saved locally, a Complete)
+     * are sent, the server keeps them, and the rows are synced.
+     */
     @Test
-    public void backOnlineSyncsOfflineChanges() {
+    public void backOnlineSyncsOfflineChanges() throws Exception {
         MainActivity main = signedIn();
         goOffline(main, null);
         OrderInspectionDetailsActivity details = openDetails(main, "PUR000201");
         CharacteristicTestDataActivity chars = openInspectionOrder(details, -1);
         confirmOption(openTestData(chars, 1), 2);
+        AttachmentsActivity attachments = pickFile(chars);
+        shadowOf(attachments).clickMenuItem(R.id.action_done);
+        assertTrue(attachments.isFinishing());
         backToMain(main, details, chars, true);
 
         goOnline(main, BUTTON_POSITIVE);     // Sync and proceed
@@ -151,13 +183,29 @@ public class OfflineTest extends AppTestCase {
                 && orderInspection("PUR000201") != null && orderInspection("PUR000201").isSynced);
         assertTrue(server.lastRequest("Change").contains("<InspectionOrderID>QI0002</InspectionOrderID>"));
         assertTrue(server.lastRequest("Change").contains(">SCR<"));
+        assertTrue(server.lastRequest("upload").contains("\"filename\":\"note.txt\""));
         assertTrue(server.lastRequest("Complete").contains("PUR000201"));
         // The lists come from the server again: what it stores.
         assertEquals("completed", orderInspection("PUR000201").inspStatus);
         InspectionOrderTestData stored = storedTestData("QI0002", "20");
         assertEquals("bad", stored.result);
         assertTrue(stored.isSynced);
+        assertEquals(0, rows("Attachments").size());
         assertFalse(main.isUnSyncExists());
+    }
+
+    /** Uploading while the network is gone (offline mode declined) ends with the failure toast. */
+    @Test
+    public void uploadWithoutNetworkEndsWithTheFailure() throws Exception {
+        MainActivity main = signedIn();
+        loseNetwork(main);
+        click(BUTTON_NEGATIVE);              // stay online
+        CharacteristicTestDataActivity chars = openInspectionOrder(openDetails(main, "PUR000201"), -1);
+        AttachmentsActivity attachments = pickFile(chars);
+        shadowOf(attachments).clickMenuItem(R.id.action_attachments_upload);
+        idle();
+        assertTrue(ShadowToast.showedToast("1 " + app.getString(R.string.ofString) + " 1 " + app.getString(R.string.attachFailedToUpload)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 31, the other choice: discarded offline changes never reach the server. */
@@ -265,9 +313,9 @@ public class OfflineTest extends AppTestCase {
     }
 
     /**
-     * Lock time rules: with "Immediately" no timer runs in the foreground, and the PIN is asked as
-     * soon as the app comes back from the background; a timer that ends in the background locks
-     * the app when it comes back.
+     * Lock time rules for the background: with "Immediately" going to the background starts no
+     * timer and the PIN is asked as soon as the app comes back; a timer that ends in the
+     * background locks the app when it comes back.
      */
     @Test
     public void lockTimeRulesForTheBackground() {
@@ -345,6 +393,16 @@ public class OfflineTest extends AppTestCase {
         assertNull(XMLParser.getInstance(app).getCurrentLoggedInUser().userPin);
     }
 
+    /**
+     * The store's queue, which the network requests share, runs dry before the next test, so no
+     * answer of this test reaches the next one's screens.
+     */
+    @After
+    public void endBackgroundWork() {
+        rows("Users");
+        idle();
+    }
+
     // ---- going offline and online ----
 
     /** Signs in, takes the first Settings as they come, and waits until the orders are stored. */
@@ -387,22 +445,32 @@ public class OfflineTest extends AppTestCase {
         rows("Users");
     }
 
-    /** The network comes back and the user turns offline mode off in Settings, then chooses. */
+    /** The network comes back and the user turns offline mode off in Settings, then chooses what to do with the changes. */
     private void goOnline(MainActivity main, int choice) {
+        regainNetwork();
+        SettingsActivity settings = switchOffline(main);
+        click(choice);
+        assertTrue(settings.isFinishing());
+        closeSettings(main, settings);
+    }
+
+    private void regainNetwork() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
-        SettingsActivity settings = openSettings(main);
-        ((CompoundButton) settings.findViewById(R.id.settings_switch_offline_mode)).performClick();
-        click(choice);
-        assertTrue(settings.isFinishing());
-        closeSettings(main, settings);
     }
 
-    /** Starts the app again in a new process: static state gone, store and preferences kept. */
+    /** Opens Settings and flips the offline switch. */
+    private SettingsActivity switchOffline(MainActivity main) {
+        SettingsActivity settings = openSettings(main);
+        ((CompoundButton) settings.findViewById(R.id.settings_switch_offline_mode)).performClick();
+        return settings;
+    }
+
+    /** Starts the app again in a new process (static state gone, store and preferences kept). */
     private MainActivity reopen() throws Exception {
         Method reset = AppTestCase.class.getDeclaredMethod("resetStatics");
         reset.setAccessible(true);
@@ -462,6 +530,23 @@ public class OfflineTest extends AppTestCase {
         idle();
         DialogFragment dialog = (DialogFragment) chars.getSupportFragmentManager().findFragmentByTag("TestDataDialogFragment");
         return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** Opens the attachments of the characteristic screen's order and picks a new file there. */
+    private AttachmentsActivity pickFile(CharacteristicTestDataActivity chars) throws Exception {
+        chars.findViewById(R.id.activity_charac_attachments).performClick();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AttachmentsActivity attachments = Robolectric.buildActivity(AttachmentsActivity.class,
+                shadowOf(chars).getNextStartedActivityForResult().intent).setup().get();
+        attachments.findViewById(R.id.attachments_button_file_picker).performClick();
+        File file = new File(app.getFilesDir(), "note.txt");
+        Files.write(file.toPath(), "checked by hand".getBytes());
+        Uri uri = FileProvider.getUriForFile(app, "com.branerix.LN.QualityInspections.provider", file);
+        shadowOf(attachments).receiveResult(shadowOf(attachments).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor("the picked file", () -> ((ViewPager) attachments.findViewById(R.id.attachments_viewPager_files)).getAdapter() != null);
+        idle();
+        return attachments;
     }
 
     private static void confirmOption(View dialog, int option) {
@@ -598,6 +683,14 @@ public class OfflineTest extends AppTestCase {
             if (inspectionOrder.equals(testData.inspectionOrderId) && line.equals(testData.lineNumber)) return testData;
         }
         throw new AssertionError("no test data " + inspectionOrder + "/" + line);
+    }
+
+    private long storedCount(String table) {
+        TableQuery query = new TableQuery();
+        query.tableName = table;
+        query.where = "userId=?";
+        query.selectionArgs = new String[]{SharedPrefs.getInstance(app).getCurrentLoggedInUserId()};
+        return QIDBOperations.getInstance(app).getDataCount(query);
     }
 
     private UserData storedUser() {

@@ -490,7 +490,8 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onErrorCallback(BDERequest BDERequest, BDEResponse BDEResponse, String errorMessage) {
 
-                                Utils.trackLogThread("onErrorCallback " + BDEResponse.code);
+                                // Without a network NetworkAdapter passes no response.
+                                Utils.trackLogThread("onErrorCallback " + (BDEResponse != null ? BDEResponse.code : errorMessage));
                                 failedCount[0] += 1;
                                 if (failedCount[0] > 0) {
 
