@@ -131,7 +131,7 @@ public abstract class AppTestCase {
     }
 
     /** Robolectric keeps classes loaded from one test to the next: clear the app's static state. */
-    private static void resetStatics() throws Exception {
+    protected static void resetStatics() throws Exception {
         String[][] singletons = {
                 {"com.branerix.ln.qualityinspections.network.XMLParser", "xmlParser"},
                 {"com.branerix.ln.qualityinspections.mdm.ManageConfigurations", "appliedServers"},
