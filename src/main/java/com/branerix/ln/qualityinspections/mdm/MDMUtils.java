@@ -3,6 +3,7 @@ package com.branerix.ln.qualityinspections.mdm;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.RestrictionsManager;
+import android.os.Bundle;
 
 import com.branerix.ln.qualityinspections.helper.Utils;
 
@@ -32,7 +33,8 @@ public class MDMUtils {
                 return true;
             }
             RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
-            return restrictionsManager != null && !restrictionsManager.getApplicationRestrictions().isEmpty();
+            Bundle restrictions = restrictionsManager != null ? restrictionsManager.getApplicationRestrictions() : null;
+            return restrictions != null && !restrictions.isEmpty();
         } catch (Exception e) {
             e.printStackTrace();
         }

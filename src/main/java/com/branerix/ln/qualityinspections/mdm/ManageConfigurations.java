@@ -47,7 +47,10 @@ public class ManageConfigurations {
     public void manageConfigurations(Context context) {
         try {
             RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
-            Bundle restrictions = restrictionsManager != null ? restrictionsManager.getApplicationRestrictions() : new Bundle();
+            Bundle restrictions = restrictionsManager != null ? restrictionsManager.getApplicationRestrictions() : null;
+            if (restrictions == null) {
+                restrictions = new Bundle();
+            }
             Utils.trackLogThread("Managed configurations: " + restrictions.keySet());
             SharedPrefs sharedPrefs = SharedPrefs.getInstance(context);
 

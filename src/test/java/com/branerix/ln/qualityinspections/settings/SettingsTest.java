@@ -345,7 +345,7 @@ public class SettingsTest extends AppTestCase {
         // Nothing listens on port 1: the company list request finds no server.
         SharedPrefs.getInstance(app).setBaseURLIONGateWay("https://localhost:1/gw");
         tap(R.id.companyLayout);
-        waitFor("the send log question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the send log question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("The server was not found. Do you want to send the log?", message(latestAlert()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
