@@ -303,7 +303,7 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
-    public void debugModeThenSendLog() {
+    public void debugModeThenSendLog() throws Exception {
         openSettings();
         CompoundButton debug = settings.findViewById(R.id.settings_switch_debug_mode);
         debug.performClick();
@@ -322,6 +322,10 @@ public class SettingsTest extends AppTestCase {
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         File logFile = new File(app.getFilesDir(), BaseActivity.LOGFILENAME);
         assertEquals(FileProvider.getUriForFile(app, "com.branerix.LN.QualityInspections.provider", logFile), log);
+        // The log that logcat (stubs/bin/logcat) gave, encrypted: longer than an empty one sealed, and not in plain text.
+        String sealed = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.US_ASCII);
+        assertTrue("the log was written", sealed.length() > EncryptionUtils.encrypt("").length());
+        assertFalse(sealed.contains("Entered the Create log file method"));
         assertFalse(SharedPrefs.getInstance(app).isDebugEnabled());
         assertFalse(textShown(settings, "Stop Debug"));
     }
