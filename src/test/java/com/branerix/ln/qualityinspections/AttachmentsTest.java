@@ -346,6 +346,7 @@ public class AttachmentsTest extends AppTestCase {
     }
 
     private static String alertMessage() {
+        waitFor("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
