@@ -1,14 +1,24 @@
 package com.branerix.ln.qualityinspections.qrbarcodescan;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.branerix.ln.qualityinspections.R;
+import com.branerix.ln.qualityinspections.helper.QIConstants;
 import com.branerix.ln.qualityinspections.helper.Utils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -34,10 +44,43 @@ public class BarcodeScanHelper {
     private static final int MAX_PICTURE_SIDE = 2048;
 
     /**
+     * Asks the camera app for a picture (REQUEST_CODE_BAR_CODE), or first for the camera
+     * permission (REQUEST_CODE_PERMISSION_CAMERA) while it is not granted. Returns false, after
+     * telling the user, when there is no camera app.
+     */
+    public static boolean openCamera(Activity activity, File pictureFile) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, QIConstants.REQUEST_CODE_PERMISSION_CAMERA);
+            return true;
+        }
+        try {
+            activity.startActivityForResult(getCaptureIntent(activity, pictureFile), QIConstants.REQUEST_CODE_BAR_CODE);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+            Toast.makeText(activity, activity.getString(R.string.camera_not_available), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    /**
+     * The text of the code in the camera's picture, or null after telling the user that none was
+     * found. The picture file is deleted.
+     */
+    public static String readCode(Context context, Intent data, File pictureFile) {
+        String text = decode(getCapturedPicture(data, pictureFile));
+        pictureFile.delete();
+        if (TextUtils.isEmpty(text)) {
+            Toast.makeText(context, context.getString(R.string.barcode_not_found), Toast.LENGTH_SHORT).show();
+        }
+        return text;
+    }
+
+    /**
      * The camera app is asked to write the full picture to pictureFile (EXTRA_OUTPUT). Camera apps
      * that ignore it hand back a thumbnail in the "data" extra instead.
      */
-    public static Intent getCaptureIntent(Context context, File pictureFile) {
+    private static Intent getCaptureIntent(Context context, File pictureFile) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
             // An earlier picture must not be decoded as this one.
@@ -56,7 +99,7 @@ public class BarcodeScanHelper {
      * The picture written to pictureFile, else the thumbnail bitmap in the result's "data" extra,
      * else null.
      */
-    public static Bitmap getCapturedPicture(Intent data, File pictureFile) {
+    private static Bitmap getCapturedPicture(Intent data, File pictureFile) {
         try {
             if (pictureFile != null && pictureFile.exists() && pictureFile.length() > 0) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -90,7 +133,7 @@ public class BarcodeScanHelper {
      * taken with the phone turned (a 1D barcode running upright) is tried once more turned by 90
      * degrees.
      */
-    public static String decode(Bitmap bitmap) {
+    private static String decode(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }

@@ -1,18 +1,12 @@
 package com.branerix.ln.qualityinspections.qrbarcodescan;
 
-import android.Manifest;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
-import com.branerix.ln.qualityinspections.R;
 import com.branerix.ln.qualityinspections.helper.Utils;
 import com.branerix.ln.qualityinspections.inspectionorderslist.BaseActivity;
 
@@ -39,24 +33,12 @@ public class SerialBarCodeActivity extends BaseActivity {
         pictureFile = new File(getFilesDir(), PICTURE_FILE_NAME);
         // After a recreation the camera is already open, and its result still comes here.
         if (savedInstanceState == null) {
-            checkCameraPermission();
-        }
-    }
-
-    private void checkCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSION_CAMERA);
         }
     }
 
     private void openCamera() {
-        try {
-            startActivityForResult(BarcodeScanHelper.getCaptureIntent(this, pictureFile), REQUEST_CODE_BAR_CODE);
-        } catch (ActivityNotFoundException e) {
-            e.printStackTrace();
-            Toast.makeText(this, getString(R.string.camera_not_available), Toast.LENGTH_SHORT).show();
+        if (!BarcodeScanHelper.openCamera(this, pictureFile)) {
             cancelScan();
         }
     }
@@ -83,10 +65,8 @@ public class SerialBarCodeActivity extends BaseActivity {
             cancelScan();
             return;
         }
-        String serialNumber = BarcodeScanHelper.decode(BarcodeScanHelper.getCapturedPicture(data, pictureFile));
-        pictureFile.delete();
+        String serialNumber = BarcodeScanHelper.readCode(this, data, pictureFile);
         if (TextUtils.isEmpty(serialNumber)) {
-            Toast.makeText(this, getString(R.string.barcode_not_found), Toast.LENGTH_SHORT).show();
             cancelScan();
             return;
         }

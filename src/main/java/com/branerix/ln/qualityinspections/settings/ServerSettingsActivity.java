@@ -1,7 +1,5 @@
 package com.branerix.ln.qualityinspections.settings;
 
-import android.Manifest;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,11 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.branerix.authentication.AuthenticationManager;
 import com.branerix.authentication.listeners.AuthenticationListener;
@@ -136,7 +131,7 @@ public class ServerSettingsActivity extends BaseActivity implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.server_settings_scan:
-                checkCameraPermission();
+                BarcodeScanHelper.openCamera(this, pictureFile);
                 break;
             case R.id.server_settings_test:
                 testConnection();
@@ -345,29 +340,12 @@ public class ServerSettingsActivity extends BaseActivity implements View.OnClick
         testConnectionResult.setText(getString(R.string.server_connection_failed, TextUtils.isEmpty(reason) ? "" : reason));
     }
 
-    private void checkCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            openCamera();
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSION_CAMERA);
-        }
-    }
-
-    private void openCamera() {
-        try {
-            startActivityForResult(BarcodeScanHelper.getCaptureIntent(this, pictureFile), REQUEST_CODE_BAR_CODE);
-        } catch (ActivityNotFoundException e) {
-            e.printStackTrace();
-            Toast.makeText(this, getString(R.string.camera_not_available), Toast.LENGTH_SHORT).show();
-        }
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSION_CAMERA
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openCamera();
+            BarcodeScanHelper.openCamera(this, pictureFile);
         }
     }
 
@@ -380,10 +358,8 @@ public class ServerSettingsActivity extends BaseActivity implements View.OnClick
         if (requestCode != REQUEST_CODE_BAR_CODE || resultCode != RESULT_OK) {
             return;
         }
-        String settingsText = BarcodeScanHelper.decode(BarcodeScanHelper.getCapturedPicture(data, pictureFile));
-        pictureFile.delete();
+        String settingsText = BarcodeScanHelper.readCode(this, data, pictureFile);
         if (TextUtils.isEmpty(settingsText)) {
-            Toast.makeText(this, getString(R.string.barcode_not_found), Toast.LENGTH_SHORT).show();
             return;
         }
         serverSettingsText.setText(settingsText);
