@@ -87,7 +87,8 @@ public class Soap {
                 if (io.getElementsByTagName("InspectionOrderTestData").getLength() > 0) {
                     Element t = elements(io, "InspectionOrderTestData").get(0);
                     Store.Row row = store.change(company, id, text(t, "LineNumber"), text(t, "Sample"), text(t, "SamplePart"),
-                            t.getElementsByTagName("MeasurementValue").getLength() > 0 ? text(t, "Value") : null, text(t, "Option"));
+                            t.getElementsByTagName("MeasurementValue").getLength() > 0 ? text(t, "Value") : null, text(t, "Option"),
+                            text(t, "DocumentNumber"));
                     return changeAnswer(id, row);
                 }
                 List<Store.Lot> lots = new ArrayList<>();
@@ -255,7 +256,7 @@ public class Soap {
             sb.append("<InspectionOrderTestData>").append(el("LineNumber", r.line.line)).append(el("Sample", String.valueOf(r.sample)))
                     .append(el("SamplePart", String.valueOf(r.part))).append(el("TestSequence", String.valueOf(r.seq)))
                     .append(el("Result", r.result)).append(el("OptionSet", r.line.qualitative() ? r.line.optionSet : ""))
-                    .append(el("Option", r.option)).append(el("DocumentNumber", ""))
+                    .append(el("Option", r.option)).append(el("DocumentNumber", r.documentNumber))
                     .append(el("IsMeasurementValueEnabled", String.valueOf(open && !r.line.qualitative())))
                     .append(el("IsOptionEnabled", String.valueOf(open && r.line.qualitative())));
             if (!r.line.qualitative()) sb.append(measurement(r));
@@ -278,7 +279,8 @@ public class Soap {
     private static String changeAnswer(String id, Store.Row r) {
         StringBuilder sb = new StringBuilder("<ChangeResponse xmlns=\"" + QI_NS + "\"><DataArea><QualityInspection_WT><InspectionOrder>");
         sb.append(el("InspectionOrderID", id)).append("<InspectionOrderTestData>").append(el("LineNumber", r.line.line))
-                .append(el("Sample", String.valueOf(r.sample))).append(el("SamplePart", String.valueOf(r.part))).append(el("Result", r.result));
+                .append(el("Sample", String.valueOf(r.sample))).append(el("SamplePart", String.valueOf(r.part))).append(el("Result", r.result))
+                .append(el("DocumentNumber", r.documentNumber));
         if (r.line.qualitative()) sb.append(el("OptionSet", r.line.optionSet)).append(el("Option", r.option));
         else sb.append(measurement(r));
         sb.append("</InspectionOrderTestData></InspectionOrder></QualityInspection_WT></DataArea></ChangeResponse>");

@@ -70,7 +70,7 @@ public class Store {
     public static class Row {
         Line line;
         int sample, part, seq;
-        String value = "", option = "", result = "not.inspected";
+        String value = "", option = "", result = "not.inspected", documentNumber = "";
     }
 
     public static class InspectionOrder {
@@ -268,7 +268,8 @@ public class Store {
     // ---- changes ----
 
     /** Sets a measured value or an option on one test data row; returns the row. */
-    public Row change(Company company, String inspectionOrderId, String line, String sample, String part, String value, String option) {
+    public Row change(Company company, String inspectionOrderId, String line, String sample, String part, String value, String option,
+                      String documentNumber) {
         OrderInspection oi = orderInspectionOf(company, inspectionOrderId);
         if (!oi.open()) throw new Fault("Order inspection " + oi.order + " is " + oi.status + "; results can't be changed");
         InspectionOrder io = inspectionOrder(oi, inspectionOrderId);
@@ -281,6 +282,7 @@ public class Store {
             if (value == null) throw new Fault("Line " + line + " is quantitative: a measurement value is required");
             setValue(row, value);
         }
+        if (documentNumber != null) row.documentNumber = documentNumber;
         if (oi.status.equals("free")) oi.status = "active";
         return row;
     }

@@ -285,23 +285,27 @@ public class OfflineTest extends AppTestCase {
     }
 
     /**
-     * The attempt limit: with wipe off ten wrong PINs erase nothing and the right one still
-     * unlocks; with wipe on the tenth wrong PIN erases the user's data and the app starts again.
+     * The attempt limit: with wipe off ten wrong PINs at an offline start erase nothing and close
+     * the PIN screen, but the stored orders stay hidden until the right PIN; with wipe on the
+     * tenth wrong PIN erases the user's data and the app starts again.
      */
     @Test
-    public void tenthWrongPinErasesDataOnlyWhenWipeIsOn() {
-        MainActivity main = signedIn();
-        goOffline(main, "1234");
-        TimerPasscodeLockActivity lock = Robolectric.buildActivity(TimerPasscodeLockActivity.class).setup().get();
-        for (int i = 0; i < 10; i++) enterPin(lock, "9999");
+    public void tenthWrongPinErasesDataOnlyWhenWipeIsOn() throws Exception {
+        goOffline(signedIn(), "1234");
+        MainActivity main = reopen();
+        for (int i = 0; i < 10; i++) enterPin(main, "9999");
         assertEquals(4, rows("OrderInspections").size());
-        enterPin(lock, "1234");
-        assertTrue(lock.isFinishing());
+        ListView orders = main.findViewById(R.id.order_inspections_list);
+        main.findViewById(R.id.refreshAndSync).performClick();
+        idle();
+        assertTrue(orders.getAdapter() == null || orders.getAdapter().isEmpty());
+        enterPin(main, "1234");
+        waitFor("the stored orders", () -> orders.getAdapter() != null && orders.getAdapter().getCount() == 4);
 
         View settings = pinSettings(openSettings(main));
         viewsOf(settings, CheckBox.class).get(0).performClick();
         assertTrue(storedUser().shouldErase);
-        lock = Robolectric.buildActivity(TimerPasscodeLockActivity.class).setup().get();
+        TimerPasscodeLockActivity lock = Robolectric.buildActivity(TimerPasscodeLockActivity.class).setup().get();
         for (int i = 0; i < 10; i++) enterPin(lock, "9999");
         assertEquals(0, rows("OrderInspections").size());
         assertEquals(0, rows("Users").size());
@@ -375,14 +379,16 @@ public class OfflineTest extends AppTestCase {
         enterPin(settings, "1234");
         enterPin(settings, "1234");
         View shown = pinView(settings);
-        radio(shown, "5 min").performClick();
+        assertEquals("0", storedUser().lockTime);
+        assertTrue("the delay in force is shown", radio(shown, "Immediately").isChecked());
+        radio(shown, "1 min").performClick();
         viewsOf(shown, CheckBox.class).get(0).performClick();
         button(shown, "Change PIN").performClick();
         enterPin(settings, "4321");
         enterPin(settings, "4321");
         UserData stored = storedUser();
         assertEquals("4321", stored.userPin);
-        assertEquals("5", stored.lockTime);
+        assertEquals("1", stored.lockTime);
         assertTrue(stored.shouldErase);
 
         button(pinView(settings), "Turn PIN off").performClick();

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
 import com.branerix.ln.qualityinspections.inspectionorderslist.UserData;
 import com.branerix.ln.qualityinspections.network.XMLParser;
+import com.branerix.ln.qualityinspections.settings.ServerSettingsActivity;
 import com.branerix.ln.qualityinspections.settings.SettingsActivity;
 import com.branerix.ln.qualityinspections.sharedpreferences.LoginSession;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
@@ -75,9 +76,12 @@ public class SignInTest extends AppTestCase {
         assertEquals(USER_GUID, user.userId);
     }
 
-    /** A refused sign-in: the user is told why, and nothing else is asked of the server. */
+    /**
+     * A refused sign-in: the user is told why, and nothing else is asked of the server; Server
+     * settings open, where the user mends the server, and the app signs in with it.
+     */
     @Test
-    public void refusedSignInIsShown() {
+    public void refusedSignInOpensServerSettings() {
         selectServer();
         SharedPrefs.getInstance(app).setClientSecret("wrong");
         MainActivity main = startApp();
@@ -85,7 +89,14 @@ public class SignInTest extends AppTestCase {
         String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains("invalid_client"));
         assertNull(server.lastRequest("userDetails"));
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult serverSettings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ServerSettingsActivity.class.getName(), serverSettings.intent.getComponent().getClassName());
+        selectServer();
+        shadowOf(main).receiveResult(serverSettings.intent, Activity.RESULT_OK, null);
+        waitFor("the user details", () -> server.lastRequest("userDetails") != null);
     }
 
     /** Job 4: a request answered 401 (the access token expired) gets new tokens and is sent again. */
@@ -130,10 +141,13 @@ public class SignInTest extends AppTestCase {
         ListView orders = main.findViewById(R.id.order_inspections_list);
         assertEquals(0, orders.getAdapter().getCount());
         waitFor("Settings again", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
         assertNotEquals(oldToken, LoginSession.getInstance().getAccessToken());
         assertEquals(USER_GUID, SharedPrefs.getInstance(app).getCurrentLoggedInUserId());
         assertEquals(company, SharedPrefs.getInstance(app).getCompanyCode());
+        // Leaving that Settings unchanged lists the period's orders, as on the first start.
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        waitFor("the orders again", () -> orders.getAdapter().getCount() > 0 && !periodText(main).isEmpty());
     }
 }

@@ -8,7 +8,8 @@ import java.io.Serializable;
  * biometrics (only kept: there is no biometric sign-in here).
  */
 public class CUIPINSettingsConfiguration implements Serializable {
-    private CUIPINDelay mPINDelay = CUIPINDelay.ONE_MINUTE;
+    // No delay unless one is set, as the app's own default lock time (0).
+    private CUIPINDelay mPINDelay = CUIPINDelay.ZERO;
     private boolean mPINWipeoutEnabled;
     private boolean mBiometricEnabled;
 

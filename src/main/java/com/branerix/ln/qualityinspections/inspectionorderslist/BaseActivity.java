@@ -1288,6 +1288,10 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             body.append("                                 <Sample>").append(testData.sample).append("</Sample>\n");
             body.append("                                 <SamplePart>").append(testData.samplePart).append("</SamplePart>\n");
             body.append(checkResultType(orderLine, testData));
+            // The document number entered with the result (TestDataDialogFragment), typed text.
+            if (!TextUtils.isEmpty(testData.documentNumber)) {
+                body.append("                                 <DocumentNumber>").append(TextUtils.htmlEncode(testData.documentNumber)).append("</DocumentNumber>\n");
+            }
             body.append("                              </InspectionOrderTestData>\n");
             body.append("                       </InspectionOrder>\n");
             body.append("                   </QualityInspection_WT>\n");

@@ -129,10 +129,14 @@ public class ManageConfigurations {
         staleQuery.selectionArgs = args;
         dbOperations.deleteFromTable(staleQuery);
 
+        // A managed server in use that is no longer listed can no longer be the one the app signs
+        // in to, as for a deleted server.
+        boolean withdrawn = sharedPrefs.isSharedPreferencesSaved() && sharedPrefs.isMDMServer();
         for (Server server : servers) {
             // The selected server keeps its selection, and its stored settings follow the change.
             server.selected = sharedPrefs.isSharedPreferencesSaved() && sharedPrefs.isMDMServer()
                     && server.baseUrlAuthorization.equals(sharedPrefs.getBaseURLAuthorization());
+            withdrawn &= !server.selected;
             if (dbOperations.isServerPresent(server)) {
                 dbOperations.updateServerDetails(server);
             } else {
@@ -141,6 +145,9 @@ public class ManageConfigurations {
             if (server.selected) {
                 SettingsUtil.setServerDataInPreferences(context, server);
             }
+        }
+        if (withdrawn) {
+            SettingsUtil.clearServerFromPrefs(context);
         }
         Utils.trackLogThread("Managed servers: " + servers.size());
         return !servers.isEmpty();

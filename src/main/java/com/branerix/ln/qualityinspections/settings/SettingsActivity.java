@@ -1508,8 +1508,12 @@ public class SettingsActivity extends BaseActivity
             case "origins_request":
                 xmlParser.parseSites(response);
                 xmlParser.parseOrigins(response);
-                xmlParser.parseWarehouses(response);
-                xmlParser.parseWorkcenters(response);
+                // With a site, its own warehouses come from the request sent beside this one, and
+                // this unscoped answer would replace them.
+                if (!isSiteSelected()) {
+                    xmlParser.parseWarehouses(response);
+                    xmlParser.parseWorkcenters(response);
+                }
                 openOrigins();
                 break;
             // Sets settingsChanged, so the next switch to offline in turnOnToggle sends the

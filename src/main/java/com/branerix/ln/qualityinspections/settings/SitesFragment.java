@@ -85,7 +85,17 @@ public class SitesFragment extends BaseFragment implements AdapterView.OnItemCli
             // Position refers to the adapter's current list, which may be filtered.
             Site selected = adapter.getItem(position);
             selected.isSelected = true;
-            settingsSetupActivity.settingsInfo.site = selected;
+            SettingsInfo settingsInfo = settingsSetupActivity.settingsInfo;
+            String currentId = TextUtils.isEmpty(settingsInfo.site.siteId) ? getString(R.string.all) : settingsInfo.site.siteId;
+            if (!currentId.equals(selected.siteId)) {
+                // Warehouses and work centers belong to a site: the earlier site's choice goes,
+                // and Settings asks for the new site's lists (it asks when the lists are empty).
+                settingsInfo.warehouses = new ArrayList<>();
+                settingsInfo.workCenters = new ArrayList<>();
+                XMLParser.getInstance(settingsSetupActivity).getWarehouses().clear();
+                XMLParser.getInstance(settingsSetupActivity).getWorkCenters().clear();
+            }
+            settingsInfo.site = selected;
             // Unchecks every other site, also those the filter hides.
             Utils.updateCheckedSite(selected, adapter.tempList);
             adapter.notifyDataSetChanged();

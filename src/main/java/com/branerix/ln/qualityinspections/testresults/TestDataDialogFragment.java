@@ -715,7 +715,6 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                     if (isDocumentNumberMandatory && documentNumberValue.getText().toString().trim().isEmpty()) {
                         showRequiredFieldAlert();
                     } else {
-                        isDocumentNumberMandatory = false;
                         AnalyticsService.getInstance().trackPageEvent("Confirm action clicked - Android");
                         try {
                             InspectionOrderLine orderLine = Utils.getInspectionOrderLineInfo(inspectionOrderTestData.lineNumber, inspectionOrder);

@@ -157,15 +157,16 @@ public class ResultsTest extends InspectionsTestCase {
         assertTrue(texts(row(list, rowWith(list, "PUR000201"))).contains("|Free|"));
     }
 
-    /** QI0002 reports conformance and the server generates no document numbers. */
+    /**
+     * QI0002 reports conformance and the server generates no document numbers: every record needs
+     * one, the server keeps it with the result, and a new load shows it.
+     */
     @Test
-    public void documentNumberRequiredWhereConformanceIsReported() {
+    public void documentNumberRequiredWhereConformanceIsReported() throws Exception {
+        StubData.setSize(server, "QI0002", 1, 2);
         MainActivity main = openOrders();
         OrderInspectionDetailsActivity details = openDetails(main, "PUR000201");
-        ListView orders = details.findViewById(R.id.activity_insp_order_list);
-        tapRow(orders, rowWith(orders, "QI0002"));
-        CharacteristicTestDataActivity screen = launch(details, CharacteristicTestDataActivity.class);
-        click(screen, R.id.activity_charac_test_next);
+        CharacteristicTestDataActivity screen = openColour(details);
         ListView parts = screen.findViewById(R.id.activity_charac_test_measurements_list);
         tapRow(parts, 0);
         Dialog dialog = dialogOf(screen, DIALOG);
@@ -177,11 +178,35 @@ public class ResultsTest extends InspectionsTestCase {
         assertNull(server.lastRequest("Change"));
 
         latestAlert().dismiss();
-        ((EditText) dialog.findViewById(R.id.dialog_document_num_value)).setText("DOC-1");
+        EditText documentNumber = dialog.findViewById(R.id.dialog_document_num_value);
+        documentNumber.setText("DOC-1");
         click(dialog, R.id.btn_confirm);
-        assertTrue(server.lastRequest("Change").contains("<Option>OK</Option>"));
+        String change = server.lastRequest("Change");
+        assertTrue(change.contains("<Option>OK</Option>") && change.contains("<DocumentNumber>DOC-1</DocumentNumber>"));
         assertTrue(texts(row(parts, 0)).endsWith("1|No defects|"));
         assertEquals(R.drawable.result_completed, icon(row(parts, 0).findViewById(R.id.adapter_test_data_status)));
+
+        // Confirm moved on to part 2, which needs a number too.
+        documentNumber.setText("");
+        click(dialog, R.id.btn_confirm);
+        assertEquals(app.getString(R.string.cui_servers_error_field_cannot_be_empty), message(latestAlert()));
+        assertEquals(change, server.lastRequest("Change"));
+
+        latestAlert().dismiss();
+        dialog.dismiss();
+        back(screen, details);
+        screen = openColour(details);
+        tapRow(screen.findViewById(R.id.activity_charac_test_measurements_list), 0);
+        assertEquals("DOC-1", ((EditText) dialogOf(screen, DIALOG).findViewById(R.id.dialog_document_num_value)).getText().toString());
+    }
+
+    /** QI0002's colour, its second characteristic. */
+    private CharacteristicTestDataActivity openColour(OrderInspectionDetailsActivity details) {
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0002"));
+        CharacteristicTestDataActivity screen = launch(details, CharacteristicTestDataActivity.class);
+        click(screen, R.id.activity_charac_test_next);
+        return screen;
     }
 
     /** The server refuses an empty value: its fault is shown and the row stays as it was. */

@@ -44,6 +44,7 @@ import com.branerix.ln.qualityinspections.attachments.AttachmentsActivity;
 import com.branerix.ln.qualityinspections.helper.EncryptionUtils;
 import com.branerix.ln.qualityinspections.inspectionorderslist.BaseActivity;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
+import com.branerix.ln.qualityinspections.network.XMLParser;
 import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
@@ -161,18 +162,51 @@ public class SettingsTest extends AppTestCase {
         tap(R.id.warehousesLayout);
         assertEquals("warehouses of a company with sites need a site", "Please select a site.", ShadowToast.getTextOfLatestToast());
         SettingsSetupActivity setup = openSetup(R.id.siteLayout);
-        pick(setup, "S2");
+        pick(setup, "S1");
         done(setup);
         setup = openSetup(R.id.warehousesLayout);
-        assertEquals(Arrays.asList("All", "W1", "W2"), firstTexts(page(setup)));
+        assertEquals("the chosen site's warehouses only", Arrays.asList("All", "W1"), firstTexts(page(setup)));
         pick(setup, "W1");
         done(setup);
         assertEquals("W1", text(settings, R.id.settings_textView_warehouses_data));
 
-        assertEquals("no order inspection of site S2 is in warehouse W1", new ArrayList<String>(), closeSettings());
+        // Another site drops the earlier site's warehouse and offers its own.
+        setup = openSetup(R.id.siteLayout);
+        pick(setup, "S2");
+        done(setup);
+        assertEquals("[]", SharedPrefs.getInstance(app).getWarehouses());
+        setup = openSetup(R.id.warehousesLayout);
+        assertEquals(Arrays.asList("All", "W2", "W3"), firstTexts(page(setup)));
+        pick(setup, "W2");
+        done(setup);
+
+        assertEquals(Arrays.asList("PUR000201", "PUR000202"), closeSettings());
         String show = server.lastRequest("Show");
-        assertTrue(show.contains("<SelectedWarehouse>W1</SelectedWarehouse>"));
+        assertTrue(show.contains("<SelectedWarehouse>W2</SelectedWarehouse>") && !show.contains("W1"));
         assertTrue(show.contains("<SelectedSite>S2</SelectedSite>"));
+    }
+
+    /**
+     * In a new process nothing is loaded yet, and Origins asks for the origins and for the site's
+     * warehouses together: the warehouses offered stay the site's.
+     */
+    @Test
+    public void siteWarehousesWhenOriginsLoadFirst() {
+        openSettings();
+        SettingsSetupActivity setup = openSetup(R.id.siteLayout);
+        pick(setup, "S1");
+        done(setup);
+        XMLParser.getInstance(app).getOrigins().clear();
+        XMLParser.getInstance(app).getWarehouses().clear();
+        XMLParser.getInstance(app).getWorkCenters().clear();
+        tap(R.id.originsLayout);
+        // The user goes back from the screens that open (the site's warehouses, then the origins).
+        waitFor("the origins", () -> {
+            ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+            return started != null && "origins".equals(started.intent.getStringExtra("coming_from"));
+        });
+        setup = openSetup(R.id.warehousesLayout);
+        assertEquals(Arrays.asList("All", "W1"), firstTexts(page(setup)));
     }
 
     @Test
@@ -185,7 +219,7 @@ public class SettingsTest extends AppTestCase {
         pick(setup, "Routing");
         done(setup);
         setup = openSetup(R.id.workcentersLayout);
-        assertEquals(Arrays.asList("All", "WC1", "WC2"), firstTexts(page(setup)));
+        assertEquals("the chosen site's work centers only", Arrays.asList("All", "WC1"), firstTexts(page(setup)));
         pick(setup, "WC1");
         done(setup);
         assertEquals("WC1", text(settings, R.id.settings_textView_workcenters_data));
@@ -432,6 +466,14 @@ public class SettingsTest extends AppTestCase {
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         idle();
         assertTrue(analytics.isEnabled());
+
+        // The managed server in use is withdrawn: the next start no longer signs in to it.
+        restrictions.remove("managed_servers");
+        restrictionsManager().setApplicationRestrictions(restrictions);
+        main = track(Robolectric.buildActivity(MainActivity.class, launch)).get();
+        assertEquals(ServerSettingsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertFalse(SharedPrefs.getInstance(app).isSharedPreferencesSaved());
     }
 
     @Test
@@ -484,13 +526,13 @@ public class SettingsTest extends AppTestCase {
         pick(setup, "S2");
         done(setup);
         setup = openSetup(R.id.warehousesLayout);
-        pick(setup, "W1");
         pick(setup, "W2");
+        pick(setup, "W3");
         assertEquals(Arrays.asList(false, true, true), checked(page(setup)));
-        pick(setup, "W1");
         pick(setup, "W2");
+        pick(setup, "W3");
         assertEquals("none left is All", Arrays.asList(true, false, false), checked(page(setup)));
-        pick(setup, "W2");
+        pick(setup, "W3");
         pick(setup, "All");
         assertEquals(Arrays.asList(true, false, false), checked(page(setup)));
         done(setup);
