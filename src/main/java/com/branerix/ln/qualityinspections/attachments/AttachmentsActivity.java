@@ -1176,6 +1176,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
     private void showHideDelete(int visibility) {
         findViewById(R.id.attachments_button_delete).setVisibility(visibility);
+        findViewById(R.id.attachments_delete_layout).setVisibility(visibility);
     }
 
     private class GetAttachmentsHandler extends Handler {

@@ -113,6 +113,8 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
     private void hideNextPrev() {
         findViewById(R.id.activity_charac_test_previous).setVisibility(View.GONE);
         findViewById(R.id.activity_charac_test_next).setVisibility(View.GONE);
+        findViewById(R.id.activity_charac_test_previous_word).setVisibility(View.GONE);
+        findViewById(R.id.activity_charac_test_next_word).setVisibility(View.GONE);
     }
 
     /**

@@ -108,6 +108,8 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
     private void hideNextPrev() {
         findViewById(R.id.activity_sample_test_previous).setVisibility(View.GONE);
         findViewById(R.id.activity_sample_test_next).setVisibility(View.GONE);
+        findViewById(R.id.activity_sample_test_previous_word).setVisibility(View.GONE);
+        findViewById(R.id.activity_sample_test_next_word).setVisibility(View.GONE);
     }
 
     private void initViews() {

@@ -70,6 +70,8 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
         try {
             prevArrow.setVisibility(View.GONE);
             nextArrow.setVisibility(View.GONE);
+            view.findViewById(R.id.test_data_previous_word).setVisibility(View.GONE);
+            view.findViewById(R.id.test_data_next_word).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,14 +73,14 @@ public class LotSerialTest extends InspectionsTestCase {
         OrderInspectionDetailsActivity details = openDetails(main, "SFC000101");
         CharacteristicTestDataActivity screen = openLots(details);
         ListView lots = lots(screen);
-        assertEquals("[[LOT-A]|]", allTexts(lots).toString());
+        assertEquals("[[LOT-A]|Scan|Drill Down|]", allTexts(lots).toString());
 
         // Drill down: the part's lot goes for the unallocated LOT-C.
         row(lots, 0).findViewById(R.id.list_item_drill_down).performClick();
         ListView unallocated = latestAlert().getListView();
         assertEquals("[[LOT-C]|]", allTexts(unallocated).toString());
         tapRow(unallocated, 0);
-        assertEquals("[[LOT-C]|]", allTexts(lots).toString());
+        assertEquals("[[LOT-C]|Scan|Drill Down|]", allTexts(lots).toString());
         ok(screen);
         String change = server.lastRequest("Change");
         assertTrue(change.contains("<Lot>LOT-C</Lot>") && change.contains("<Sample>1</Sample>") && change.contains("<SamplePart>1</SamplePart>"));
@@ -90,7 +90,7 @@ public class LotSerialTest extends InspectionsTestCase {
         back(screen, details);
         screen = openLots(details);
         lots = lots(screen);
-        assertEquals("[[LOT-C]|]", allTexts(lots).toString());
+        assertEquals("[[LOT-C]|Scan|Drill Down|]", allTexts(lots).toString());
 
         // Scan: the camera's picture of LOT-A's barcode puts LOT-A, unallocated now, on the part.
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
@@ -101,7 +101,7 @@ public class LotSerialTest extends InspectionsTestCase {
         shadowOf(scan).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", barcode("LOT-A")));
         assertEquals("LOT-A", shadowOf(scan).getResultIntent().getStringExtra("extra_serial_num"));
         returnResult(scan, screen);
-        assertEquals("[[LOT-A]|]", allTexts(lots).toString());
+        assertEquals("[[LOT-A]|Scan|Drill Down|]", allTexts(lots).toString());
         ok(screen);
         assertTrue(server.lastRequest("Change").contains("<Lot>LOT-A</Lot>"));
     }
