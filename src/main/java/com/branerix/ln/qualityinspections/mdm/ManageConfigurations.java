@@ -129,14 +129,12 @@ public class ManageConfigurations {
         staleQuery.selectionArgs = args;
         dbOperations.deleteFromTable(staleQuery);
 
-        // A managed server in use that is no longer listed can no longer be the one the app signs
-        // in to, as for a deleted server.
-        boolean withdrawn = sharedPrefs.isSharedPreferencesSaved() && sharedPrefs.isMDMServer();
+        boolean managedInUse = sharedPrefs.isSharedPreferencesSaved() && sharedPrefs.isMDMServer();
+        boolean inUseListed = false;
         for (Server server : servers) {
             // The selected server keeps its selection, and its stored settings follow the change.
-            server.selected = sharedPrefs.isSharedPreferencesSaved() && sharedPrefs.isMDMServer()
-                    && server.baseUrlAuthorization.equals(sharedPrefs.getBaseURLAuthorization());
-            withdrawn &= !server.selected;
+            server.selected = managedInUse && server.baseUrlAuthorization.equals(sharedPrefs.getBaseURLAuthorization());
+            inUseListed |= server.selected;
             if (dbOperations.isServerPresent(server)) {
                 dbOperations.updateServerDetails(server);
             } else {
@@ -146,7 +144,9 @@ public class ManageConfigurations {
                 SettingsUtil.setServerDataInPreferences(context, server);
             }
         }
-        if (withdrawn) {
+        // A managed server in use that is no longer listed can no longer be the one the app signs
+        // in to, as for a deleted server.
+        if (managedInUse && !inUseListed) {
             SettingsUtil.clearServerFromPrefs(context);
         }
         Utils.trackLogThread("Managed servers: " + servers.size());
