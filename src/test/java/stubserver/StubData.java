@@ -27,6 +27,11 @@ public class StubData {
         io.rows.clear();
     }
 
+    /** Takes every line from an inspection order but keeps its rows: test data without characteristics. */
+    public static void removeLinesOnly(StubServer server, String inspectionOrderId) throws Exception {
+        inspectionOrder(server, inspectionOrderId).lines.clear();
+    }
+
     /** An order inspection of the store, by order number, to change in place. */
     public static Store.OrderInspection orderInspection(StubServer server, String order) throws Exception {
         for (Store.OrderInspection oi : store(server).data.orderInspections)

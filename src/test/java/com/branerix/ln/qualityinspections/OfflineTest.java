@@ -192,6 +192,20 @@ public class OfflineTest extends AppTestCase {
         assertFalse(main.isUnSyncExists());
     }
 
+    /** A result confirmed online is stored as the server took it, for the orders shown offline. */
+    @Test
+    public void resultConfirmedOnlineIsStored() {
+        MainActivity main = signedIn();
+        CharacteristicTestDataActivity chars = openInspectionOrder(openDetails(main, "SFC000101"), 0);
+        View dialog = openTestData(chars, 0);
+        ((EditText) dialog.findViewById(R.id.dialog_quantitative_norm_value)).setText("40.10");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        waitFor("the answer", () -> chars.getSupportFragmentManager().findFragmentByTag("TestDataDialogFragment") == null);
+        InspectionOrderTestData stored = storedTestData("QI0001", "10");
+        assertEquals("1 40.10 good", stored.sample + " " + stored.measuredValue + " " + stored.result);
+        assertTrue(stored.isSynced);
+    }
+
     /** Uploading while the network is gone (offline mode declined) ends with the failure toast. */
     @Test
     public void uploadWithoutNetworkEndsWithTheFailure() throws Exception {

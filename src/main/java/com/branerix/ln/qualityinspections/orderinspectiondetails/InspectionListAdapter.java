@@ -150,7 +150,12 @@ public class InspectionListAdapter extends BaseAdapter implements Filterable {
                 this.iSync.setVisibility(View.INVISIBLE);
             }
 
-            // Line counts are written only when the order has lines.
+            // Line counts are written only when the order has lines. Every label is cleared
+            // first, so a recycled row keeps no counts of the order it showed before.
+            this.iLineCompleted.setText("");
+            this.iLinesActive.setText("");
+            this.iLinesFree.setText("");
+            this.iLinesPrinted.setText("");
             if (order.inspectionOrderLineArrayList.size() > 0) {
 
                 int completedCount = Utils.getCompletedCount(order);

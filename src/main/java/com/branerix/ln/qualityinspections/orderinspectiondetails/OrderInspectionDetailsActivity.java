@@ -83,6 +83,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
     private ListView testDataList;
     private QIDBOperations qidbOperations;
     private int listItemClickPosition, position;
+    private Intent unsyncResult;
 
     /**
      * Fields get non-null defaults before onCreate. initViews replaces orderInspection with the
@@ -169,6 +170,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
         // The launching intent must carry "bundle_insp_order"; a missing extras bundle throws
         // here.
         orderInspection = getIntent().getExtras().getParcelable("bundle_insp_order");
+        position = getIntent().getExtras().getInt("position");
         setOrderInspectionDetails(orderInspection);
         showAllOrders(orderInspection.inspectionOrders);
         // If a barcode filter is pending, the first order whose inspectionOrderId matches is
@@ -386,6 +388,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
             intent.putExtra("isUnsync", orderInspection);
             intent.putExtra("position", position);
             setResult(RESULT_OK, intent);
+            unsyncResult = intent;
         }
     }
 
@@ -412,6 +415,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
             intent.putExtra("isUnsync", orderInspection);
             intent.putExtra("position", position);
             setResult(RESULT_OK, intent);
+            unsyncResult = intent;
         }
     }
 
@@ -438,6 +442,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
             intent.putExtra("isUnsync", orderInspection);
             intent.putExtra("position", position);
             setResult(RESULT_OK, intent);
+            unsyncResult = intent;
         }
     }
 
@@ -463,7 +468,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 // The list is sized to the summed height of every row plus the dividers between
                 // them, so it shows all rows at once instead of scrolling inside itself. For
                 // example, 3 rows of 120 px with a 2 px divider give 360 + 2 × 2 = 364 px.
-                lp.height = totalHeight + (mInspectionList.getDividerHeight() * (mInspectionList.getCount() - 1));
+                lp.height = totalHeight + (mInspectionList.getDividerHeight() * Math.max(0, mInspectionList.getCount() - 1));
                 mInspectionList.setLayoutParams(lp);
                 mInspectionList.requestLayout();
             }
@@ -500,6 +505,9 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AnalyticsService.getInstance().trackPageEvent("List item clicked - Android");
         InspectionOrder item = ((InspectionListAdapter) parent.getAdapter()).getItem(position);
+        // A tapped order opens at the sample picked, not at a scanned serial left from the start.
+        serialSample = "";
+        serialSamplePart = "";
         // Orders without test data show a toast instead of opening anything.
         if (item.inspectionOrderTestDataArrayList.isEmpty()) {
             Toast.makeText(this, R.string.noDataAvailable, Toast.LENGTH_SHORT).show();
@@ -836,7 +844,8 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
 
     @Override
     public void onBackPressed() {
-        setResult(RESULT_OK);
+        // Keeps the result of an offline complete, process or re-inspect, if there was one.
+        setResult(RESULT_OK, unsyncResult);
         finish();
         super.onBackPressed();
     }

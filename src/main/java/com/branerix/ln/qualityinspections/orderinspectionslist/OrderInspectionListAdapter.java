@@ -172,8 +172,9 @@ public class OrderInspectionListAdapter extends BaseAdapter implements Filterabl
             Utils.getColorForStatus(iOrderStatus, orderInspection.inspStatus, context);
 
             // An unsynced row shows the fail icon with a tap handler only when it has an error
-            // message, and the plain sync icon otherwise. INVISIBLE keeps the icon's space so row
-            // layout does not shift.
+            // message, and otherwise the plain sync icon with no handler, so a recycled row keeps
+            // none of the order before. INVISIBLE keeps the icon's space so row layout does not
+            // shift.
             if (!orderInspection.isSynced) {
                 if (!TextUtils.isEmpty(orderInspection.errorMessage)) {
                     iSync.setImageResource(R.drawable.ic_sync_fail_enable);
@@ -181,6 +182,7 @@ public class OrderInspectionListAdapter extends BaseAdapter implements Filterabl
                     iSync.setOnClickListener(v -> onSyncFailedClickListener.onSyncFailedClick(orderInspection));
                 } else {
                     iSync.setImageResource(R.drawable.ic_sync_enable);
+                    iSync.setOnClickListener(null);
                 }
                 iSync.setVisibility(View.VISIBLE);
             } else {

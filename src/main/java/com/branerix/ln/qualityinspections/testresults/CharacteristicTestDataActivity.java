@@ -175,8 +175,8 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             }
 
             // characteristicsCount starts at 0, matching index 0 chosen here. With a single
-            // characteristic both arrows are hidden. Otherwise previous starts disabled and next
-            // enabled.
+            // characteristic, or none, both arrows are hidden. Otherwise previous starts disabled
+            // and next enabled.
             if (!characteristicsList.isEmpty()) {
                 if (characteristicsList.size() == 1) {
                     hideNextPrev();
@@ -191,6 +191,8 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
                     charTestNext.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_next_enable));
 
                 }
+            } else {
+                hideNextPrev();
             }
 
             // The tabs exist only when the inflated layout contains the flipper. onTabSelected
@@ -263,8 +265,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             @Override
             public void onSuccess(BDERequest request, BDEResponse response) {
                 // The response is parsed off the UI thread. Only the label update runs on it,
-                // through runOnUiThread. A parse exception is only printed, and progress stays
-                // shown.
+                // through runOnUiThread. A parse exception is printed and only ends the progress.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -284,6 +285,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> dismissProgress());
                         }
 
                     }

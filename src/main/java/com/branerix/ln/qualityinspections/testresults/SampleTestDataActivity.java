@@ -284,14 +284,13 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // Back reports result code 100 with the isAutoRefresh extra, where the Up button reports
-        // RESULT_OK.
+        // The result has to be set before the activity finishes, otherwise it is lost
         if (isAutoRefresh) {
             Intent intent = new Intent();
             intent.putExtra("isAutoRefresh", isAutoRefresh);
-            setResult(100, intent);
+            setResult(RESULT_OK, intent);
         }
+        super.onBackPressed();
         finish();
     }
 

@@ -178,6 +178,13 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
         this.testDataDialogButtonsClick = testDataDialogButtonsClick;
     }
 
+    /**
+     * Used when the system recreates the dialog (rotation, process restore); the arguments are
+     * restored, and no one is notified through OnConfirmSuccess.
+     */
+    public TestDataDialogFragment() {
+    }
+
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -481,9 +488,9 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                         }
                     });
 
-                    // Only ACTION_UP removes the pending decrement and ends the repeat. Returning
-                    // false lets the button still detect click and long-click from the same
-                    // events.
+                    // ACTION_UP or ACTION_CANCEL removes the pending decrement and ends the
+                    // repeat. Returning false lets the button still detect click and long-click
+                    // from the same events.
                     normalizeImageButtonMinus.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -493,6 +500,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                                         Utils.trackLogThread("onTouch: down " + event.getAction());
                                         break;
                                     case MotionEvent.ACTION_UP:
+                                    case MotionEvent.ACTION_CANCEL:
                                         Utils.trackLogThread("onTouch: up " + event.getAction());
                                         handler.removeCallbacks(decrement);
                                         break;
@@ -583,6 +591,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                                         Utils.trackLogThread("onTouch: down " + event.getAction());
                                         break;
                                     case MotionEvent.ACTION_UP:
+                                    case MotionEvent.ACTION_CANCEL:
                                         Utils.trackLogThread("onTouch: up " + event.getAction());
                                         handler.removeCallbacks(increment);
                                         break;
@@ -1155,8 +1164,9 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
     /**
      * Handles answers to the change and reset requests this dialog sends. The record is looked up
      * by currentListItemPosition when the answer arrives, not when the request was sent. The
-     * record is marked synced and not reset, then written to the local DB before the host activity
-     * is told.
+     * record is marked synced and not reset, and written to the local DB: for a reset before the
+     * host activity is told, for a change after the host has taken the answer into the record, so
+     * the stored row holds what the server keeps (the first record shown is edited through a copy).
      */
     @Override
     public void onSuccess(BDERequest request, BDEResponse response) {
@@ -1194,10 +1204,10 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             InspectionOrderTestData inspectionOrderTestData = list.get(currentListItemPosition);
                             inspectionOrderTestData.isReset = false;
                             inspectionOrderTestData.isSynced = true;
-                            QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             charTetDataActivty.updateDataFromDialogFragment(currentListItemPosition, response);
+                            QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             Utils.isAutoRefreshed = true;
-                            testDataDialogButtonsClick.OnConfirmSuccess();
+                            if (testDataDialogButtonsClick != null) testDataDialogButtonsClick.OnConfirmSuccess();
                             if (currentListItemPosition == list.size() - 1) {
                                 getDialog().dismiss();
                             } else if (list.size() == 1) {
@@ -1234,8 +1244,8 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             InspectionOrderTestData inspectionOrderTestData = list.get(currentListItemPosition);
                             inspectionOrderTestData.isReset = false;
                             inspectionOrderTestData.isSynced = true;
-                            QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             sampleTestDataActivity.updateDataFromDialogFragment(currentListItemPosition, response);
+                            QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             Utils.isAutoRefreshed = true;
                             if (currentListItemPosition == list.size() - 1) {
                                 getDialog().dismiss();

@@ -148,6 +148,18 @@ public class BrowseTest extends InspectionsTestCase {
         assertEquals("Part 3 of 3", text(screen, R.id.activity_sample_test_part_text));
     }
 
+    /** An unallocated serial opens its order at no sample; a tap on the order then offers its samples. */
+    @Test
+    public void tapAfterUnallocatedSerialOffersSamples() {
+        MainActivity main = openOrders();
+        searchView(main).setQuery("SN-1005", true);
+        settle();
+        OrderInspectionDetailsActivity details = launch(main, OrderInspectionDetailsActivity.class);
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0003"));
+        assertEquals("[1|, 2|]", allTexts(latestAlert().getListView()).toString());
+    }
+
     /** What each row of a list shows in the given view. */
     private static List<String> column(ListView list, int id) {
         List<String> column = new ArrayList<>();

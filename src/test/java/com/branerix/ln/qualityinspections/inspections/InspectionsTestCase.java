@@ -76,8 +76,7 @@ public abstract class InspectionsTestCase extends AppTestCase {
 
     /**
      * Presses Back on a screen and hands its result to the screen that started it. The result is
-     * read once Back has run: a screen that sets its result after finishing (SampleTestDataActivity)
-     * is left with Up instead, as Android would deliver the result set before.
+     * read once Back has run.
      */
     protected static void back(Activity screen, Activity caller) {
         screen.onBackPressed();

@@ -3,8 +3,10 @@ package com.branerix.ln.qualityinspections.inspections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActi
 import com.branerix.ln.qualityinspections.testresults.SampleTestDataActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubData;
 
@@ -225,6 +229,39 @@ public class ResultsTest extends InspectionsTestCase {
         assertTrue(dialogOf(screen, DIALOG).isShowing());
         assertTrue(texts(row(parts, 0)).endsWith("1||"));
         assertEquals(R.drawable.inspection_result_dot, icon(row(parts, 0).findViewById(R.id.adapter_test_data_status)));
+    }
+
+    /** The dialog of results comes back after a rotation, and Confirm there moves on as before. */
+    @Test
+    public void resultsDialogKeptOnRotation() throws Exception {
+        StubData.setSize(server, "QI0001", 1, 3);
+        MainActivity main = openOrders();
+        OrderInspectionDetailsActivity details = openDetails(main, "SFC000101");
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0001"));
+        ActivityController<CharacteristicTestDataActivity> screen = Robolectric.buildActivity(CharacteristicTestDataActivity.class,
+                parcelled(shadowOf(details).getNextStartedActivityForResult().intent)).setup();
+        settle();
+        tapRow(screen.get().findViewById(R.id.activity_charac_test_measurements_list), 0);
+        screen.recreate();
+        settle();
+        Dialog dialog = dialogOf(screen.get(), DIALOG);
+        click(dialog, R.id.btn_confirm);
+        assertTrue(server.lastRequest("Change").contains("<Value>40.00</Value>"));
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Part 2 of 3"));
+    }
+
+    /** Test data whose lines the order lacks shows no characteristic to step to. */
+    @Test
+    public void noCharacteristicsNoArrows() throws Exception {
+        StubData.removeLinesOnly(server, "QI0002");
+        MainActivity main = openOrders();
+        OrderInspectionDetailsActivity details = openDetails(main, "PUR000201");
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, "QI0002"));
+        CharacteristicTestDataActivity screen = launch(details, CharacteristicTestDataActivity.class);
+        assertEquals(View.GONE, screen.findViewById(R.id.activity_charac_test_previous).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.activity_charac_test_next).getVisibility());
     }
 
     /** The samples dialog lists each sample once, in number order; the one picked opens. */
