@@ -2,6 +2,7 @@ package com.branerix.ln.qualityinspections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +35,12 @@ import com.branerix.ln.qualityinspections.attachments.VideoActivity;
 import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
 import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
+import com.branerix.ln.qualityinspections.sharedpreferences.LoginSession;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
 import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,18 +49,28 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** Jobs 26-28: attachments of an inspection order, reached from its test-data screen. */
 public class AttachmentsTest extends AppTestCase {
@@ -128,6 +143,12 @@ public class AttachmentsTest extends AppTestCase {
         pickFile(attachments, madeFile("big.pdf", 51L << 20));
         assertEquals(app.getString(R.string.checkFileSize), alertMessage());
         clickButton(DialogInterface.BUTTON_POSITIVE);
+        // Its app hands it over in pieces, none available yet: its size is still the file's
+        File cloud = madeFile("cloud.pdf", 51L << 20);
+        handedOverInPieces(cloud, 0);
+        pickFile(attachments, cloud);
+        assertEquals(app.getString(R.string.checkFileSize), alertMessage());
+        clickButton(DialogInterface.BUTTON_POSITIVE);
         pickFile(attachments, madeFile("first.pdf", 30L << 20));
         assertEquals("2/2", fileIndex(attachments));
         pickFile(attachments, madeFile("second.pdf", 30L << 20));
@@ -183,6 +204,106 @@ public class AttachmentsTest extends AppTestCase {
         upload(attachments);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast("1 of 1 attachments failed to upload."));
+    }
+
+    /** The access token expires once the first of two photos is sent: only the second is sent again. */
+    @Test
+    public void tokenExpiringDuringTheUploadSendsEachPhotoOnce() throws Exception {
+        AttachmentsActivity attachments = openAttachments(1);
+        takePhoto(attachments);
+        File second = takePhoto(attachments);
+        boolean[] expired = {false};
+        // The second photo is read for its upload once the first one has reached the server
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.fromFile(second), () -> {
+            try {
+                while (!expired[0] && server.lastRequest("upload") == null) Thread.sleep(20);
+                if (!expired[0]) LoginSession.getInstance().setSessionTokens("expired", LoginSession.getInstance().getRefreshToken(), "");
+                expired[0] = true;
+                return new FileInputStream(second);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        upload(attachments);
+        waitFor("the uploads", attachments::isFinishing);
+        backToTestData(attachments);
+        waitForCount(3);
+    }
+
+    /** A picked file gone before the upload is reported as failed; the photo is still sent. */
+    @Test
+    public void pickedFileGoneBeforeTheUploadIsReported() throws Exception {
+        AttachmentsActivity attachments = openAttachments(1);
+        File picked = madeFile("report.pdf", 1000);
+        pickFile(attachments, picked);
+        takePhoto(attachments);
+        assertTrue(picked.delete());
+        upload(attachments);
+        waitFor("the uploads", attachments::isFinishing);
+        assertTrue(ShadowToast.showedToast("1 of 2 attachments failed to upload."));
+        backToTestData(attachments);
+        waitForCount(2);
+    }
+
+    /** A picked file that its app hands over in pieces is uploaded whole. */
+    @Test
+    public void fileHandedOverInPiecesIsUploadedWhole() throws Exception {
+        AttachmentsActivity attachments = openAttachments(1);
+        File picked = madeFile("notes.pdf", 0);
+        byte[] bytes = "%PDF-1.4 a short note, handed over in pieces".getBytes(StandardCharsets.UTF_8);
+        Files.write(picked.toPath(), bytes);
+        handedOverInPieces(picked, 20);
+        pickFile(attachments, picked);
+        upload(attachments);
+        waitFor("the upload", attachments::isFinishing);
+        assertTrue(server.lastRequest("upload").contains(Base64.getEncoder().encodeToString(bytes)));
+    }
+
+    /**
+     * The document store refuses (403: no rights; 400: a bad request): each upload is reported as
+     * failed without an alert, and the attachment count shows its own alert once.
+     */
+    @Test
+    public void refusedUploadsAreReportedOnce() throws Exception {
+        AttachmentsActivity attachments = openAttachments(1);
+        takePhoto(attachments);
+        takePhoto(attachments);
+        HttpsServer gateway = refusingGateway(403, 400, 403);
+        try {
+            SharedPrefs.getInstance(app).setBaseURLIONGateWay("https://localhost:" + gateway.getAddress().getPort() + "/gw");
+            upload(attachments);
+            waitFor("the uploads", attachments::isFinishing);
+            assertTrue(ShadowToast.showedToast("2 of 2 attachments failed to upload."));
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            backToTestData(attachments);
+            assertEquals(app.getString(R.string.forbiddenAccess_Attachments), alertMessage());
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    /** The connection breaks while the server's video is downloaded: no part of it is kept as the video. */
+    @Test
+    public void videoCutShortIsNotKept() throws Exception {
+        serverHolds("clip.mp4", "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        AttachmentsActivity attachments = openAttachments(2);
+        ImageView image = page(attachments, 0).findViewById(R.id.adapter_attachment_image);
+        waitFor("the image", () -> image.getDrawable() != null);
+        HttpsServer gateway = gateway(exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[]{0, 0, 0, 24});
+            exchange.getResponseBody().flush();
+            throw new IOException("the connection breaks");
+        });
+        try {
+            SharedPrefs.getInstance(app).setBaseURLIONGateWay("https://localhost:" + gateway.getAddress().getPort() + "/gw");
+            answerPermissions(attachments, true);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor("the video's download", () -> !progress.isShowing());
+            assertEquals(0, app.getFilesDir().list((dir, name) -> name.endsWith(".mp4")).length);
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     /** First start, Settings left with Back, QI0001's order, its first sample, then Attachments. */
@@ -313,6 +434,47 @@ public class AttachmentsTest extends AppTestCase {
             sparse.setLength(size);
         }
         return file;
+    }
+
+    /** The picker app hands the file over in pieces, as a cloud file's app does: only the piece being read is available. */
+    private void handedOverInPieces(File file, int firstPiece) {
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(FileProvider.getUriForFile(app, AUTHORITY, file), () -> {
+            try {
+                InputStream in = new FileInputStream(file);
+                return new SequenceInputStream(new ByteArrayInputStream(in.readNBytes(firstPiece)), in);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** A document store that answers each request with the next of these statuses and a JSON error. */
+    private static HttpsServer refusingGateway(int... statuses) throws Exception {
+        AtomicInteger next = new AtomicInteger();
+        byte[] error = "{\"error\":\"refused\"}".getBytes(StandardCharsets.UTF_8);
+        return gateway(exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(statuses[next.getAndIncrement()], error.length);
+            exchange.getResponseBody().write(error);
+            exchange.close();
+        });
+    }
+
+    /** An HTTPS gateway on this machine that answers every request with the handler. */
+    private static HttpsServer gateway(HttpHandler handler) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("test.tls.keystore"))) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer gateway = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        gateway.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        gateway.createContext("/", handler);
+        gateway.start();
+        return gateway;
     }
 
     /** Files button: the picker app hands the file back. */

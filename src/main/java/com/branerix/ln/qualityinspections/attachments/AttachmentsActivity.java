@@ -427,7 +427,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                 // totalCount is how many responses must arrive before the screen closes.
                 // checkCountAndResetAdapter adds one to currentCount on each success, null
-                // response or error.
+                // response or error, and for an attachment that cannot be opened.
                 totalCount = Utils.getTotalAttachmentsCount(localAttachmentsAdapter.getAttachments());
 
                 if (totalCount > 0) {
@@ -442,7 +442,18 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     // are shown but never uploaded again.
                     if (tempAttachment.isLocal) {
 
-                        InputStream attStream = getContentResolver().openInputStream(tempAttachment.uri);
+                        InputStream attStream;
+                        try {
+                            attStream = getContentResolver().openInputStream(tempAttachment.uri);
+                        } catch (Exception e) {
+                            // An attachment that can no longer be opened counts as failed, and the
+                            // others are still sent.
+                            e.printStackTrace();
+                            failedCount[0] += 1;
+                            Toast.makeText(AttachmentsActivity.this, failedCount[0] + " " + getString(R.string.ofString) + " " + totalCount + " " + getString(R.string.attachFailedToUpload), Toast.LENGTH_LONG).show();
+                            checkCountAndResetAdapter();
+                            continue;
+                        }
 
                         // The whole file is read into one Base64 string in memory before the
                         // request is built.
@@ -472,17 +483,18 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onAuthorizationFailed(BDERequest BDERequest, BDEResponse BDEResponse) {
                                 Utils.trackLogThread("onAuthorizationFailed " + BDEResponse.code);
-                                // After a new token arrives, uploadAttachments starts over and
-                                // sends every local attachment from the beginning.
+                                // After a new token arrives, only this attachment is sent again.
+                                // Without one it counts as failed.
+                                final OnNetworkResponseCallbacks callbacks = this;
                                 refreshAccessToken(new OnTokenRefresh() {
                                     @Override
                                     public void onTokenReceived() {
-                                        uploadAttachments();
+                                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(BDERequest, callbacks);
                                     }
 
                                     @Override
                                     public void onTokenReceiveFailed() {
-
+                                        callbacks.onErrorCallback(BDERequest, BDEResponse, null);
                                     }
                                 });
                             }
@@ -851,9 +863,10 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                         ContentResolver cr = getContentResolver();
                         final InputStream inputStream = cr.openInputStream(file);
-                        // available() gives the bytes readable without blocking. This is the only
-                        // size taken for a picked file; the file is not measured any other way.
-                        long fileSizeInMb = Utils.getFileSize(inputStream.available());
+                        // The size is the one its provider reports. available() would give only
+                        // the bytes readable without blocking, which may be few or none.
+                        final long fileSize = Utils.getFileSizeFromURI(file, cr);
+                        long fileSizeInMb = Utils.getFileSize(fileSize);
 
                         Utils.trackLogThread("file Size in MB " + fileSizeInMb);
 
@@ -862,7 +875,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                         // applies to recorded videos.
                         if (fileSizeInMb <= 50L) {
 
-                            boolean isLimitExceeded = Utils.isLimitExceeded(Utils.getFileSize(inputStream.available()));
+                            boolean isLimitExceeded = Utils.isLimitExceeded(Utils.getFileSize(fileSize));
 
                             if (isLimitExceeded) {
 
@@ -870,11 +883,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                                     @Override
                                     public void run() {
                                         dismissProgress();
-                                        try {
-                                            Utils.calculateSize((int) Utils.getFileSize(inputStream.available()));
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
+                                        Utils.calculateSize((int) Utils.getFileSize(fileSize));
                                         Utils.showAlert(AttachmentsActivity.this, "", getString(R.string.checkFileSize), getString(R.string.ok), null, null, null);
                                     }
                                 });
@@ -924,6 +933,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                                 }
                             });
                         }
+                        inputStream.close();
 
                     } catch (Exception e) {
 
@@ -1013,8 +1023,8 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 try {
-                    // A fresh stream is opened on every round. Only the latest one is passed to
-                    // onSaved.
+                    // A fresh stream is opened on every round, and the one checked is closed. Only
+                    // the latest one is passed to onSaved.
                     FileInputStream stream = new FileInputStream(capturedImageFile);
 
                     if (fis.available() == 0) {
@@ -1026,6 +1036,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             onImageSaved.onSaved(stream);
                         }
                     }
+                    fis.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1064,6 +1075,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             });
 
                         } else {
+                            fis.close();
                             loadVideoInAdapter();
                         }
                     }
@@ -1100,6 +1112,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             onImageSaved.onSaved(stream);
                         }
                     }
+                    fis.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();

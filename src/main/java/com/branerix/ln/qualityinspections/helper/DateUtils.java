@@ -148,8 +148,7 @@ public class DateUtils {
      * @throws Exception
      */
     public static String getUTCFormattedString(Date givenDate, String requriedDateFormat) throws Exception {
-        // Overwrites the caller's Date with the current time. The text is formatted in the device
-        // zone.
+        // Overwrites the caller's Date with the current time. The text is formatted in UTC.
         if (TextUtils.isEmpty(requriedDateFormat))
             throw new Exception("Date conversion failed. Unknown required format " + requriedDateFormat);
 
@@ -158,6 +157,7 @@ public class DateUtils {
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         givenDate.setTime(cal.getTimeInMillis()); // sets calendar time/date
         SimpleDateFormat sdf = new SimpleDateFormat(requriedDateFormat); // creates a new format
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         date = sdf.format(givenDate); // format returns a string
         return date;
     }

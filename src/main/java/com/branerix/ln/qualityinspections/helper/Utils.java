@@ -51,6 +51,7 @@ import com.branerix.ln.qualityinspections.testresults.Option;
 import com.branerix.ln.qualityinspections.testresults.OptionSet;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -172,11 +173,13 @@ public class Utils implements QIConstants {
     public static double getValue(String str) {
         double value = 0.1;
         // Returns one unit of the last decimal place. For example, "1.25" gives "00", then "01",
-        // then ".01", so the result is 0.01. Input without a dot yields 0.1.
+        // then ".01", so the result is 0.01. Input without a dot yields 0.1, and input ending in
+        // its dot, such as "12.", yields 1.
         if (str.contains(".")) {
             String getDecimals = "";
             StringBuilder sb = new StringBuilder();
             String[] strings = str.split("\\.");
+            if (strings.length < 2) return 1;
             for (int i = 0; i < strings[1].length(); i++) {
                 sb.append("0");
             }
@@ -1004,9 +1007,9 @@ public class Utils implements QIConstants {
         try {
             File dir = context.getFilesDir(); //using internal storage
             int size = getAllFilesSize(dir);
-            // Sizes are summed per file in whole megabytes, rounded down, so files under 1 MB add
-            // nothing. For example, 150 files of 900 KB give 0 and nothing is deleted. Deletion
-            // starts only above 100 and stops once the total drops below 100.
+            // The total of all files is taken in whole megabytes, rounded down. For example, 150
+            // files of 900 KB give 131, and the oldest are deleted. Deletion starts only above 100
+            // and stops once the total drops below 100.
             if (size > INTERNAL_LIMIT) {
                 //delete the oldest
                 for (File file :
@@ -1059,17 +1062,17 @@ public class Utils implements QIConstants {
      * @return
      */
     private static int getAllFilesSize(File directory) {
-        int fileSize = 0;
+        long fileSize = 0;
         try {
-            // Each file is rounded down to whole megabytes before adding. For example, three files
-            // of 1.5 MB sum to 3, not 4.
+            // The bytes of all files are added, and only the sum is rounded down to whole
+            // megabytes. For example, three files of 1.5 MB sum to 4.
             for (File f : directory.listFiles()) {
-                fileSize += getFileSize(f.length());
+                fileSize += f.length();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return fileSize;
+        return (int) getFileSize(fileSize);
     }
 
     public static Bitmap rotateImage(Bitmap source, float angle) {
@@ -1113,8 +1116,10 @@ public class Utils implements QIConstants {
             case "video/webm":
                 return ".webm";
             case "video/mkv":
+            case "video/x-matroska":
                 return ".mkv";
             case "video/3gp":
+            case "video/3gpp":
                 return ".3gp";
         }
         return "";
@@ -1277,17 +1282,36 @@ public class Utils implements QIConstants {
         return imageName;
     }
 
+    /**
+     * gets the size of the file behind a storage uri, as its provider reports it
+     *
+     * @param uri Selected file URI
+     * @param cr  Content Provider
+     * @return file size in bytes
+     */
+    public static long getFileSizeFromURI(Uri uri, ContentResolver cr) {
+        Cursor returnCursor = cr.query(uri, null, null, null, null);
+        int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+        returnCursor.moveToFirst();
+        long size = returnCursor.getLong(sizeIndex);
+        returnCursor.close();
+        return size;
+    }
+
 
     public static String getBase64String(InputStream inputStream) {
         String base64String = "";
         try {
-            // The buffer is sized from available() and filled by one read call. Base64.DEFAULT
-            // wraps the output with line breaks. An OutOfMemoryError on a large stream is caught,
-            // and "" is returned.
-            int size = inputStream.available();
-            byte[] byteArr = new byte[size];
-            inputStream.read(byteArr, 0, size);
-            base64String = Base64.encodeToString(byteArr, Base64.DEFAULT);
+            // The stream is read to its end, whatever available() says. Base64.DEFAULT wraps the
+            // output with line breaks. An OutOfMemoryError on a large stream is caught, and "" is
+            // returned.
+            ByteArrayOutputStream byteArr = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8 * 1024];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                byteArr.write(buffer, 0, read);
+            }
+            base64String = Base64.encodeToString(byteArr.toByteArray(), Base64.DEFAULT);
         } catch (OutOfMemoryError outOfMemoryError) {
             outOfMemoryError.printStackTrace();
         } catch (Exception e) {

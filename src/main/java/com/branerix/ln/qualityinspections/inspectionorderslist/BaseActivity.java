@@ -895,7 +895,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
     public void generateUnknownPreview(InputStream inputStream, Attachment attachment, Uri uri) throws IOException {
         attachment.isLocal = true;
         attachment.attachmentType = "unknown";
-        attachment.fileSize = (int) Utils.getFileSize(inputStream.available());
+        attachment.fileSize = (int) Utils.getFileSize(Utils.getFileSizeFromURI(uri, getContentResolver()));
         attachment.fileName = Utils.getFileNameFromURI(uri, getContentResolver());
         attachment.fileType = getContentResolver().getType(uri);
         attachment.uri = uri;

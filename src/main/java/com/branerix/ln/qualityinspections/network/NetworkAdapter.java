@@ -196,13 +196,17 @@ public class NetworkAdapter {
                         onNetworkResponseCallbacks.onAuthorizationFailed(bdeRequest, bdeResponse);
                     } else if (bdeResponse.code == 400) {
                         // A 400 counts as an authorization failure only when no access token is
-                        // stored.
+                        // stored. Otherwise it is an error like any other.
                         if (TextUtils.isEmpty(LoginSession.getInstance().getAccessToken()))
                             onNetworkResponseCallbacks.onAuthorizationFailed(bdeRequest, bdeResponse);
+                        else
+                            showErrorAlert(bdeRequest, bdeResponse, onNetworkResponseCallbacks);
                     } else {
                         if (bdeRequest.showError) {
                             if (bdeRequest.requestType.equalsIgnoreCase(BDERequest.REQUEST_ATTACHMENTS) && bdeResponse.code == 403) {
                                 Utils.showAlert(context, "", context.getString(R.string.forbiddenAccess_Attachments), context.getString(R.string.ok), "", "", null);
+                                onNetworkResponseCallbacks.onErrorCallback(bdeRequest, bdeResponse, context.getString(R.string.forbiddenAccess_Attachments));
+                                return;
                             }
                         }
                         showErrorAlert(bdeRequest, bdeResponse, onNetworkResponseCallbacks);
@@ -340,6 +344,10 @@ public class NetworkAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A copy cut short fails, and leaves no partial video to be taken for the cached
+                // copy.
+                bdeResponse.isSuccess = false;
+                new File(context.getFilesDir(), Utils.generateUUIDFromString(url) + ".mp4").delete();
             }
             return null;
         }
@@ -360,8 +368,8 @@ public class NetworkAdapter {
 
 
     /**
-     * Turns a status into a message and an alert. The callback always gets onErrorCallback, except
-     * for the early returns below.
+     * Turns a status into a message, and an alert when the request has showError set. The callback
+     * always gets onErrorCallback, except for the early returns below.
      */
     private void showErrorAlert(final BDERequest bdeRequest, final BDEResponse bdeResponse, final OnNetworkResponseCallbacks onNetworkResponseCallbacks) {
         String alertMsg = "";
@@ -400,8 +408,9 @@ public class NetworkAdapter {
                 }
         }
 
-        // Server settings shows the message itself, so no alert is raised there.
-        if (context instanceof ServerSettingsActivity) {
+        // No alert in Server settings, which shows the message itself, nor for a request with
+        // showError false.
+        if (context instanceof ServerSettingsActivity || !bdeRequest.showError) {
             onNetworkResponseCallbacks.onErrorCallback(bdeRequest, bdeResponse, alertMsg);
         } else {
             Utils.showAlert(context, "", alertMsg, context.getString(R.string.ok), null, null, null);

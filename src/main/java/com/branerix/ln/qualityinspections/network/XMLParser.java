@@ -955,7 +955,7 @@ public class XMLParser {
                                 inspectionOrder.orderOrigin = getValue(element, "OrderOrigin");
                                 inspectionOrder.orderNumber = getValue(element, "OrderNumber");
                                 inspectionOrder.lineNumber = getValue(element, "LineNumber");
-                                inspectionOrder.sequenceNumber = getValue(element, "LineNumber");
+                                inspectionOrder.sequenceNumber = getValue(element, "SequenceNumber");
                                 inspectionOrder.operation = getValue(element, "Operation");
                                 inspectionOrder.warehouse = getValue(element, "Warehouse");
                                 inspectionOrder.workcenter = getValue(element, "Workcenter");

@@ -55,6 +55,10 @@ public class ResultsTest extends InspectionsTestCase {
 
         // Confirm moves on to part 2; Next saves it (out of limits) and moves to part 3.
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("Part 2 of 3"));
+        // A value typed up to its dot steps by its last place, the units.
+        value.setText("40.");
+        click(dialog, R.id.dialog_quantitative_imageButton_add);
+        assertEquals("41.", value.getText().toString());
         value.setText("40.30");
         click(dialog, R.id.test_data_next);
         assertTrue(server.lastRequest("Change").contains("<SamplePart>2</SamplePart>"));
