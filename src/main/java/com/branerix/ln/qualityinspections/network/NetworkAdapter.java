@@ -273,6 +273,8 @@ public class NetworkAdapter {
                     return null;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A copy cut short leaves no partial image to be taken for the cached copy.
+                new File(context.getFilesDir(), Utils.generateUUIDFromString(urlString) + ".jpeg").delete();
                 return null;
             }
             return null;
