@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -43,12 +44,15 @@ import com.branerix.ln.qualityinspections.inspectionorderslist.MainActivity;
 import com.branerix.ln.qualityinspections.inspectionorderslist.UserData;
 import com.branerix.ln.qualityinspections.network.XMLParser;
 import com.branerix.ln.qualityinspections.offline.NetworkLostDialogActivity;
+import com.branerix.ln.qualityinspections.offline.NetworkLostDialogFragment;
 import com.branerix.ln.qualityinspections.offline.QIApplication;
 import com.branerix.ln.qualityinspections.offline.QIDBOperations;
 import com.branerix.ln.qualityinspections.offline.TableQuery;
 import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspectionDetailsActivity;
 import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
 import com.branerix.ln.qualityinspections.settings.SettingsActivity;
+import com.branerix.ln.qualityinspections.settings.passcode.PasscodeHelper;
+import com.branerix.ln.qualityinspections.settings.passcode.PinScreenDialog;
 import com.branerix.ln.qualityinspections.settings.passcode.TimerPasscodeLockActivity;
 import com.branerix.ln.qualityinspections.settings.passcode.TimerService;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
@@ -100,8 +104,16 @@ public class OfflineTest extends AppTestCase {
         MainActivity main = signedIn();
         SettingsActivity settings = switchOffline(main);
         click(BUTTON_POSITIVE);      // Yes, set a PIN
-        enterPin(settings, "1234");
-        enterPin(settings, "1234");
+        // The screen turns: the PIN screen is made again (the stand-in dialog shows no restored
+        // screen, so the PIN goes to the restored screen's own view).
+        settings = settingsController.recreate().get();
+        View pin = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("CUIPINScreenDialogFragment"))
+                .getChildFragmentManager().getFragments().get(0).getView();
+        for (int i = 0; i < 2; i++) {
+            viewsOf(pin, EditText.class).get(0).setText("1234");
+            button(pin, "OK").performClick();
+        }
+        idle();
         assertTrue(((CompoundButton) settings.findViewById(R.id.settings_switch_offline_mode)).isChecked());
         closeSettings(main, settings);
         rows("Users");
@@ -109,6 +121,48 @@ public class OfflineTest extends AppTestCase {
         assertTrue(SharedPrefs.getInstance(app).isOfflineEnabled());
         assertEquals("1234", storedUser().userPin);
         assertEquals(4, ((ListView) main.findViewById(R.id.order_inspections_list)).getAdapter().getCount());
+    }
+
+    /** Job 29 from the prompt shown over Settings: Enable, then no PIN, turns the offline switch on. */
+    @Test
+    public void offlinePromptOverSettingsWithoutPin() {
+        SettingsActivity settings = openSettings(signedIn());
+        new NetworkLostDialogFragment().show(settings.getSupportFragmentManager(), "lost");
+        click(BUTTON_POSITIVE);      // Enable offline mode
+        click(BUTTON_NEGATIVE);      // No PIN
+        assertTrue(((CompoundButton) settings.findViewById(R.id.settings_switch_offline_mode)).isChecked());
+    }
+
+    /** The same prompt for a user asked about a PIN before: Enable alone takes the user offline. */
+    @Test
+    public void offlinePromptForAUserAskedBefore() {
+        MainActivity main = signedIn();
+        SharedPrefs.getInstance(app).setPasscodeAskedForUser(XMLParser.getInstance(app).getCurrentLoggedInUser().userId);
+        SettingsActivity settings = openSettings(main);
+        new NetworkLostDialogFragment().show(settings.getSupportFragmentManager(), "lost");
+        click(BUTTON_POSITIVE);      // Enable offline mode
+        assertTrue(((CompoundButton) settings.findViewById(R.id.settings_switch_offline_mode)).isChecked());
+        assertTrue(XMLParser.getInstance(app).getCurrentLoggedInUser().isOffline);
+    }
+
+    /** A store of version 2 is brought to version 6: every step after the new Servers table runs. */
+    @Test
+    public void versionTwoStoreIsUpgraded() {
+        File file = app.getDatabasePath("com.branerix.LN.QualityInspections.db");
+        app.deleteDatabase(file.getName());
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE Users(userId TEXT PRIMARY KEY, currentPeriodStartDate TEXT, currentPeriodEndDate TEXT)");
+        old.execSQL("CREATE TABLE InspectionOrders(id INTEGER PRIMARY KEY AUTOINCREMENT, inspectionOrderID TEXT)");
+        old.execSQL("CREATE TABLE InspectionOrderTestData(id INTEGER PRIMARY KEY AUTOINCREMENT, inspectionOrderID TEXT)");
+        old.setVersion(2);
+        old.close();
+        QIDBOperations.getInstance(app);
+        SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(6, upgraded.getVersion());
+        upgraded.rawQuery("SELECT companyDesc FROM Users", null).close();
+        upgraded.rawQuery("SELECT documentNumber FROM InspectionOrderTestData", null).close();
+        upgraded.rawQuery("SELECT warehouseInspection FROM InspectionOrders", null).close();
+        upgraded.close();
     }
 
     /**
@@ -249,6 +303,7 @@ public class OfflineTest extends AppTestCase {
 
         assertEquals("1/1", storedLot("LOT-C"));
         assertEquals("0/0", storedLot("LOT-A"));
+        for (Object row : rows("LotSerials")) if ("LOT-C".equals(((LotSerial) row).lot)) assertFalse(((LotSerial) row).isSynced);
         assertTrue(main.isUnSyncExists());
         dialog.findViewById(R.id.btn_dismiss).performClick();
         backToMain(main, details, chars, false);
@@ -351,6 +406,19 @@ public class OfflineTest extends AppTestCase {
                 shadowOf((Application) app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A new start of the lock timer replaces the running one; the end with nobody logged in stops it. */
+    @Test
+    public void lockTimerStartedAgainCountsFromTheNewStart() {
+        Intent start = new Intent(app, TimerService.class).putExtra("passcode_lock_time", 60000L);
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, start).create().startCommand(0, 1);
+        start.putExtra("passcode_lock_time", 120000L);
+        service.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
     /** Log out while a lock timer runs: the timer stops, no PIN screen follows. */
     @Test
     public void logOutStopsTheLockTimer() {
@@ -395,6 +463,14 @@ public class OfflineTest extends AppTestCase {
         enterPin(settings, "4321");
         assertNull(storedUser().userPin);
         assertNull(XMLParser.getInstance(app).getCurrentLoggedInUser().userPin);
+
+        // The PIN settings reached from setting a new PIN on the PIN screen keep a change too.
+        button(pinView(settings), "Close").performClick();
+        PinScreenDialog.showFragment(new PinScreenDialog(PasscodeHelper.OPENED_FROM_PASSCODE_SETTINGS), PasscodeHelper.getNewPinConfiguration(), settings);
+        enterPin(settings, "5678");
+        enterPin(settings, "5678");
+        radio(pinView(settings), "5 min").performClick();
+        assertEquals("5", storedUser().lockTime);
     }
 
     // ---- going offline and online ----

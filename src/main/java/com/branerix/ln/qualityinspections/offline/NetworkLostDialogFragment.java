@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -45,13 +46,20 @@ public class NetworkLostDialogFragment extends DialogFragment
             alertDialogBuilder.setPositiveButton(getString(R.string.enable), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    // This dialog closes with the click and the fragment leaves its host, so the
+                    // answer to the passcode question below goes to the host kept here.
+                    final FragmentActivity host = getActivity();
                     UserData currentUser = XMLParser.getInstance(getActivity()).getCurrentLoggedInUser();
                     SharedPrefs sharedPrefs = SharedPrefs.getInstance(getActivity());
                     // The user was already asked about a passcode, so offline mode is enabled
-                    // without asking again.
+                    // without asking again, and the host screen is updated as below.
                     if(sharedPrefs.isPasscodeSetAskedForUser() != null && sharedPrefs.isPasscodeSetAskedForUser().equalsIgnoreCase(currentUser.userId))
                     {
                         SharedPrefs.getInstance(getActivity()).setOfflineEnabled(true);
+                        currentUser.isOffline = true;
+                        if (host instanceof MainActivity) ((MainActivity) host).offline(true);
+                        if (host instanceof SettingsActivity) { ((SettingsActivity) host).turnOnToggle(true); ((SettingsActivity) host).initListeners(true); }
+                        if (host instanceof NetworkLostDialogActivity) host.finish();
                     }
                     else
                     {
@@ -63,13 +71,13 @@ public class NetworkLostDialogFragment extends DialogFragment
                                 if ("pos".equals(result))
                                 {
                                     PinScreenDialog.showFragment(new PinScreenDialog("network_lost"),
-                                            PasscodeHelper.getNewPinConfiguration(), getActivity());
+                                            PasscodeHelper.getNewPinConfiguration(), host);
                                 }
                                 else
                                 {
                                     // Declining the passcode still enables offline mode, and the
                                     // host screen is updated to match its type.
-                                    Activity activity = getActivity();
+                                    Activity activity = host;
 
                                     if (activity instanceof MainActivity)
                                     {

@@ -226,6 +226,7 @@ public class QIDataHelper {
             values.put("lineNumber", inspectionOrder.lineNumber);
             values.put("sequenceNumber", inspectionOrder.sequenceNumber);
             values.put("operation", inspectionOrder.operation);
+            values.put("inspectionID", inspectionOrder.inspection);
             values.put("inspectionLine", inspectionOrder.inspectionLine);
             values.put("wareHouse", inspectionOrder.warehouse);
             values.put("workCenter", inspectionOrder.workcenter);
@@ -543,8 +544,6 @@ public class QIDataHelper {
                 inspectionOrder.lineNumber = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("lineNumber"));
                 inspectionOrder.sequenceNumber = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("sequenceNumber"));
                 inspectionOrder.operation = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("operation"));
-                // Reads an inspectionID column that getInspOrderContentValues does not write. The
-                // cursor's query must supply it, or getColumnIndex returns -1 and the read fails.
                 inspectionOrder.inspection = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("inspectionID"));
                 inspectionOrder.inspectionLine = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("inspectionLine"));
                 inspectionOrder.warehouse = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("wareHouse"));
@@ -684,7 +683,7 @@ public class QIDataHelper {
     }
 
     /**
-     * The cursor holds one row per option. The first pass creates an OptionSet for each row's
+     * The cursor holds one row per option. The first pass creates one OptionSet for each
      * optionSetID. The second pass rescans the whole cursor for every set and gathers the options
      * whose set id matches without regard to case. That costs sets × rows reads; 3 sets over 12
      * rows means 36 row visits.
@@ -697,7 +696,9 @@ public class QIDataHelper {
                 do {
                     OptionSet tempOptionSet = new OptionSet();
                     tempOptionSet.optionSetId = cursorOptionSet.getString(cursorOptionSet.getColumnIndex("optionSetID"));
-                    optionSetArrayList.add(tempOptionSet);
+                    boolean listed = false;
+                    for (OptionSet optionSet : optionSetArrayList) listed |= optionSet.optionSetId.equalsIgnoreCase(tempOptionSet.optionSetId);
+                    if (!listed) optionSetArrayList.add(tempOptionSet);
                 } while (cursorOptionSet.moveToNext());
             }
 
@@ -728,8 +729,7 @@ public class QIDataHelper {
     }
 
     /**
-     * The error message is read back, but isSynced is not, so the returned lots keep LotSerial's
-     * default for it.
+     * The sync flag and the error message are read back as stored.
      */
     static ArrayList<LotSerial> getLotSerialCursorValues(Cursor cursorLotSerialData) {
         ArrayList<LotSerial> lotSerialArrayList = new ArrayList<>();
@@ -743,6 +743,7 @@ public class QIDataHelper {
                     lotSerial.samplePart = cursorLotSerialData.getString(cursorLotSerialData.getColumnIndex("samplePart"));
                     lotSerial.serialNumber = cursorLotSerialData.getString(cursorLotSerialData.getColumnIndex("serialNumber"));
                     lotSerial.errorMessage = cursorLotSerialData.getString(cursorLotSerialData.getColumnIndex("errorMessage"));
+                    lotSerial.isSynced = cursorLotSerialData.getInt(cursorLotSerialData.getColumnIndex("isSynced")) != 0;
                     lotSerialArrayList.add(lotSerial);
                 } while (cursorLotSerialData.moveToNext());
             }

@@ -519,7 +519,7 @@ public class QISqliteDatabase extends SQLiteOpenHelper {
         }
     }
 
-    //each step falls through to the next; a failing step stops the upgrade
+    //each step falls through to the next; a failing step ends the upgrade with its error
     private void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // There are no breaks, so a device at oldVersion 4 runs the oldVersion 4 block and then
@@ -533,44 +533,43 @@ public class QISqliteDatabase extends SQLiteOpenHelper {
                     db.execSQL(ALTER_TABLE_USERS_FROM_VERSION_2_ADD_COLUMN_END_DATE);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Returning here skips every later step. SQLiteOpenHelper still records the
-                    // new version because no exception leaves onUpgrade, so the skipped steps are
-                    // not retried on the next launch.
-                    return;
+                    // The error leaves onUpgrade, so SQLiteOpenHelper rolls the upgrade back and
+                    // records no new version; the steps run again on the next open.
+                    throw e;
                 }
             //for upgrade from version 2 to version 3
             case 2:
                 try {
-                    //create servers table
+                    //create servers table, with every column the steps below add to an older one
                     db.execSQL(CREATE_TABLE_SERVERS);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    throw e;
                 }
 
             case 3:
                 try {
                     //MDM server related columns
-                    db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_3_ADD_COLUMN_MDM_SERVER);
-                    db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_3_ADD_COLUMN_SELECTED_SERVER);
-                    db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_3_ADD_COLUMN_SERVER_URL);
+                    if (oldVersion > 2) db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_3_ADD_COLUMN_MDM_SERVER);
+                    if (oldVersion > 2) db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_3_ADD_COLUMN_SELECTED_SERVER);
+                    if (oldVersion > 2) db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_3_ADD_COLUMN_SERVER_URL);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    throw e;
                 }
 
             case 4:
                 try {
                     //new columns to server table
-                    db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_4_ADD_COLUMN_QR_CODE);
-                    db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_4_ADD_COLUMN_CLIENT_NAME);
+                    if (oldVersion > 2) db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_4_ADD_COLUMN_QR_CODE);
+                    if (oldVersion > 2) db.execSQL(ALTER_TABLE_SERVERS_FROM_VERSION_4_ADD_COLUMN_CLIENT_NAME);
                     //new column for client company description
                     db.execSQL(ALTER_TABLE_USERS_FROM_VERSION_4_ADD_COLUMN_COMPANY_DESC);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    throw e;
                 }
 
             case 5:
@@ -584,8 +583,8 @@ public class QISqliteDatabase extends SQLiteOpenHelper {
                     db.execSQL(ALTER_TABLE_INSPECTION_ORDERS_FROM_VERSION_5_ADD_COLUMN_IS_CONFORMANCE_REPORTING_CHECKED);
 
                 } catch (Exception e) {
-                    // The last step, so there is nothing left to skip and no return is needed.
                     e.printStackTrace();
+                    throw e;
                 }
         }
     }

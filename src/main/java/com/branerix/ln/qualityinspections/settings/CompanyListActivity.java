@@ -119,8 +119,8 @@ public class CompanyListActivity extends BaseActivity implements AdapterView.OnI
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (searchView != null && companyListAdapter != null) {
             // The search action is shown only for more than 8 companies, counted from the
-            // currently filtered list.
-            if (companyListAdapter.getCount() > 8) {
+            // currently filtered list; the no-data case has no list to count.
+            if (companyListView.getAdapter() != null && companyListAdapter.getCount() > 8) {
                 searchView.setVisibility(View.VISIBLE);
                 menu.findItem(R.id.action_search).setVisible(true);
             } else {

@@ -10,6 +10,10 @@ import com.branerix.ln.qualityinspections.offline.NetworkLostDialogActivity;
 public class PinScreenDialog extends CUIPINScreenDialogFragment {
     private String from;
 
+    /** Used by the system to make the dialog again after a restart, when its screen is restored as it was. */
+    public PinScreenDialog() {
+    }
+
     public PinScreenDialog(String from) {
         this.from = from;
     }

@@ -1,6 +1,7 @@
 package com.branerix.ln.qualityinspections.settings.passcode;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -35,8 +36,26 @@ public class PinScreenFragment extends CUIPINScreenFragment
     /* String telling where the PIN screen was opened from*/
     private String from;
 
+    /** Used by the system to make the fragment again after a restart; onCreate restores from. */
+    public PinScreenFragment(){
+    }
+
     public PinScreenFragment(String from){
         this.from = from;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        if (savedInstanceState != null) from = savedInstanceState.getString("from");
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("from", from);
     }
 
     private void goToPINSettings()

@@ -1,5 +1,6 @@
 package com.branerix.ln.qualityinspections.settings.passcode;
 
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.branerix.android.commonui.pin.screen.CUIPINScreenFragment;
@@ -24,8 +25,25 @@ import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
 public class PinSettingsFragment extends CUIPINSettingsFragment
 {
     private String from;
+    /** Used by the system to make the fragment again after a restart; onCreate restores from. */
+    public PinSettingsFragment(){
+    }
     public PinSettingsFragment(String from){
         this.from = from;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        if (savedInstanceState != null) from = savedInstanceState.getString("from");
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("from", from);
     }
     /**
      * {@inheritDoc}
@@ -45,9 +63,9 @@ public class PinSettingsFragment extends CUIPINSettingsFragment
                     QIDBOperations qidbOperations = QIDBOperations.getInstance(getActivity());
                     UserData currentUser = new UserData();
                     currentUser.userId = SharedPrefs.getInstance(getActivity()).getCurrentLoggedInUserId();
-                    currentUser.lockTime = oldConfiguration.getPinDelay().getDelayMinutes()+"";
-                    currentUser.hasFingerPrint = oldConfiguration.isBiometricEnabled();
-                    currentUser.shouldErase = oldConfiguration.isPINWipeoutEnabled();
+                    currentUser.lockTime = newConfiguration.getPinDelay().getDelayMinutes()+"";
+                    currentUser.hasFingerPrint = newConfiguration.isBiometricEnabled();
+                    currentUser.shouldErase = newConfiguration.isPINWipeoutEnabled();
                     UserData userData = XMLParser.getInstance(getContext()).getCurrentLoggedInUser();
                     if (userData!=null){
                         userData.lockTime = currentUser.lockTime;
@@ -55,7 +73,7 @@ public class PinSettingsFragment extends CUIPINSettingsFragment
                         userData.shouldErase = currentUser.shouldErase;
                     }
                     qidbOperations.updateUserPasscodeSettings(userData);
-                    if (oldConfiguration.getPinDelay().getDelayMinutes() != CUIPINDelay.ZERO.ordinal()){
+                    if (newConfiguration.getPinDelay().getDelayMinutes() != CUIPINDelay.ZERO.ordinal()){
                         QIApplication QIapplication = (QIApplication)getActivity().getApplication();
                         if (userData!=null && (userData.isOffline==true)) QIapplication.startTimer(currentUser.lockTime);
                     }

@@ -30,15 +30,18 @@ public class TimerService extends Service {
         try {
             Utils.trackLogThread("onStartCommand: ");
             // A missing extra gives -1, and CountDownTimer calls onFinish at once for a
-            // non-positive length. On a sticky restart the intent is null, this throws, and no
-            // timer starts.
+            // non-positive length. A restart after the process was killed gets the last intent
+            // again, so the timer starts again with its length.
             long timerTime = intent.getLongExtra("passcode_lock_time", -1);
+            // A new start replaces the countdown still running.
+            if (thread != null)
+                thread.cancel();
             thread = new CountDownTimerThread(timerTime, 1000);
             thread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -71,13 +74,13 @@ public class TimerService extends Service {
                 QIApplication.TIMER_HAS_FINISHED = true;
             } else {
                 UserData userData = XMLParser.getInstance(TimerService.this).getCurrentLoggedInUser();
-                if (userData.isOffline && userData.userPin != null) {
+                if (userData != null && userData.isOffline && userData.userPin != null) {
                     Intent intent = new Intent(getApplicationContext(), TimerPasscodeLockActivity.class);
                     // Needed because the activity is started from a service context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     TimerService.this.startActivity(intent);
                 } else {
-                    // Only this branch stops the service.
+                    // Only this branch stops the service, also when no user is logged in.
                     TimerService.this.stopSelf();
                 }
             }
