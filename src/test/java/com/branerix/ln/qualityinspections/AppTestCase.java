@@ -19,6 +19,10 @@ import com.branerix.ln.qualityinspections.offline.QIApplication;
 import com.branerix.ln.qualityinspections.settings.Server;
 import com.branerix.ln.qualityinspections.settings.SettingsUtil;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,12 +32,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubserver.StubServer;
 
@@ -88,6 +98,23 @@ public abstract class AppTestCase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         waitFor("the start to end", () -> !QIApplication.IS_SPLASH);
         return controller.get();
+    }
+
+    /** An HTTPS gateway on this machine that answers every request with the handler. */
+    protected static HttpsServer gateway(HttpHandler handler) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("test.tls.keystore"))) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer gateway = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        gateway.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        gateway.createContext("/", handler);
+        gateway.start();
+        return gateway;
     }
 
     /** Runs the main looper until the condition holds (background threads go on meanwhile). */

@@ -38,8 +38,6 @@ import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
 import com.branerix.ln.qualityinspections.sharedpreferences.LoginSession;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
 import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
@@ -58,19 +56,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.SequenceInputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /** Jobs 26-28: attachments of an inspection order, reached from its test-data screen. */
 public class AttachmentsTest extends AppTestCase {
@@ -458,23 +452,6 @@ public class AttachmentsTest extends AppTestCase {
             exchange.getResponseBody().write(error);
             exchange.close();
         });
-    }
-
-    /** An HTTPS gateway on this machine that answers every request with the handler. */
-    private static HttpsServer gateway(HttpHandler handler) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("test.tls.keystore"))) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(keyStore, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer gateway = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        gateway.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        gateway.createContext("/", handler);
-        gateway.start();
-        return gateway;
     }
 
     /** Files button: the picker app hands the file back. */

@@ -49,7 +49,6 @@ import com.branerix.ln.qualityinspections.orderinspectiondetails.OrderInspection
 import com.branerix.ln.qualityinspections.orderinspectionslist.OrderInspection;
 import com.branerix.ln.qualityinspections.sharedpreferences.SharedPrefs;
 import com.branerix.ln.qualityinspections.testresults.CharacteristicTestDataActivity;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
@@ -66,13 +65,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -80,8 +76,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import stubserver.Store;
 
@@ -759,27 +753,15 @@ public class SettingsTest extends AppTestCase {
 
     /** A back end that answers every request with a SOAP fault (HTTP 500) of this text. */
     private static HttpsServer faultServer(String text) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("test.tls.keystore"))) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(keyStore, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer back = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        back.setHttpsConfigurator(new HttpsConfigurator(ssl));
         byte[] fault = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><S:Fault><faultcode>S:Server</faultcode>"
                 + "<faultstring>" + text + "</faultstring></S:Fault></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
-        back.createContext("/", exchange -> {
+        return gateway(exchange -> {
             exchange.getRequestBody().readAllBytes();
             exchange.getResponseHeaders().set("Content-Type", "text/xml");
             exchange.sendResponseHeaders(500, fault.length);
             exchange.getResponseBody().write(fault);
             exchange.close();
         });
-        back.start();
-        return back;
     }
 
     private static AlertDialog latestAlert() {
