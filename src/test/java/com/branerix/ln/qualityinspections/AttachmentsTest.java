@@ -281,8 +281,6 @@ public class AttachmentsTest extends AppTestCase {
     public void videoCutShortIsNotKept() throws Exception {
         serverHolds("clip.mp4", "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         AttachmentsActivity attachments = openAttachments(2);
-        ImageView image = page(attachments, 0).findViewById(R.id.adapter_attachment_image);
-        waitFor("the image", () -> image.getDrawable() != null);
         HttpsServer gateway = gateway(exchange -> {
             exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write(new byte[]{0, 0, 0, 24});
@@ -320,6 +318,9 @@ public class AttachmentsTest extends AppTestCase {
         AttachmentsActivity attachments = Robolectric.buildActivity(AttachmentsActivity.class, attachmentsStart.intent).setup().get();
         // READ_EXTERNAL_STORAGE: from Android 13 on the system refuses it without asking
         answerPermissions(attachments, false);
+        // The server's first image loads behind the progress dialog that a picked file shows too
+        ImageView image = page(attachments, 0).findViewById(R.id.adapter_attachment_image);
+        waitFor("the image", () -> image.getDrawable() != null);
         return attachments;
     }
 
