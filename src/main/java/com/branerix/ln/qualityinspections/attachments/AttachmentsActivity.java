@@ -1070,6 +1070,11 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             videoSaved(fis, 2500, new OnImageSaved() {
                                 @Override
                                 public void onSaved(FileInputStream fis) {
+                                    try {
+                                        fis.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                     loadVideoInAdapter();
                                 }
                             });

@@ -989,7 +989,7 @@ public class Utils implements QIConstants {
                 || filePath.endsWith(".gif") || filePath.endsWith("gif")||filePath.contains("gif")||filePath.contains("gif") || filePath.endsWith(".webp") || filePath.endsWith("webp")||filePath.contains("webp")||filePath.contains("webp")
                 || filePath.endsWith(".heic") || filePath.endsWith("heic")||filePath.contains("heic")||filePath.contains("heic") || filePath.endsWith(".heif") || filePath.endsWith("heif")||filePath.contains("heif")||filePath.contains("heif")
                 || filePath.endsWith("mp4") || filePath.contains("mp4")||filePath.endsWith("webm")||filePath.contains("webm")
-                || filePath.endsWith("mkv") || filePath.contains("mkv") || filePath.endsWith("3gp") || filePath.contains("3gp")) {
+                || filePath.endsWith("mkv") || filePath.contains("mkv") || filePath.contains("matroska") || filePath.endsWith("3gp") || filePath.contains("3gp")) {
             return filePath;
 
         }
