@@ -155,8 +155,7 @@ public class BrowseTest extends InspectionsTestCase {
         searchView(main).setQuery("SN-1005", true);
         settle();
         OrderInspectionDetailsActivity details = launch(main, OrderInspectionDetailsActivity.class);
-        ListView orders = details.findViewById(R.id.activity_insp_order_list);
-        tapRow(orders, rowWith(orders, "QI0003"));
+        tapInspection(details, "QI0003");
         assertEquals("[1|, 2|]", allTexts(latestAlert().getListView()).toString());
     }
 

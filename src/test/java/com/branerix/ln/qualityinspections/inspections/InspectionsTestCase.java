@@ -64,6 +64,12 @@ public abstract class InspectionsTestCase extends AppTestCase {
         return launch(main, OrderInspectionDetailsActivity.class);
     }
 
+    /** Taps an inspection order in the list of an order inspection's details. */
+    protected static void tapInspection(OrderInspectionDetailsActivity details, String inspection) {
+        ListView orders = details.findViewById(R.id.activity_insp_order_list);
+        tapRow(orders, rowWith(orders, inspection));
+    }
+
     /** Runs the activity that the given one started for a result last, as Android would. */
     protected static <T extends Activity> T launch(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();

@@ -34,8 +34,7 @@ public class LotSerialTest extends InspectionsTestCase {
 
     /** From the details, QI0001's sample 1, its first part, and the lots of that part. */
     private static CharacteristicTestDataActivity openLots(OrderInspectionDetailsActivity details) {
-        ListView orders = details.findViewById(R.id.activity_insp_order_list);
-        tapRow(orders, rowWith(orders, "QI0001"));
+        tapInspection(details, "QI0001");
         ListView samples = latestAlert().getListView();
         tapRow(samples, rowWith(samples, "1"));
         CharacteristicTestDataActivity screen = launch(details, CharacteristicTestDataActivity.class);

@@ -30,8 +30,7 @@ public class ResultsTest extends InspectionsTestCase {
 
     /** Opens the characteristic screen of QI0001's sample 1 through the samples dialog. */
     private CharacteristicTestDataActivity openQI0001(OrderInspectionDetailsActivity details) {
-        ListView orders = details.findViewById(R.id.activity_insp_order_list);
-        tapRow(orders, rowWith(orders, "QI0001"));
+        tapInspection(details, "QI0001");
         ListView samples = latestAlert().getListView();
         tapRow(samples, rowWith(samples, "1"));
         return launch(details, CharacteristicTestDataActivity.class);
@@ -210,8 +209,7 @@ public class ResultsTest extends InspectionsTestCase {
 
     /** QI0002's colour, its second characteristic. */
     private CharacteristicTestDataActivity openColour(OrderInspectionDetailsActivity details) {
-        ListView orders = details.findViewById(R.id.activity_insp_order_list);
-        tapRow(orders, rowWith(orders, "QI0002"));
+        tapInspection(details, "QI0002");
         CharacteristicTestDataActivity screen = launch(details, CharacteristicTestDataActivity.class);
         click(screen, R.id.activity_charac_test_next);
         return screen;
@@ -241,8 +239,7 @@ public class ResultsTest extends InspectionsTestCase {
         StubData.setSize(server, "QI0001", 1, 3);
         MainActivity main = openOrders();
         OrderInspectionDetailsActivity details = openDetails(main, "SFC000101");
-        ListView orders = details.findViewById(R.id.activity_insp_order_list);
-        tapRow(orders, rowWith(orders, "QI0001"));
+        tapInspection(details, "QI0001");
         ActivityController<CharacteristicTestDataActivity> screen = Robolectric.buildActivity(CharacteristicTestDataActivity.class,
                 parcelled(shadowOf(details).getNextStartedActivityForResult().intent)).setup();
         settle();
@@ -261,8 +258,7 @@ public class ResultsTest extends InspectionsTestCase {
         StubData.removeLinesOnly(server, "QI0002");
         MainActivity main = openOrders();
         OrderInspectionDetailsActivity details = openDetails(main, "PUR000201");
-        ListView orders = details.findViewById(R.id.activity_insp_order_list);
-        tapRow(orders, rowWith(orders, "QI0002"));
+        tapInspection(details, "QI0002");
         CharacteristicTestDataActivity screen = launch(details, CharacteristicTestDataActivity.class);
         assertEquals(View.GONE, screen.findViewById(R.id.activity_charac_test_previous).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.activity_charac_test_next).getVisibility());
@@ -274,8 +270,7 @@ public class ResultsTest extends InspectionsTestCase {
         StubData.setSize(server, "QI0003", 10, 2);
         MainActivity main = openOrders();
         OrderInspectionDetailsActivity details = openDetails(main, "SFC000102");
-        ListView orders = details.findViewById(R.id.activity_insp_order_list);
-        tapRow(orders, rowWith(orders, "QI0003"));
+        tapInspection(details, "QI0003");
         ListView samples = latestAlert().getListView();
         assertEquals("[1|, 2|, 3|, 4|, 5|, 6|, 7|, 8|, 9|, 10|]", allTexts(samples).toString());
         tapRow(samples, 9);
