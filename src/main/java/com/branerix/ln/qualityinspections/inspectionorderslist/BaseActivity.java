@@ -679,7 +679,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
     }
 
     /**
-     * Positive button: if storage read permission is not granted (0 is PERMISSION_GRANTED), it is
+     * Positive button: if storage read permission is not granted, it is
      * requested and nothing is sent from here. If it is granted, the log is emailed straight away.
      * Negative and neutral do nothing.
      */
@@ -690,7 +690,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             public void onDialogButtonClick(String result) {
                 switch (result) {
                     case AlertDialogClickListener.POSITIVE_BUTTON:
-                        if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+                        if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                             BaseActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION);
                         else
                             sendEmail();
@@ -786,7 +786,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
                 Bitmap unCompressedBitmap = BitmapFactory.decodeStream(inputStream);
                 Bitmap attachmentBitmap = null;
                 ExifInterface exifInterface = new ExifInterface(tempFile.getAbsolutePath());
-                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // Only the plain 90, 180 and 270 rotations are applied. Flipped orientations and
                 // the default 0 keep the bitmap as decoded.
                 switch (orientation) {

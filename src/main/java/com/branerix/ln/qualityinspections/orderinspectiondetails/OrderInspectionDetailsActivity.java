@@ -534,9 +534,9 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 bundle.putString("serialSample", serialSample);
                 bundle.putString("serialSamplePart", serialSamplePart);
                 intent.putExtras(bundle);
-                // Request code 109 is the only code onActivityResult reacts to, for both test data
-                // screens.
-                startActivityForResult(intent, 109);
+                // REQUEST_CODE_TEST_DATA_CHANGE is the only code onActivityResult reacts to, for both
+                // test data screens.
+                startActivityForResult(intent, REQUEST_CODE_TEST_DATA_CHANGE);
                 // The scanned sample is cleared after launching, so a later manual pick does not
                 // reuse it.
                 serialSample = "";
@@ -550,7 +550,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 bundle.putString("serialSample", serialSample);
                 bundle.putString("serialSamplePart", serialSamplePart);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 109);
+                startActivityForResult(intent, REQUEST_CODE_TEST_DATA_CHANGE);
                 serialSample = "";
                 serialSamplePart = "";
                 break;
@@ -571,7 +571,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The orders are reloaded only when a test data screen returns OK and auto refresh is on.
-        if (resultCode == RESULT_OK && requestCode == 109 && Utils.isAutoRefreshed) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_TEST_DATA_CHANGE && Utils.isAutoRefreshed) {
             callBde(getInspectionOrdersRequest());
         }
     }

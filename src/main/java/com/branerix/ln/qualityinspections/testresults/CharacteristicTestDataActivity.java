@@ -499,10 +499,10 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 110 must match the request code used to start AttachmentsActivity in onClick. Only a
+        // REQUEST_CODE_ATTACHMENTS is also used to start AttachmentsActivity in onClick. Only a
         // RESULT_OK return refreshes the count, from the local table when offline or from the
         // server otherwise.
-        if (requestCode == 110) {
+        if (requestCode == REQUEST_CODE_ATTACHMENTS) {
             if (resultCode == RESULT_OK) {
                 UserData currentLoggedInUser = XMLParser.getInstance(this).getCurrentLoggedInUser();
                 // Unlike initViews, there is no null check on the user here. A null user throws
@@ -534,7 +534,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
                 AnalyticsService.getInstance().trackPageEvent("Attachments Click - Android");
                 Intent intent = new Intent(this, AttachmentsActivity.class);
                 intent.putExtra("intent_insp_order_id", inspectionOrder.inspectionOrderId);
-                startActivityForResult(intent, 110);
+                startActivityForResult(intent, REQUEST_CODE_ATTACHMENTS);
                 break;
             case R.id.activity_charac_test_previous:
                 AnalyticsService.getInstance().trackPageEvent("Previous Click from Characteristics Test Data - Android");

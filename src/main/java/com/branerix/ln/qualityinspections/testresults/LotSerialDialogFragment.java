@@ -205,9 +205,9 @@ public class LotSerialDialogFragment extends DialogFragment implements QIConstan
                 if (lotSerialAdapter != null) {
                     Intent intent = new Intent(getContext(), SerialBarCodeActivity.class);
                     // The row position goes through the scan activity and comes back in the
-                    // result. 111 must match the code checked in onActivityResult.
+                    // result. onActivityResult checks the same request code.
                     intent.putExtra("scan_position", position);
-                    startActivityForResult(intent, 111);
+                    startActivityForResult(intent, REQUEST_CODE_SERIAL_SCAN);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -218,7 +218,7 @@ public class LotSerialDialogFragment extends DialogFragment implements QIConstan
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The event is tracked for any result of this request, including a cancelled scan.
-        if (requestCode == 111) {
+        if (requestCode == REQUEST_CODE_SERIAL_SCAN) {
             AnalyticsService.getInstance().trackPageEvent("Serial Scan Clicked - Android");
             if (resultCode == Activity.RESULT_OK) {
                 try {

@@ -232,9 +232,9 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 110 is the request code used when opening AttachmentsActivity; the count is refreshed
+        // REQUEST_CODE_ATTACHMENTS is used when opening AttachmentsActivity; the count is refreshed
         // only when that screen returns RESULT_OK.
-        if (requestCode == 110 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_ATTACHMENTS && resultCode == RESULT_OK) {
             try {
 
                 UserData currentLoggedInUser = XMLParser.getInstance(this).getCurrentLoggedInUser();
@@ -371,7 +371,7 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
                 AnalyticsService.getInstance().trackPageEvent("Attachments Click - Android");
                 Intent intent = new Intent(this, AttachmentsActivity.class);
                 intent.putExtra("intent_insp_order_id", inspectionOrder.inspectionOrderId);
-                startActivityForResult(intent, 110);
+                startActivityForResult(intent, REQUEST_CODE_ATTACHMENTS);
                 break;
             case R.id.activity_sample_serial_num_heading:
                 AnalyticsService.getInstance().trackPageEvent("Serial Dialog from Sample Test Data - Android");
