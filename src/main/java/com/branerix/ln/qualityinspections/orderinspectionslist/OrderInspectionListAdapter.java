@@ -16,6 +16,7 @@ import com.branerix.ln.qualityinspections.R;
 import com.branerix.ln.qualityinspections.helper.Utils;
 import com.branerix.ln.qualityinspections.inspectionorderslist.InspectionOrder;
 import com.branerix.ln.qualityinspections.network.XMLParser;
+import com.branerix.ln.qualityinspections.settings.QOrigin;
 
 import java.util.ArrayList;
 
@@ -135,7 +136,7 @@ public class OrderInspectionListAdapter extends BaseAdapter implements Filterabl
 
         private void updateData(OrderInspection orderInspection, final Context context) {
 
-            ArrayList<com.branerix.ln.qualityinspections.settings.QOrigin> mapping = XMLParser.getInstance(context).getOrigins();
+            ArrayList<QOrigin> mapping = XMLParser.getInstance(context).getOrigins();
 
             // Maps the origin code to a label through the parser's origin table. With no label,
             // only the caption is shown.

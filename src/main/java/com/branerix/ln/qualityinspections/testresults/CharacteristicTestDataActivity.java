@@ -93,7 +93,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.branerix.ln.qualityinspections.helper.Utils.trackLogThread("CharacteristicTestDataActivity Created");
+        Utils.trackLogThread("CharacteristicTestDataActivity Created");
         AnalyticsService.getInstance().trackPage("Order Details Screen - Android ", getLifecycle());
         setContentView(R.layout.activity_characteristic_test_data);
         // getSupportActionBar() can return null when the theme has no action bar. The exception is
@@ -153,7 +153,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             reInspection = findViewById(R.id.reInspection);
             partLayout = findViewById(R.id.activity_charac_test_operation_name_layout);
 
-            characteristicsList = com.branerix.ln.qualityinspections.helper.Utils
+            characteristicsList = Utils
                     .getCharacteristics(inspectionOrderTestData.sample,
                             inspectionOrder.inspectionOrderLineArrayList, inspectionOrder);
 
@@ -419,7 +419,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             // Test data for the current sample and the current characteristic line. An empty
             // result shows the no-data view and leaves characteristicsMeasurementsAdapter pointing
             // at the previous adapter, if there was one.
-            ArrayList<InspectionOrderTestData> testDataLists = com.branerix.ln.qualityinspections.helper.Utils
+            ArrayList<InspectionOrderTestData> testDataLists = Utils
                     .getTestDataForGivenCharacteristic(inspectionOrderTestData.sample,
                             inspectionOrderLine.lineNumber, inspectionOrder);
             if (testDataLists.size() > 0) {
@@ -475,7 +475,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
         InspectionOrderTestData inspectionOrderTestData = listAdapter.getItem(position);
         InspectionOrderLine inspectionOrderLine = Utils.getInspectionOrderLineInfo(inspectionOrderTestData.lineNumber, inspectionOrder);
 
-        com.branerix.ln.qualityinspections.helper.Utils.mapToNewObject(inspectionOrderTestData);
+        Utils.mapToNewObject(inspectionOrderTestData);
         Bundle bundle = new Bundle();
         bundle.putInt("list_position", position);
         bundle.putParcelableArrayList("bundle_order_test_data_list", listAdapter.getAdapterList());
@@ -599,7 +599,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             InspectionOrderLine inspectionOrderLine = Utils.getInspectionOrderLineInfo(item.lineNumber, inspectionOrder);
             XMLParser.getInstance(this).parseTestDataResponse(response, item, inspectionOrderLine);
             characteristicsMeasurementsAdapter.notifyDataSetChanged();
-            ArrayList<InspectionOrderTestData> testDatas = com.branerix.ln.qualityinspections.helper.Utils.getTestDataForGivenCharacteristic(item.sample, item.samplePart, inspectionOrderLine.lineNumber, inspectionOrder);
+            ArrayList<InspectionOrderTestData> testDatas = Utils.getTestDataForGivenCharacteristic(item.sample, item.samplePart, inspectionOrderLine.lineNumber, inspectionOrder);
             InspectionOrderTestData mTestData = testDatas.get(0);
             // Result types other than these two copy nothing, but the result intent is still set.
             switch (inspectionOrderLine.resultType) {
@@ -629,7 +629,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             // qualitative one the option becomes the noFilter string.
             InspectionOrderTestData item = characteristicsMeasurementsAdapter.getItem(position);
             InspectionOrderLine inspectionOrderLine = Utils.getInspectionOrderLineInfo(item.lineNumber, inspectionOrder);
-            ArrayList<InspectionOrderTestData> testDatas = com.branerix.ln.qualityinspections.helper.Utils.getTestDataForGivenCharacteristic(item.sample, item.samplePart, inspectionOrderLine.lineNumber, inspectionOrder);
+            ArrayList<InspectionOrderTestData> testDatas = Utils.getTestDataForGivenCharacteristic(item.sample, item.samplePart, inspectionOrderLine.lineNumber, inspectionOrder);
             InspectionOrderTestData mTestData = testDatas.get(0);
             switch (inspectionOrderLine.resultType) {
                 case "quantitative":

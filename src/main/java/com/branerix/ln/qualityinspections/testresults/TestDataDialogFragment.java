@@ -781,7 +781,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
     private void showRequiredFieldAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(R.string.cui_servers_error_field_cannot_be_empty);
-        builder.setPositiveButton(com.branerix.ln.qualityinspections.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
