@@ -662,7 +662,6 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
         try {
             createLogFile();
             SharedPrefs.getInstance(this).setDebugEnabled(false);
-            String attachment = LOGFILENAME;
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
@@ -670,7 +669,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             emailIntent.putExtra(Intent.EXTRA_TEXT, "Version Name : 2025.04.00\n\nVersion Code : 6008\n\nApplication ID : com.branerix.LN.QualityInspections");
             // The authority must match the FileProvider declared for the app. The file must lie
             // under a path that provider exposes, here the app files directory.
-            Uri uri = FileProvider.getUriForFile(this, "com.branerix.LN.QualityInspections.provider", new File(getFilesDir(), attachment));
+            Uri uri = FileProvider.getUriForFile(this, "com.branerix.LN.QualityInspections.provider", new File(getFilesDir(), LOGFILENAME));
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(emailIntent, "Send email..."));
         } catch (Exception e) {

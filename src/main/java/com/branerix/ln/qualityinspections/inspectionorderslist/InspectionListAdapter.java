@@ -92,8 +92,7 @@ public class InspectionListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new OrdersFilter();
-        return filter;
+        return new OrdersFilter();
     }
 
     /**
@@ -298,8 +297,7 @@ public class InspectionListAdapter extends BaseAdapter implements Filterable {
                     // Criteria are lowercased and trimmed before matching. An exception leaves the
                     // results empty, with null values and count 0.
                     String filterCriteria = constraint.toString().toLowerCase().trim();
-                    ArrayList<InspectionOrder> filteredList = new ArrayList<>();
-                    filteredList = Utils.getFilteredInspectionOrders(tempList, filterCriteria, context);
+                    ArrayList<InspectionOrder> filteredList = Utils.getFilteredInspectionOrders(tempList, filterCriteria, context);
                     filterResults.count = filteredList.size();
                     filterResults.values = filteredList;
                 }

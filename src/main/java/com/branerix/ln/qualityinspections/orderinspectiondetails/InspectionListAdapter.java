@@ -19,7 +19,6 @@ import com.branerix.ln.qualityinspections.testresults.InspectionOrderTestData;
 import com.branerix.ln.qualityinspections.testresults.LotSerial;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Shows inspection orders as list rows and filters them by search text. The unfiltered list is
@@ -162,7 +161,6 @@ public class InspectionListAdapter extends BaseAdapter implements Filterable {
                 int activeCount = Utils.getActiveCount(order);
                 int freeCount = Utils.getFreeCount(order);
                 int printedCount = Utils.getPrintedCount(order);
-                int totalCount = order.inspectionOrderLineArrayList.size();
 
                 String activeValue = context.getString(R.string.linesActive, activeCount);
                 String completedValue = context.getString(R.string.linesCompletedString, completedCount);

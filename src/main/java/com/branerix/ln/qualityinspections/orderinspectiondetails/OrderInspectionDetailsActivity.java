@@ -604,9 +604,8 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                     for (int i = 0; i < samples.size(); i++) {
                         InspectionOrderTestData data = samples.get(i);
                         if (data.sample.equalsIgnoreCase(serialSample)) {
-                            final SamplesListAdapter samplesListAdapter1 = new SamplesListAdapter(samples);
                             final InspectionOrderTestData item = samples.get(i);
-                            builder.setAdapter(samplesListAdapter1, null);
+                            builder.setAdapter(new SamplesListAdapter(samples), null);
                             final AlertDialog dialog = builder.create();
                             dialog.show();
                             // The delayed post runs on the main thread, so the dialog is visible
@@ -646,8 +645,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                         InspectionOrderTestData data = samples.get(i);
                         if (data.sample.equalsIgnoreCase(serialSample)) {
                             final InspectionOrderTestData item = samples.get(i);
-                            final SamplesListAdapter samplesListAdapter1 = new SamplesListAdapter(samples);
-                            builder.setAdapter(samplesListAdapter1, null);
+                            builder.setAdapter(new SamplesListAdapter(samples), null);
                             final AlertDialog dialog = builder.create();
                             dialog.show();
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

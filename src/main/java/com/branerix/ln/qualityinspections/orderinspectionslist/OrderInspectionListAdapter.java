@@ -142,8 +142,7 @@ public class OrderInspectionListAdapter extends BaseAdapter implements Filterabl
             // only the caption is shown.
             String value = Utils.getOriginValue(orderInspection.orderOrigin, mapping);
             if (!TextUtils.isEmpty(value)) {
-                String key = context.getString(R.string.origin);
-                value = key + " " + value;
+                value = context.getString(R.string.origin) + " " + value;
                 iOrder.setText(value);
             } else {
                 iOrder.setText(context.getString(R.string.origin));

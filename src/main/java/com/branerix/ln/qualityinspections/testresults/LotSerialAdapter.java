@@ -119,9 +119,8 @@ class LotSerialAdapter extends BaseAdapter {
             }
         }
 
-        void updateObject(LotSerial instance, int position) {
-            String outputText = instance.toString();
-            lsText.setText(outputText);
+        void updateObject(LotSerial lotSerial, int position) {
+            lsText.setText(lotSerial.toString());
             // The position is stored on both buttons so that one shared click handler can tell
             // which row was tapped. It is set on every bind because rows are recycled.
             lsScan.setTag(position);

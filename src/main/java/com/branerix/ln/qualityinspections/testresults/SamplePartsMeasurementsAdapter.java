@@ -192,7 +192,6 @@ public class SamplePartsMeasurementsAdapter extends BaseAdapter implements Filte
 
                 // A blank or whitespace-only query restores the full list.
                 if (!TextUtils.isEmpty(constraint.toString().trim().toLowerCase())) {
-                    String point = "";
                     for (int i = 0; i < tempList.size(); i++) {
                         String aspectDesc = Utils.getAspectDesc(inspectionOrder, tempList.get(i).lineNumber);
                         String charDesc = Utils.getCharDesc(inspectionOrder, tempList.get(i).lineNumber);
@@ -200,10 +199,10 @@ public class SamplePartsMeasurementsAdapter extends BaseAdapter implements Filte
                         if (TextUtils.isEmpty(aspectDesc)) {
                             // Missing descriptions are replaced so toLowerCase cannot fail on
                             // null.
-                            aspectDesc = point;
+                            aspectDesc = "";
                         }
                         if (TextUtils.isEmpty(charDesc)) {
-                            charDesc = point;
+                            charDesc = "";
                         }
                         // Case-insensitive substring match on the trimmed query, against either
                         // description. For example, " len" matches "Length".

@@ -383,10 +383,8 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
             dialogSamplePart.setText("");
 
             try {
-                String laqcAspect = Utils.getAspectDesc(inspectionOrder, inspectionOrderTestData.lineNumber);
-                String laqcChar = Utils.getCharDesc(inspectionOrder, inspectionOrderTestData.lineNumber);
-                dialogAspect.setText(laqcAspect);
-                dialogChar.setText(laqcChar);
+                dialogAspect.setText(Utils.getAspectDesc(inspectionOrder, inspectionOrderTestData.lineNumber));
+                dialogChar.setText(Utils.getCharDesc(inspectionOrder, inspectionOrderTestData.lineNumber));
             } catch (Exception e) {
                 e.printStackTrace();
             }
