@@ -720,7 +720,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
     @Override
     public void onSuccess(BDERequest bdeRequest, BDEResponse bdeResponse) {
         Utils.trackLogThread("onSuccess: " + bdeResponse.code);
-        OrderInspection orderInspection;
+        OrderInspection parsedInspection;
         switch (bdeRequest.requestType) {
             // Complete and process share one response shape. Only the three action flags and the
             // status are copied onto the current inspection, so the other shown fields keep their
@@ -728,24 +728,24 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
             case "complete_request":
             case "process_request":
                 dismissProgress();
-                orderInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseCompleteOrProcessResponse(bdeResponse);
-                this.orderInspection.isCompleteEnabled = orderInspection.isCompleteEnabled;
-                this.orderInspection.isProcessEnabled = orderInspection.isProcessEnabled;
-                this.orderInspection.isReInspectEnabled = orderInspection.isReInspectEnabled;
-                this.orderInspection.inspStatus = orderInspection.inspStatus;
-                this.orderInspection.inspStatusDesc = orderInspection.inspStatusDesc;
+                parsedInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseCompleteOrProcessResponse(bdeResponse);
+                this.orderInspection.isCompleteEnabled = parsedInspection.isCompleteEnabled;
+                this.orderInspection.isProcessEnabled = parsedInspection.isProcessEnabled;
+                this.orderInspection.isReInspectEnabled = parsedInspection.isReInspectEnabled;
+                this.orderInspection.inspStatus = parsedInspection.inspStatus;
+                this.orderInspection.inspStatusDesc = parsedInspection.inspStatusDesc;
                 setOrderInspectionDetails(this.orderInspection);
                 for (int i = 0; i < Utils.orderInspectionArrayList.size(); i++) {
-                    OrderInspection orderInspection1 = Utils.orderInspectionArrayList.get(i);
+                    OrderInspection listedInspection = Utils.orderInspectionArrayList.get(i);
                     // An entry in the shared list matches when order number, origin line, origin
                     // sequence, warehouse inspection and warehouse inspection line are all equal.
                     // Every match is replaced by the current inspection. These fields of the
                     // current inspection must be non-null.
-                    if (this.orderInspection.orderNumber.equals(orderInspection1.orderNumber) &&
-                            this.orderInspection.originOrderLine.equals(orderInspection1.originOrderLine) &&
-                            this.orderInspection.originOrderSequence.equals(orderInspection1.originOrderSequence) &&
-                            this.orderInspection.warehouseInspection.equals(orderInspection1.warehouseInspection) &&
-                            this.orderInspection.warehouseInspectionLine.equals(orderInspection1.warehouseInspectionLine)) {
+                    if (this.orderInspection.orderNumber.equals(listedInspection.orderNumber) &&
+                            this.orderInspection.originOrderLine.equals(listedInspection.originOrderLine) &&
+                            this.orderInspection.originOrderSequence.equals(listedInspection.originOrderSequence) &&
+                            this.orderInspection.warehouseInspection.equals(listedInspection.warehouseInspection) &&
+                            this.orderInspection.warehouseInspectionLine.equals(listedInspection.warehouseInspectionLine)) {
                         Utils.orderInspectionArrayList.set(i, this.orderInspection);
                     }
                 }
@@ -753,25 +753,25 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 break;
             case "reinspect_request":
                 dismissProgress();
-                orderInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseReInspectResponse(bdeResponse);
-                this.orderInspection.isCompleteEnabled = orderInspection.isCompleteEnabled;
-                this.orderInspection.isProcessEnabled = orderInspection.isProcessEnabled;
-                this.orderInspection.isReInspectEnabled = orderInspection.isReInspectEnabled;
-                this.orderInspection.inspStatus = orderInspection.inspStatus;
-                this.orderInspection.inspStatusDesc = orderInspection.inspStatusDesc;
+                parsedInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseReInspectResponse(bdeResponse);
+                this.orderInspection.isCompleteEnabled = parsedInspection.isCompleteEnabled;
+                this.orderInspection.isProcessEnabled = parsedInspection.isProcessEnabled;
+                this.orderInspection.isReInspectEnabled = parsedInspection.isReInspectEnabled;
+                this.orderInspection.inspStatus = parsedInspection.inspStatus;
+                this.orderInspection.inspStatusDesc = parsedInspection.inspStatusDesc;
                 // Orders from the re-inspect response are appended to the existing ones, and the
                 // list is rebuilt over the combined orders.
-                this.orderInspection.inspectionOrders.addAll(orderInspection.inspectionOrders);
+                this.orderInspection.inspectionOrders.addAll(parsedInspection.inspectionOrders);
                 setOrderInspectionDetails(this.orderInspection);
                 showAllOrders(this.orderInspection.inspectionOrders);
                 inspectionListAdapter.notifyDataSetChanged();
                 for (int i = 0; i < Utils.orderInspectionArrayList.size(); i++) {
-                    OrderInspection orderInspection1 = Utils.orderInspectionArrayList.get(i);
-                    if (this.orderInspection.orderNumber.equals(orderInspection1.orderNumber) &&
-                            this.orderInspection.originOrderLine.equals(orderInspection1.originOrderLine) &&
-                            this.orderInspection.originOrderSequence.equals(orderInspection1.originOrderSequence) &&
-                            this.orderInspection.warehouseInspection.equals(orderInspection1.warehouseInspection) &&
-                            this.orderInspection.warehouseInspectionLine.equals(orderInspection1.warehouseInspectionLine)) {
+                    OrderInspection listedInspection = Utils.orderInspectionArrayList.get(i);
+                    if (this.orderInspection.orderNumber.equals(listedInspection.orderNumber) &&
+                            this.orderInspection.originOrderLine.equals(listedInspection.originOrderLine) &&
+                            this.orderInspection.originOrderSequence.equals(listedInspection.originOrderSequence) &&
+                            this.orderInspection.warehouseInspection.equals(listedInspection.warehouseInspection) &&
+                            this.orderInspection.warehouseInspectionLine.equals(listedInspection.warehouseInspectionLine)) {
                         Utils.orderInspectionArrayList.set(i, this.orderInspection);
                     }
                 }
@@ -781,20 +781,20 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 dismissProgress();
                 XMLParser.getInstance(OrderInspectionDetailsActivity.this).getInspectionOrders(bdeResponse);
                 for (int i = 0; i < Utils.orderInspectionArrayList.size(); i++) {
-                    OrderInspection orderInspection1 = Utils.orderInspectionArrayList.get(i);
+                    OrderInspection listedInspection = Utils.orderInspectionArrayList.get(i);
                     // This match also requires the same order origin, which the complete, process
                     // and re-inspect matches do not check.
-                    if (this.orderInspection.orderNumber.equals(orderInspection1.orderNumber)
-                            && this.orderInspection.orderOrigin.equals(orderInspection1.orderOrigin)
-                            && this.orderInspection.originOrderLine.equals(orderInspection1.originOrderLine)
-                            && this.orderInspection.warehouseInspection.equals(orderInspection1.warehouseInspection)
-                            && this.orderInspection.warehouseInspectionLine.equals(orderInspection1.warehouseInspectionLine)
-                            && this.orderInspection.originOrderSequence.equals(orderInspection1.originOrderSequence)) {
+                    if (this.orderInspection.orderNumber.equals(listedInspection.orderNumber)
+                            && this.orderInspection.orderOrigin.equals(listedInspection.orderOrigin)
+                            && this.orderInspection.originOrderLine.equals(listedInspection.originOrderLine)
+                            && this.orderInspection.warehouseInspection.equals(listedInspection.warehouseInspection)
+                            && this.orderInspection.warehouseInspectionLine.equals(listedInspection.warehouseInspectionLine)
+                            && this.orderInspection.originOrderSequence.equals(listedInspection.originOrderSequence)) {
                         // The current inspection becomes the shared list's entry, so later actions
                         // and lookups use that object.
-                        this.orderInspection = orderInspection1;
-                        setOrderInspectionDetails(orderInspection1);
-                        showAllOrders(orderInspection1.inspectionOrders);
+                        this.orderInspection = listedInspection;
+                        setOrderInspectionDetails(listedInspection);
+                        showAllOrders(listedInspection.inspectionOrders);
                     }
                 }
                 break;
