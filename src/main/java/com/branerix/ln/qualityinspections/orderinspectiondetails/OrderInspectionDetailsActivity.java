@@ -71,7 +71,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
     Button btnMoreDetails, btnComplete, btnProcess, btnReInspect;
     TextView accept, reject, destroy;
     private TextView rejectText;
-    private ImageView charTestNext, charTesttPrev;
+    private ImageView charTestNext, charTestPrev;
     private ViewFlipper viewFlipper;
     private ListView mInspectionList;
     private TextView orderNumberTextView, sampleNumberTextView, itemTextView, orderNameTextView, whTextView, whInspectionTextView;

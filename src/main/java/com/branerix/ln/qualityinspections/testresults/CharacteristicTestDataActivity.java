@@ -42,7 +42,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
 
     private SearchView searchView;
 
-    private ImageView charTesttPrev, charTestNext;
+    private ImageView charTestPrev, charTestNext;
 
     private XMLParser xmlParser;
     private ListView testDataList;
@@ -130,8 +130,8 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             inspectionOrder = bundle.getParcelable("bundle_order_insp");
             inspectionOrderTestData = bundle.getParcelable("bundle_order_test_data");
             serialSamplePart = bundle.getString("serialSamplePart");
-            charTesttPrev = (ImageView) findViewById(R.id.activity_charac_test_previous);
-            charTesttPrev.setOnClickListener(this);
+            charTestPrev = (ImageView) findViewById(R.id.activity_charac_test_previous);
+            charTestPrev.setOnClickListener(this);
             charTestNext = (ImageView) findViewById(R.id.activity_charac_test_next);
             charTestNext.setOnClickListener(this);
             searchView = (SearchView) findViewById(R.id.activity_charac_test_search);
@@ -187,7 +187,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
                     inspectionOrderLine = characteristicsList.get(0);
                     bodyTitleTextView.setText(measurementText);
 
-                    charTesttPrev.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_prev_disabled));
+                    charTestPrev.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_prev_disabled));
                     charTestNext.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_next_enable));
 
                 }
@@ -560,7 +560,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
                     measurementText = getString(R.string.measurementCount, currentCharacteristic, totalCharacteristics);
                     bodyTitleTextView.setText(measurementText);
                     inspectionOrderLine = characteristicsList.get(0);
-                    charTesttPrev.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_prev_disabled));
+                    charTestPrev.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_prev_disabled));
                     charTestNext.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_next_enable));
                     setOrderDetails();
                 }
@@ -577,7 +577,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
                     bodyTitleTextView.setText(measurementText);
                     inspectionOrderLine = characteristicsList.get(characteristicsCount);
                     // Any step forward leaves index 0, so previous is always re-enabled here.
-                    charTesttPrev.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_prev_enable));
+                    charTestPrev.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_prev_enable));
                     if (characteristicsCount >= characteristicsList.size() - 1)
                         charTestNext.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_caret_next_disabled));
                     setOrderDetails();
@@ -600,16 +600,16 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             XMLParser.getInstance(this).parseTestDataResponse(response, item, inspectionOrderLine);
             characteristicsMeasurementsAdapter.notifyDataSetChanged();
             ArrayList<InspectionOrderTestData> testDatas = Utils.getTestDataForGivenCharacteristic(item.sample, item.samplePart, inspectionOrderLine.lineNumber, inspectionOrder);
-            InspectionOrderTestData mTestData = testDatas.get(0);
+            InspectionOrderTestData orderTestData = testDatas.get(0);
             // Result types other than these two copy nothing, but the result intent is still set.
             switch (inspectionOrderLine.resultType) {
                 case "quantitative":
-                    mTestData.measuredValue = item.measuredValue;
-                    mTestData.result = item.result;
+                    orderTestData.measuredValue = item.measuredValue;
+                    orderTestData.result = item.result;
                     break;
                 case "qualitative":
-                    mTestData.option = item.option;
-                    mTestData.result = item.result;
+                    orderTestData.option = item.option;
+                    orderTestData.result = item.result;
                     break;
             }
 
@@ -630,15 +630,15 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             InspectionOrderTestData item = characteristicsMeasurementsAdapter.getItem(position);
             InspectionOrderLine inspectionOrderLine = Utils.getInspectionOrderLineInfo(item.lineNumber, inspectionOrder);
             ArrayList<InspectionOrderTestData> testDatas = Utils.getTestDataForGivenCharacteristic(item.sample, item.samplePart, inspectionOrderLine.lineNumber, inspectionOrder);
-            InspectionOrderTestData mTestData = testDatas.get(0);
+            InspectionOrderTestData orderTestData = testDatas.get(0);
             switch (inspectionOrderLine.resultType) {
                 case "quantitative":
-                    mTestData.measuredValue = "0";
-                    mTestData.result = "not.inspected";
+                    orderTestData.measuredValue = "0";
+                    orderTestData.result = "not.inspected";
                     break;
                 case "qualitative":
-                    mTestData.option = getString(R.string.noFilter);
-                    mTestData.result = "not.inspected";
+                    orderTestData.option = getString(R.string.noFilter);
+                    orderTestData.result = "not.inspected";
                     break;
             }
             characteristicsMeasurementsAdapter.notifyDataSetChanged();
@@ -652,9 +652,9 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
         }
     }
 
-    public void updateDataInOffline(int mListPosition, InspectionOrderTestData testData) {
+    public void updateDataInOffline(int listPosition, InspectionOrderTestData testData) {
         try {
-            InspectionOrderTestData item = characteristicsMeasurementsAdapter.getItem(mListPosition);
+            InspectionOrderTestData item = characteristicsMeasurementsAdapter.getItem(listPosition);
             InspectionOrderLine inspectionOrderLine = Utils.getInspectionOrderLineInfo(item.lineNumber, inspectionOrder);
             // An empty measured value or unit leaves the item's existing value unchanged. A
             // qualitative result copies the option set and option as given, even when they are
@@ -680,16 +680,16 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
 
             // Mirrors the updated adapter item into the order's first matching test data entry, so
             // the returned order matches the list.
-            InspectionOrderTestData mTestData = Utils.getTestDataForGivenCharacteristic(item.sample, item.samplePart,
+            InspectionOrderTestData orderTestData = Utils.getTestDataForGivenCharacteristic(item.sample, item.samplePart,
                     inspectionOrderLine.lineNumber, inspectionOrder).get(0);
             switch (inspectionOrderLine.resultType) {
                 case "quantitative":
-                    mTestData.measuredValue = item.measuredValue;
-                    mTestData.result = item.result;
+                    orderTestData.measuredValue = item.measuredValue;
+                    orderTestData.result = item.result;
                     break;
                 case "qualitative":
-                    mTestData.option = item.option;
-                    mTestData.result = item.result;
+                    orderTestData.option = item.option;
+                    orderTestData.result = item.result;
                     break;
             }
 
@@ -702,12 +702,12 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
         }
     }
 
-    public void updateLotSerials(BDERequest mRequest) {
+    public void updateLotSerials(BDERequest request) {
         showProgress();
         NetworkAdapter networkAdapter = new NetworkAdapter(this);
         // Responses go to this activity's own callbacks. onSuccess acts only on "change_request";
         // any other request type just dismisses the progress indicator.
-        networkAdapter.apiRequest(mRequest, this);
+        networkAdapter.apiRequest(request, this);
     }
 
     @Override
@@ -794,10 +794,10 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
             // caller's list shows them as unsynced too.
             for (LotSerial lotSerial : lotSerials) lotSerial.isSynced = false;
             qidbOperations.updateLotSerials(this, inspectionOrder.inspectionOrderId, lotSerials);
-            Intent i = new Intent();
-            i.putExtra("test_data", inspectionOrder.enterTestDataBy);
-            i.putExtra("bundle_order_insp", inspectionOrder);
-            setResult(RESULT_OK, i);
+            Intent intent = new Intent();
+            intent.putExtra("test_data", inspectionOrder.enterTestDataBy);
+            intent.putExtra("bundle_order_insp", inspectionOrder);
+            setResult(RESULT_OK, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -215,21 +215,21 @@ public class CharacteristicsMeasurementsAdapter extends BaseAdapter implements F
 
             FilterResults results = new FilterResults();
             try {
-                ArrayList<InspectionOrderTestData> filteredPlantItems = new ArrayList<>();
+                ArrayList<InspectionOrderTestData> filteredItems = new ArrayList<>();
                 // Emptiness is tested on trimmed, lower-cased text, but matching uses the trimmed
                 // text as typed. The match is case-sensitive: "A1" matches "A12" but not "a12".
-                String charSequence = constraint.toString().trim().toLowerCase();
+                String query = constraint.toString().trim().toLowerCase();
 
-                if (!TextUtils.isEmpty(charSequence)) {
+                if (!TextUtils.isEmpty(query)) {
 
                     for (int i = 0; i < tempList.size(); i++) {
 
                         if (tempList.get(i).samplePart.contains(constraint.toString().trim())) {
-                            filteredPlantItems.add(tempList.get(i));
+                            filteredItems.add(tempList.get(i));
                         }
                     }
-                    results.count = filteredPlantItems.size();
-                    results.values = filteredPlantItems;
+                    results.count = filteredItems.size();
+                    results.values = filteredItems;
                 } else {
                     // An empty or whitespace-only constraint restores the full source list.
                     results.count = tempList.size();

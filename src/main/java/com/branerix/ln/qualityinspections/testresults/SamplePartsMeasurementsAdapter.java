@@ -33,8 +33,8 @@ public class SamplePartsMeasurementsAdapter extends BaseAdapter implements Filte
 
     private final InspectionOrder inspectionOrder;
 
-    SamplePartsMeasurementsAdapter(ArrayList<InspectionOrderTestData> listOfParts, InspectionOrder io) {
-        inspectionOrder = io;
+    SamplePartsMeasurementsAdapter(ArrayList<InspectionOrderTestData> listOfParts, InspectionOrder inspectionOrder) {
+        this.inspectionOrder = inspectionOrder;
         this.list = listOfParts;
         // At the start this is the same list object as list. Filtering later replaces list with a
         // new one, so tempList keeps the full set.
@@ -79,16 +79,16 @@ public class SamplePartsMeasurementsAdapter extends BaseAdapter implements Filte
         // Visibility is set on every bind because recycled views can still show the header from
         // position 0.
         if (position == 0) {
-            View mHeader = convertView.findViewById(R.id.list_header);
-            mHeader.setVisibility(View.VISIBLE);
-            TextView listWithHeaderAndHint = (TextView) mHeader.findViewById(R.id.aspect_characteristic);
+            View header = convertView.findViewById(R.id.list_header);
+            header.setVisibility(View.VISIBLE);
+            TextView headerText = (TextView) header.findViewById(R.id.aspect_characteristic);
 
-            if (listWithHeaderAndHint != null) {
-                listWithHeaderAndHint.setText(context.getString(R.string.aspect) + "/" + context.getString(R.string.characteristic));
+            if (headerText != null) {
+                headerText.setText(context.getString(R.string.aspect) + "/" + context.getString(R.string.characteristic));
             }
         } else {
-            View mHeader = convertView.findViewById(R.id.list_header);
-            mHeader.setVisibility(View.GONE);
+            View header = convertView.findViewById(R.id.list_header);
+            header.setVisibility(View.GONE);
         }
 
         holder.update(getItem(position));

@@ -489,10 +489,9 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         AnalyticsService.getInstance().trackPageEvent("Sample Test Data List item click - Android");
-        // i is the position of the clicked list item
-        listItemClickPosition = i;
+        listItemClickPosition = position;
         SamplePartsMeasurementsAdapter adapter = (SamplePartsMeasurementsAdapter) adapterView.getAdapter();
         // The row is read from the adapter attached to the list, so the position refers to the
         // rows currently shown.

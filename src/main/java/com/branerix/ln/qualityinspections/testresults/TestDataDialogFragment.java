@@ -86,7 +86,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
     /**
      * Besides disabling, this removes focus and greys the label.
      */
-    private void disbaleConfirmButton() {
+    private void disableConfirmButton() {
         confirmButton = view.findViewById(R.id.btn_confirm);
         confirmButton.setEnabled(false);
         confirmButton.setFocusable(false);
@@ -126,7 +126,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
         if (inspectionOrderTestData.isMeasuredValueEnabled || inspectionOrderTestData.isOptionEnabled) {
             enableConfirmButton();
         } else {
-            disbaleConfirmButton();
+            disableConfirmButton();
         }
     }
 
@@ -1138,11 +1138,11 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
             String activityName = getArguments().getString("coming_from_activity");
             switch (activityName) {
                 case "characteristic_screen":
-                    CharacteristicTestDataActivity charTestCharacteristicTestDataActivity = (CharacteristicTestDataActivity) getActivity();
+                    CharacteristicTestDataActivity characteristicTestDataActivity = (CharacteristicTestDataActivity) getActivity();
                     if (inspectionOrderTestData.isReset) {
-                        charTestCharacteristicTestDataActivity.resetDataToUninspected(currentListItemPosition);
+                        characteristicTestDataActivity.resetDataToUninspected(currentListItemPosition);
                     } else {
-                        charTestCharacteristicTestDataActivity.updateDataInOffline(currentListItemPosition, inspectionOrderTestData);
+                        characteristicTestDataActivity.updateDataInOffline(currentListItemPosition, inspectionOrderTestData);
                     }
                     break;
                 case "sample_screen":
@@ -1176,7 +1176,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
             String activityName = getArguments().getString("coming_from_activity");
             switch (activityName) {
                 case "characteristic_screen":
-                    CharacteristicTestDataActivity charTetDataActivty = (CharacteristicTestDataActivity) getActivity();
+                    CharacteristicTestDataActivity characteristicTestDataActivity = (CharacteristicTestDataActivity) getActivity();
                     switch (request.requestType) {
                         case "reset_request": {
                             // After a reset the dialog stays on the same record unless that record
@@ -1185,7 +1185,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             inspectionOrderTestData.isReset = false;
                             inspectionOrderTestData.isSynced = true;
                             QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
-                            charTetDataActivty.resetDataToUninspected(currentListItemPosition);
+                            characteristicTestDataActivity.resetDataToUninspected(currentListItemPosition);
                             Utils.isAutoRefreshed = true;
                             Toast.makeText(getActivity(), getString(R.string.testDataIsReset), Toast.LENGTH_SHORT).show();
                             if (currentListItemPosition == list.size() - 1) {
@@ -1202,7 +1202,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             InspectionOrderTestData inspectionOrderTestData = list.get(currentListItemPosition);
                             inspectionOrderTestData.isReset = false;
                             inspectionOrderTestData.isSynced = true;
-                            charTetDataActivty.updateDataFromDialogFragment(currentListItemPosition, response);
+                            characteristicTestDataActivity.updateDataFromDialogFragment(currentListItemPosition, response);
                             QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             Utils.isAutoRefreshed = true;
                             if (testDataDialogButtonsClick != null) testDataDialogButtonsClick.OnConfirmSuccess();
