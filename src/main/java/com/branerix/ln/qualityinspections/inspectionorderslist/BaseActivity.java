@@ -272,7 +272,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
      */
     public void updateUserDetails() {
         try {
-            QIDBOperations DB = QIDBOperations.getInstance(this);
+            QIDBOperations db = QIDBOperations.getInstance(this);
             UserData userData = XMLParser.getInstance(this).getCurrentLoggedInUser();
             PeriodResponseValues values = XMLParser.getInstance(this).getPeriodResponseValues();
             userData.periodNumber = "" + values.periodNumber;
@@ -291,7 +291,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             userData.isIncludeCompletedOrders = sharedPrefs.isCompletedOrdersEnabled();
             userData.userPin = sharedPrefs.getPin();
             userData.isOffline = sharedPrefs.isOfflineEnabled();
-            DB.updateUserDetails(userData);
+            db.updateUserDetails(userData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -854,11 +854,11 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             if (!tempFile.exists()) {
                 tempFile.createNewFile();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 5120);
-                byte data1[] = new byte[5120];
+                byte buffer[] = new byte[5120];
                 FileOutputStream out = new FileOutputStream(tempFile);
                 int len;
-                while ((len = bufferedInputStream.read(data1)) != -1) {
-                    out.write(data1, 0, len);
+                while ((len = bufferedInputStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
                 }
                 out.flush();
                 out.close();
@@ -968,9 +968,9 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
                     public void onSuccess(BDERequest request, BDEResponse response) {
                         dismissProgress();
                         String videoName = generateUUIDFromString(attachment.url) + ".mp4";
-                        for (File file1 : getFilesDir().listFiles()) {
-                            if (file1.getName().equalsIgnoreCase(videoName)) {
-                                imageView.setImageBitmap(getFrameFromVideoLocal(file1.getAbsolutePath()));
+                        for (File file : getFilesDir().listFiles()) {
+                            if (file.getName().equalsIgnoreCase(videoName)) {
+                                imageView.setImageBitmap(getFrameFromVideoLocal(file.getAbsolutePath()));
                                 break;
                             }
                         }
@@ -1191,14 +1191,14 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
     public BDERequest getCompanies() {
         BDERequest bdeRequest = new BDERequest();
         bdeRequest.requestType = "Company";
-        bdeRequest.requestURL = getCOMPANY_URL();
+        bdeRequest.requestURL = getCompanyUrl();
         bdeRequest.requestBody = getCompaniesRequest();
         bdeRequest.requestMethod = "POST";
         return bdeRequest;
     }
 
 
-    public String getCOMPANY_URL() {
+    public String getCompanyUrl() {
         return SharedPrefs.getInstance(this).getBaseURLIONGateWay() + "/" + SharedPrefs.getInstance(this).getTenantId() + "/LN/c4ws/services/Company";
     }
 
@@ -1877,12 +1877,12 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
                 // Each asset line is name*version*licenseUrl. The '*' is escaped because split
                 // takes a regex. For example, "a*1.0*b" gives name "a", version "1.0" and license
                 // "b".
-                String[] arr = line.split("\\*");
+                String[] fields = line.split("\\*");
                 // A line with fewer than three fields throws here. Reading stops, and the
                 // dependencies parsed so far are returned.
-                dependency.libName = arr[0];
-                dependency.libVersion = arr[1];
-                dependency.libLicenseUrl = arr[2];
+                dependency.libName = fields[0];
+                dependency.libVersion = fields[1];
+                dependency.libLicenseUrl = fields[2];
                 dependencies.add(dependency);
             }
         } catch (Exception e) {

@@ -71,23 +71,23 @@ public class InspectionListAdapter extends BaseAdapter implements Filterable {
         // The context is captured here and later passed to the filter. Filtering relies on at
         // least one row having been drawn.
         this.context = parent.getContext();
-        View viewIOString = convertView;
+        View rowView = convertView;
         ViewHolder viewHolder;
 
         // Rows are recycled. A new row gets its ViewHolder stored as the tag, and a reused row
         // reads it back instead of repeating the findViewById lookups.
         if (convertView == null) {
             LayoutInflater layoutInflater = LayoutInflater.from(this.context);
-            viewIOString = layoutInflater.inflate(R.layout.layout_adapter_iorders, parent, false);
-            viewHolder = new ViewHolder(viewIOString);
-            viewIOString.setTag(viewHolder);
+            rowView = layoutInflater.inflate(R.layout.layout_adapter_iorders, parent, false);
+            viewHolder = new ViewHolder(rowView);
+            rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         // Every field is rewritten on each bind, because a recycled row still shows the previous
         // order's values.
         viewHolder.updateData(getItem(position), parent.getContext());
-        return viewIOString;
+        return rowView;
     }
 
     @Override

@@ -44,9 +44,9 @@ public class OrderInspectionsFragment extends Fragment implements MainActivity.O
         super.onViewCreated(view, savedInstanceState);
 
         mView = view;
-        TextView insp_txt = mView.findViewById(R.id.inspection_item);
-        if (insp_txt != null) {
-            insp_txt.setText(getString(R.string.orderInspection));
+        TextView inspectionItem = mView.findViewById(R.id.inspection_item);
+        if (inspectionItem != null) {
+            inspectionItem.setText(getString(R.string.orderInspection));
         }
 
         mPeriodText = view.findViewById(R.id.periodText);
