@@ -202,7 +202,7 @@ public class CharacteristicTestDataActivity extends BaseActivity implements View
                 tabLayout = (TabLayout) findViewById(R.id.activity_charac_test_tabs);
                 tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.details)));
                 tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.parts)));
-                // The tab is selected before the listener is added at 185, so onTabSelected does
+                // The tab is selected before the listener is added below, so onTabSelected does
                 // not run for this first selection. The two lines below therefore set the flipper
                 // children by hand, and no analytics event is sent for the starting tab.
                 tabLayout.getTabAt(1).select();

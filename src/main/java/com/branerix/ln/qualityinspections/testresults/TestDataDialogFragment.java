@@ -1019,8 +1019,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
      */
     private void moveNext() {
         AnalyticsService.getInstance().trackPageEvent("Simply navigate to Next Test Data, without saving to LN");
-        // The net effect is a single increment.
-        currentListItemPosition = ++currentListItemPosition;
+        currentListItemPosition++;
         if (currentListItemPosition >= list.size() - 1) {
             currentListItemPosition = list.size() - 1;
             nextArrow.setOnClickListener(null);
