@@ -464,7 +464,7 @@ public class XMLParser {
                                 for (int j = 0; j < recommendedList.getLength(); j++) {
                                     Element element = (Element) recommendedList.item(j);
                                     orderInspection.destroyedRecommValue = getValue(element, "Value");
-                                    orderInspection.destroyedtUom = getValue(element, "UOM");
+                                    orderInspection.destroyedUom = getValue(element, "UOM");
                                 }
                             }
 

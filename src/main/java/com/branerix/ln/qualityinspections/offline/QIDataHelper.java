@@ -246,7 +246,7 @@ public class QIDataHelper {
 
     /**
      * Column names here differ from several field names: inspStatus becomes inspectionStatus,
-     * originOrderSequence becomes orderSequence, and destroyedtUom becomes destroyedUom.
+     * and originOrderSequence becomes orderSequence.
      * getOrderInspCursorValues maps them back the same way.
      */
     static ContentValues getOrderInspectionContentValues(Context mContext, OrderInspection orderInspection) {
@@ -266,7 +266,7 @@ public class QIDataHelper {
             values.put("rejectedUom", orderInspection.rejectedUom);
             values.put("rejectedActualValue", orderInspection.rejectedActualValue);
             values.put("destroyedRecommendedValue", orderInspection.destroyedRecommValue);
-            values.put("destroyedUom", orderInspection.destroyedtUom);
+            values.put("destroyedUom", orderInspection.destroyedUom);
             values.put("rejectedReason", orderInspection.rejectReason);
             values.put("rejectReasonDescription", orderInspection.rejectReasonDesc);
             values.put("operation", orderInspection.operation);
@@ -589,7 +589,7 @@ public class QIDataHelper {
                 orderInspection.rejectedUom = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("rejectedUom"));
                 orderInspection.rejectedActualValue = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("rejectedActualValue"));
                 orderInspection.destroyedRecommValue = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("destroyedRecommendedValue"));
-                orderInspection.destroyedtUom = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("destroyedUom"));
+                orderInspection.destroyedUom = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("destroyedUom"));
                 orderInspection.rejectReason = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("rejectedReason"));
                 orderInspection.rejectReasonDesc = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("rejectReasonDescription"));
                 orderInspection.operation = cursorInspectionOrder.getString(cursorInspectionOrder.getColumnIndex("operation"));

@@ -234,7 +234,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
         acceptActualText.setText(String.format("%s %s", orderInspection.acceptedActualValue, orderInspection.acceptedUom));
         rejectRecomText.setText(String.format("%s %s", orderInspection.rejectedRecommValue, orderInspection.rejectedUom));
         rejectActualText.setText(String.format("%s %s", orderInspection.rejectedActualValue, orderInspection.rejectedUom));
-        destroyText.setText(String.format("%s %s", orderInspection.destroyedRecommValue, orderInspection.destroyedtUom));
+        destroyText.setText(String.format("%s %s", orderInspection.destroyedRecommValue, orderInspection.destroyedUom));
         rejectionReason.setText(orderInspection.rejectReasonDesc);
         setButtonsEnabled();
     }

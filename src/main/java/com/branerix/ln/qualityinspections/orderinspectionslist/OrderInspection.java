@@ -38,7 +38,7 @@ public class OrderInspection implements Parcelable {
 
     //region Destroyed
     public String destroyedRecommValue;
-    public String destroyedtUom;
+    public String destroyedUom;
     //endregion
 
     public String rejectReason;
@@ -105,7 +105,7 @@ public class OrderInspection implements Parcelable {
         rejectedUom = in.readString();
         rejectedActualValue = in.readString();
         destroyedRecommValue = in.readString();
-        destroyedtUom = in.readString();
+        destroyedUom = in.readString();
         rejectReason = in.readString();
         rejectReasonDesc = in.readString();
         operation = in.readString();
@@ -165,7 +165,7 @@ public class OrderInspection implements Parcelable {
         dest.writeString(rejectedUom);
         dest.writeString(rejectedActualValue);
         dest.writeString(destroyedRecommValue);
-        dest.writeString(destroyedtUom);
+        dest.writeString(destroyedUom);
         dest.writeString(rejectReason);
         dest.writeString(rejectReasonDesc);
         dest.writeString(operation);
