@@ -272,7 +272,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
      */
     public void updateUserDetails() {
         try {
-            QIDBOperations DB = QIDBOperations.getInstance(this);
+            QIDBOperations db = QIDBOperations.getInstance(this);
             UserData userData = XMLParser.getInstance(this).getCurrentLoggedInUser();
             PeriodResponseValues values = XMLParser.getInstance(this).getPeriodResponseValues();
             userData.periodNumber = "" + values.periodNumber;
@@ -291,7 +291,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             userData.isIncludeCompletedOrders = sharedPrefs.isCompletedOrdersEnabled();
             userData.userPin = sharedPrefs.getPin();
             userData.isOffline = sharedPrefs.isOfflineEnabled();
-            DB.updateUserDetails(userData);
+            db.updateUserDetails(userData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -662,7 +662,6 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
         try {
             createLogFile();
             SharedPrefs.getInstance(this).setDebugEnabled(false);
-            String attachment = LOGFILENAME;
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
@@ -670,7 +669,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             emailIntent.putExtra(Intent.EXTRA_TEXT, "Version Name : 2025.04.00\n\nVersion Code : 6008\n\nApplication ID : com.branerix.LN.QualityInspections");
             // The authority must match the FileProvider declared for the app. The file must lie
             // under a path that provider exposes, here the app files directory.
-            Uri uri = FileProvider.getUriForFile(this, "com.branerix.LN.QualityInspections.provider", new File(getFilesDir(), attachment));
+            Uri uri = FileProvider.getUriForFile(this, "com.branerix.LN.QualityInspections.provider", new File(getFilesDir(), LOGFILENAME));
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(emailIntent, "Send email..."));
         } catch (Exception e) {
@@ -679,7 +678,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
     }
 
     /**
-     * Positive button: if storage read permission is not granted (0 is PERMISSION_GRANTED), it is
+     * Positive button: if storage read permission is not granted, it is
      * requested and nothing is sent from here. If it is granted, the log is emailed straight away.
      * Negative and neutral do nothing.
      */
@@ -690,7 +689,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             public void onDialogButtonClick(String result) {
                 switch (result) {
                     case AlertDialogClickListener.POSITIVE_BUTTON:
-                        if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+                        if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                             BaseActivity.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION);
                         else
                             sendEmail();
@@ -786,7 +785,7 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
                 Bitmap unCompressedBitmap = BitmapFactory.decodeStream(inputStream);
                 Bitmap attachmentBitmap = null;
                 ExifInterface exifInterface = new ExifInterface(tempFile.getAbsolutePath());
-                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // Only the plain 90, 180 and 270 rotations are applied. Flipped orientations and
                 // the default 0 keep the bitmap as decoded.
                 switch (orientation) {
@@ -855,11 +854,11 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
             if (!tempFile.exists()) {
                 tempFile.createNewFile();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 5120);
-                byte data1[] = new byte[5120];
+                byte buffer[] = new byte[5120];
                 FileOutputStream out = new FileOutputStream(tempFile);
                 int len;
-                while ((len = bufferedInputStream.read(data1)) != -1) {
-                    out.write(data1, 0, len);
+                while ((len = bufferedInputStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
                 }
                 out.flush();
                 out.close();
@@ -969,9 +968,9 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
                     public void onSuccess(BDERequest request, BDEResponse response) {
                         dismissProgress();
                         String videoName = generateUUIDFromString(attachment.url) + ".mp4";
-                        for (File file1 : getFilesDir().listFiles()) {
-                            if (file1.getName().equalsIgnoreCase(videoName)) {
-                                imageView.setImageBitmap(getFrameFromVideoLocal(file1.getAbsolutePath()));
+                        for (File file : getFilesDir().listFiles()) {
+                            if (file.getName().equalsIgnoreCase(videoName)) {
+                                imageView.setImageBitmap(getFrameFromVideoLocal(file.getAbsolutePath()));
                                 break;
                             }
                         }
@@ -1192,14 +1191,14 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
     public BDERequest getCompanies() {
         BDERequest bdeRequest = new BDERequest();
         bdeRequest.requestType = "Company";
-        bdeRequest.requestURL = getCOMPANY_URL();
+        bdeRequest.requestURL = getCompanyUrl();
         bdeRequest.requestBody = getCompaniesRequest();
         bdeRequest.requestMethod = "POST";
         return bdeRequest;
     }
 
 
-    public String getCOMPANY_URL() {
+    public String getCompanyUrl() {
         return SharedPrefs.getInstance(this).getBaseURLIONGateWay() + "/" + SharedPrefs.getInstance(this).getTenantId() + "/LN/c4ws/services/Company";
     }
 
@@ -1878,12 +1877,12 @@ public class BaseActivity extends AppCompatActivity implements QIConstants {
                 // Each asset line is name*version*licenseUrl. The '*' is escaped because split
                 // takes a regex. For example, "a*1.0*b" gives name "a", version "1.0" and license
                 // "b".
-                String[] arr = line.split("\\*");
+                String[] fields = line.split("\\*");
                 // A line with fewer than three fields throws here. Reading stops, and the
                 // dependencies parsed so far are returned.
-                dependency.libName = arr[0];
-                dependency.libVersion = arr[1];
-                dependency.libLicenseUrl = arr[2];
+                dependency.libName = fields[0];
+                dependency.libVersion = fields[1];
+                dependency.libLicenseUrl = fields[2];
                 dependencies.add(dependency);
             }
         } catch (Exception e) {

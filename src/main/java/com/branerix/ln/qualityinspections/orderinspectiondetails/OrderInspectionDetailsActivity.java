@@ -71,7 +71,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
     Button btnMoreDetails, btnComplete, btnProcess, btnReInspect;
     TextView accept, reject, destroy;
     private TextView rejectText;
-    private ImageView charTestNext, charTesttPrev;
+    private ImageView charTestNext, charTestPrev;
     private ViewFlipper viewFlipper;
     private ListView mInspectionList;
     private TextView orderNumberTextView, sampleNumberTextView, itemTextView, orderNameTextView, whTextView, whInspectionTextView;
@@ -234,7 +234,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
         acceptActualText.setText(String.format("%s %s", orderInspection.acceptedActualValue, orderInspection.acceptedUom));
         rejectRecomText.setText(String.format("%s %s", orderInspection.rejectedRecommValue, orderInspection.rejectedUom));
         rejectActualText.setText(String.format("%s %s", orderInspection.rejectedActualValue, orderInspection.rejectedUom));
-        destroyText.setText(String.format("%s %s", orderInspection.destroyedRecommValue, orderInspection.destroyedtUom));
+        destroyText.setText(String.format("%s %s", orderInspection.destroyedRecommValue, orderInspection.destroyedUom));
         rejectionReason.setText(orderInspection.rejectReasonDesc);
         setButtonsEnabled();
     }
@@ -534,9 +534,9 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 bundle.putString("serialSample", serialSample);
                 bundle.putString("serialSamplePart", serialSamplePart);
                 intent.putExtras(bundle);
-                // Request code 109 is the only code onActivityResult reacts to, for both test data
-                // screens.
-                startActivityForResult(intent, 109);
+                // REQUEST_CODE_TEST_DATA_CHANGE is the only code onActivityResult reacts to, for both
+                // test data screens.
+                startActivityForResult(intent, REQUEST_CODE_TEST_DATA_CHANGE);
                 // The scanned sample is cleared after launching, so a later manual pick does not
                 // reuse it.
                 serialSample = "";
@@ -550,7 +550,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 bundle.putString("serialSample", serialSample);
                 bundle.putString("serialSamplePart", serialSamplePart);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 109);
+                startActivityForResult(intent, REQUEST_CODE_TEST_DATA_CHANGE);
                 serialSample = "";
                 serialSamplePart = "";
                 break;
@@ -571,7 +571,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The orders are reloaded only when a test data screen returns OK and auto refresh is on.
-        if (resultCode == RESULT_OK && requestCode == 109 && Utils.isAutoRefreshed) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_TEST_DATA_CHANGE && Utils.isAutoRefreshed) {
             callBde(getInspectionOrdersRequest());
         }
     }
@@ -604,9 +604,8 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                     for (int i = 0; i < samples.size(); i++) {
                         InspectionOrderTestData data = samples.get(i);
                         if (data.sample.equalsIgnoreCase(serialSample)) {
-                            final SamplesListAdapter samplesListAdapter1 = new SamplesListAdapter(samples);
                             final InspectionOrderTestData item = samples.get(i);
-                            builder.setAdapter(samplesListAdapter1, null);
+                            builder.setAdapter(new SamplesListAdapter(samples), null);
                             final AlertDialog dialog = builder.create();
                             dialog.show();
                             // The delayed post runs on the main thread, so the dialog is visible
@@ -646,8 +645,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                         InspectionOrderTestData data = samples.get(i);
                         if (data.sample.equalsIgnoreCase(serialSample)) {
                             final InspectionOrderTestData item = samples.get(i);
-                            final SamplesListAdapter samplesListAdapter1 = new SamplesListAdapter(samples);
-                            builder.setAdapter(samplesListAdapter1, null);
+                            builder.setAdapter(new SamplesListAdapter(samples), null);
                             final AlertDialog dialog = builder.create();
                             dialog.show();
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -722,7 +720,7 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
     @Override
     public void onSuccess(BDERequest bdeRequest, BDEResponse bdeResponse) {
         Utils.trackLogThread("onSuccess: " + bdeResponse.code);
-        OrderInspection orderInspection;
+        OrderInspection parsedInspection;
         switch (bdeRequest.requestType) {
             // Complete and process share one response shape. Only the three action flags and the
             // status are copied onto the current inspection, so the other shown fields keep their
@@ -730,24 +728,24 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
             case "complete_request":
             case "process_request":
                 dismissProgress();
-                orderInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseCompleteOrProcessResponse(bdeResponse);
-                this.orderInspection.isCompleteEnabled = orderInspection.isCompleteEnabled;
-                this.orderInspection.isProcessEnabled = orderInspection.isProcessEnabled;
-                this.orderInspection.isReInspectEnabled = orderInspection.isReInspectEnabled;
-                this.orderInspection.inspStatus = orderInspection.inspStatus;
-                this.orderInspection.inspStatusDesc = orderInspection.inspStatusDesc;
+                parsedInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseCompleteOrProcessResponse(bdeResponse);
+                this.orderInspection.isCompleteEnabled = parsedInspection.isCompleteEnabled;
+                this.orderInspection.isProcessEnabled = parsedInspection.isProcessEnabled;
+                this.orderInspection.isReInspectEnabled = parsedInspection.isReInspectEnabled;
+                this.orderInspection.inspStatus = parsedInspection.inspStatus;
+                this.orderInspection.inspStatusDesc = parsedInspection.inspStatusDesc;
                 setOrderInspectionDetails(this.orderInspection);
                 for (int i = 0; i < Utils.orderInspectionArrayList.size(); i++) {
-                    OrderInspection orderInspection1 = Utils.orderInspectionArrayList.get(i);
+                    OrderInspection listedInspection = Utils.orderInspectionArrayList.get(i);
                     // An entry in the shared list matches when order number, origin line, origin
                     // sequence, warehouse inspection and warehouse inspection line are all equal.
                     // Every match is replaced by the current inspection. These fields of the
                     // current inspection must be non-null.
-                    if (this.orderInspection.orderNumber.equals(orderInspection1.orderNumber) &&
-                            this.orderInspection.originOrderLine.equals(orderInspection1.originOrderLine) &&
-                            this.orderInspection.originOrderSequence.equals(orderInspection1.originOrderSequence) &&
-                            this.orderInspection.warehouseInspection.equals(orderInspection1.warehouseInspection) &&
-                            this.orderInspection.warehouseInspectionLine.equals(orderInspection1.warehouseInspectionLine)) {
+                    if (this.orderInspection.orderNumber.equals(listedInspection.orderNumber) &&
+                            this.orderInspection.originOrderLine.equals(listedInspection.originOrderLine) &&
+                            this.orderInspection.originOrderSequence.equals(listedInspection.originOrderSequence) &&
+                            this.orderInspection.warehouseInspection.equals(listedInspection.warehouseInspection) &&
+                            this.orderInspection.warehouseInspectionLine.equals(listedInspection.warehouseInspectionLine)) {
                         Utils.orderInspectionArrayList.set(i, this.orderInspection);
                     }
                 }
@@ -755,25 +753,25 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 break;
             case "reinspect_request":
                 dismissProgress();
-                orderInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseReInspectResponse(bdeResponse);
-                this.orderInspection.isCompleteEnabled = orderInspection.isCompleteEnabled;
-                this.orderInspection.isProcessEnabled = orderInspection.isProcessEnabled;
-                this.orderInspection.isReInspectEnabled = orderInspection.isReInspectEnabled;
-                this.orderInspection.inspStatus = orderInspection.inspStatus;
-                this.orderInspection.inspStatusDesc = orderInspection.inspStatusDesc;
+                parsedInspection = XMLParser.getInstance(OrderInspectionDetailsActivity.this).parseReInspectResponse(bdeResponse);
+                this.orderInspection.isCompleteEnabled = parsedInspection.isCompleteEnabled;
+                this.orderInspection.isProcessEnabled = parsedInspection.isProcessEnabled;
+                this.orderInspection.isReInspectEnabled = parsedInspection.isReInspectEnabled;
+                this.orderInspection.inspStatus = parsedInspection.inspStatus;
+                this.orderInspection.inspStatusDesc = parsedInspection.inspStatusDesc;
                 // Orders from the re-inspect response are appended to the existing ones, and the
                 // list is rebuilt over the combined orders.
-                this.orderInspection.inspectionOrders.addAll(orderInspection.inspectionOrders);
+                this.orderInspection.inspectionOrders.addAll(parsedInspection.inspectionOrders);
                 setOrderInspectionDetails(this.orderInspection);
                 showAllOrders(this.orderInspection.inspectionOrders);
                 inspectionListAdapter.notifyDataSetChanged();
                 for (int i = 0; i < Utils.orderInspectionArrayList.size(); i++) {
-                    OrderInspection orderInspection1 = Utils.orderInspectionArrayList.get(i);
-                    if (this.orderInspection.orderNumber.equals(orderInspection1.orderNumber) &&
-                            this.orderInspection.originOrderLine.equals(orderInspection1.originOrderLine) &&
-                            this.orderInspection.originOrderSequence.equals(orderInspection1.originOrderSequence) &&
-                            this.orderInspection.warehouseInspection.equals(orderInspection1.warehouseInspection) &&
-                            this.orderInspection.warehouseInspectionLine.equals(orderInspection1.warehouseInspectionLine)) {
+                    OrderInspection listedInspection = Utils.orderInspectionArrayList.get(i);
+                    if (this.orderInspection.orderNumber.equals(listedInspection.orderNumber) &&
+                            this.orderInspection.originOrderLine.equals(listedInspection.originOrderLine) &&
+                            this.orderInspection.originOrderSequence.equals(listedInspection.originOrderSequence) &&
+                            this.orderInspection.warehouseInspection.equals(listedInspection.warehouseInspection) &&
+                            this.orderInspection.warehouseInspectionLine.equals(listedInspection.warehouseInspectionLine)) {
                         Utils.orderInspectionArrayList.set(i, this.orderInspection);
                     }
                 }
@@ -783,20 +781,20 @@ public class OrderInspectionDetailsActivity extends BaseActivity implements View
                 dismissProgress();
                 XMLParser.getInstance(OrderInspectionDetailsActivity.this).getInspectionOrders(bdeResponse);
                 for (int i = 0; i < Utils.orderInspectionArrayList.size(); i++) {
-                    OrderInspection orderInspection1 = Utils.orderInspectionArrayList.get(i);
+                    OrderInspection listedInspection = Utils.orderInspectionArrayList.get(i);
                     // This match also requires the same order origin, which the complete, process
                     // and re-inspect matches do not check.
-                    if (this.orderInspection.orderNumber.equals(orderInspection1.orderNumber)
-                            && this.orderInspection.orderOrigin.equals(orderInspection1.orderOrigin)
-                            && this.orderInspection.originOrderLine.equals(orderInspection1.originOrderLine)
-                            && this.orderInspection.warehouseInspection.equals(orderInspection1.warehouseInspection)
-                            && this.orderInspection.warehouseInspectionLine.equals(orderInspection1.warehouseInspectionLine)
-                            && this.orderInspection.originOrderSequence.equals(orderInspection1.originOrderSequence)) {
+                    if (this.orderInspection.orderNumber.equals(listedInspection.orderNumber)
+                            && this.orderInspection.orderOrigin.equals(listedInspection.orderOrigin)
+                            && this.orderInspection.originOrderLine.equals(listedInspection.originOrderLine)
+                            && this.orderInspection.warehouseInspection.equals(listedInspection.warehouseInspection)
+                            && this.orderInspection.warehouseInspectionLine.equals(listedInspection.warehouseInspectionLine)
+                            && this.orderInspection.originOrderSequence.equals(listedInspection.originOrderSequence)) {
                         // The current inspection becomes the shared list's entry, so later actions
                         // and lookups use that object.
-                        this.orderInspection = orderInspection1;
-                        setOrderInspectionDetails(orderInspection1);
-                        showAllOrders(orderInspection1.inspectionOrders);
+                        this.orderInspection = listedInspection;
+                        setOrderInspectionDetails(listedInspection);
+                        showAllOrders(listedInspection.inspectionOrders);
                     }
                 }
                 break;

@@ -232,9 +232,9 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 110 is the request code used when opening AttachmentsActivity; the count is refreshed
+        // REQUEST_CODE_ATTACHMENTS is used when opening AttachmentsActivity; the count is refreshed
         // only when that screen returns RESULT_OK.
-        if (requestCode == 110 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_ATTACHMENTS && resultCode == RESULT_OK) {
             try {
 
                 UserData currentLoggedInUser = XMLParser.getInstance(this).getCurrentLoggedInUser();
@@ -371,7 +371,7 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
                 AnalyticsService.getInstance().trackPageEvent("Attachments Click - Android");
                 Intent intent = new Intent(this, AttachmentsActivity.class);
                 intent.putExtra("intent_insp_order_id", inspectionOrder.inspectionOrderId);
-                startActivityForResult(intent, 110);
+                startActivityForResult(intent, REQUEST_CODE_ATTACHMENTS);
                 break;
             case R.id.activity_sample_serial_num_heading:
                 AnalyticsService.getInstance().trackPageEvent("Serial Dialog from Sample Test Data - Android");
@@ -489,10 +489,9 @@ public class SampleTestDataActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         AnalyticsService.getInstance().trackPageEvent("Sample Test Data List item click - Android");
-        // i is the position of the clicked list item
-        listItemClickPosition = i;
+        listItemClickPosition = position;
         SamplePartsMeasurementsAdapter adapter = (SamplePartsMeasurementsAdapter) adapterView.getAdapter();
         // The row is read from the adapter attached to the list, so the position refers to the
         // rows currently shown.

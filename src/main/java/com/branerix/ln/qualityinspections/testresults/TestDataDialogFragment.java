@@ -86,7 +86,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
     /**
      * Besides disabling, this removes focus and greys the label.
      */
-    private void disbaleConfirmButton() {
+    private void disableConfirmButton() {
         confirmButton = view.findViewById(R.id.btn_confirm);
         confirmButton.setEnabled(false);
         confirmButton.setFocusable(false);
@@ -126,7 +126,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
         if (inspectionOrderTestData.isMeasuredValueEnabled || inspectionOrderTestData.isOptionEnabled) {
             enableConfirmButton();
         } else {
-            disbaleConfirmButton();
+            disableConfirmButton();
         }
     }
 
@@ -383,10 +383,8 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
             dialogSamplePart.setText("");
 
             try {
-                String laqcAspect = Utils.getAspectDesc(inspectionOrder, inspectionOrderTestData.lineNumber);
-                String laqcChar = Utils.getCharDesc(inspectionOrder, inspectionOrderTestData.lineNumber);
-                dialogAspect.setText(laqcAspect);
-                dialogChar.setText(laqcChar);
+                dialogAspect.setText(Utils.getAspectDesc(inspectionOrder, inspectionOrderTestData.lineNumber));
+                dialogChar.setText(Utils.getCharDesc(inspectionOrder, inspectionOrderTestData.lineNumber));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -781,7 +779,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
     private void showRequiredFieldAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(R.string.cui_servers_error_field_cannot_be_empty);
-        builder.setPositiveButton(com.branerix.ln.qualityinspections.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1021,8 +1019,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
      */
     private void moveNext() {
         AnalyticsService.getInstance().trackPageEvent("Simply navigate to Next Test Data, without saving to LN");
-        // The net effect is a single increment.
-        currentListItemPosition = ++currentListItemPosition;
+        currentListItemPosition++;
         if (currentListItemPosition >= list.size() - 1) {
             currentListItemPosition = list.size() - 1;
             nextArrow.setOnClickListener(null);
@@ -1140,11 +1137,11 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
             String activityName = getArguments().getString("coming_from_activity");
             switch (activityName) {
                 case "characteristic_screen":
-                    CharacteristicTestDataActivity charTestCharacteristicTestDataActivity = (CharacteristicTestDataActivity) getActivity();
+                    CharacteristicTestDataActivity characteristicTestDataActivity = (CharacteristicTestDataActivity) getActivity();
                     if (inspectionOrderTestData.isReset) {
-                        charTestCharacteristicTestDataActivity.resetDataToUninspected(currentListItemPosition);
+                        characteristicTestDataActivity.resetDataToUninspected(currentListItemPosition);
                     } else {
-                        charTestCharacteristicTestDataActivity.updateDataInOffline(currentListItemPosition, inspectionOrderTestData);
+                        characteristicTestDataActivity.updateDataInOffline(currentListItemPosition, inspectionOrderTestData);
                     }
                     break;
                 case "sample_screen":
@@ -1178,7 +1175,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
             String activityName = getArguments().getString("coming_from_activity");
             switch (activityName) {
                 case "characteristic_screen":
-                    CharacteristicTestDataActivity charTetDataActivty = (CharacteristicTestDataActivity) getActivity();
+                    CharacteristicTestDataActivity characteristicTestDataActivity = (CharacteristicTestDataActivity) getActivity();
                     switch (request.requestType) {
                         case "reset_request": {
                             // After a reset the dialog stays on the same record unless that record
@@ -1187,7 +1184,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             inspectionOrderTestData.isReset = false;
                             inspectionOrderTestData.isSynced = true;
                             QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
-                            charTetDataActivty.resetDataToUninspected(currentListItemPosition);
+                            characteristicTestDataActivity.resetDataToUninspected(currentListItemPosition);
                             Utils.isAutoRefreshed = true;
                             Toast.makeText(getActivity(), getString(R.string.testDataIsReset), Toast.LENGTH_SHORT).show();
                             if (currentListItemPosition == list.size() - 1) {
@@ -1204,7 +1201,7 @@ public class TestDataDialogFragment extends DialogFragment implements View.OnCli
                             InspectionOrderTestData inspectionOrderTestData = list.get(currentListItemPosition);
                             inspectionOrderTestData.isReset = false;
                             inspectionOrderTestData.isSynced = true;
-                            charTetDataActivty.updateDataFromDialogFragment(currentListItemPosition, response);
+                            characteristicTestDataActivity.updateDataFromDialogFragment(currentListItemPosition, response);
                             QIDBOperations.getInstance(getActivity()).updateTestData(getActivity(), inspectionOrderTestData, (InspectionOrder) getArguments().getParcelable("bundle_order_insp"));
                             Utils.isAutoRefreshed = true;
                             if (testDataDialogButtonsClick != null) testDataDialogButtonsClick.OnConfirmSuccess();
