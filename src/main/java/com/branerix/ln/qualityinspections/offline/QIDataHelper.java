@@ -879,7 +879,7 @@ public class QIDataHelper {
             for (OrderInspection tempOrderInspection : orderInspections) {
 
                 // A new list per OrderInspection, so orders never share an inspectionOrders list.
-                ArrayList<InspectionOrder> tempInspectionOrderLineArrayList = new ArrayList<>();
+                ArrayList<InspectionOrder> tempInspectionOrderArrayList = new ArrayList<>();
                 for (InspectionOrder tempInspectionOrder : inspectionOrderArrayList) {
                     // An InspectionOrder belongs to an OrderInspection only when all five keys
                     // match exactly, with case-sensitive equals. A null field on the
@@ -889,43 +889,43 @@ public class QIDataHelper {
                             tempOrderInspection.originOrderSequence.equals(tempInspectionOrder.sequenceNumber) &&
                             tempOrderInspection.warehouseInspection.equals(tempInspectionOrder.warehouseInspection) &&
                             tempOrderInspection.warehouseInspectionLine.equals(tempInspectionOrder.warehouseInspectionLine)) {
-                        tempInspectionOrderLineArrayList.add(tempInspectionOrder);
+                        tempInspectionOrderArrayList.add(tempInspectionOrder);
                     }
                     // This assignment sits inside the loop over inspectionOrderArrayList. When
                     // that list is empty, inspectionOrders is never set and keeps its previous
                     // value.
-                    tempOrderInspection.inspectionOrders = tempInspectionOrderLineArrayList;
+                    tempOrderInspection.inspectionOrders = tempInspectionOrderArrayList;
 
                     //Store InspectionOrderLines details to main array list
-                    for (InspectionOrder tempInspectionOrder1 : tempOrderInspection.inspectionOrders) {
+                    for (InspectionOrder linkedInspectionOrder : tempOrderInspection.inspectionOrders) {
 
-                        ArrayList<InspectionOrderLine> tempInspectionOrderLineArrayList1 = new ArrayList<>();
+                        ArrayList<InspectionOrderLine> tempInspectionOrderLineArrayList = new ArrayList<>();
                         for (InspectionOrderLine tempInspectionOrderLine : inspectionOrderLinesArrayList) {
-                            if (tempInspectionOrder1.inspectionOrderId.equalsIgnoreCase(tempInspectionOrderLine.inspectionOrderId)) {
-                                tempInspectionOrderLineArrayList1.add(tempInspectionOrderLine);
+                            if (linkedInspectionOrder.inspectionOrderId.equalsIgnoreCase(tempInspectionOrderLine.inspectionOrderId)) {
+                                tempInspectionOrderLineArrayList.add(tempInspectionOrderLine);
                             }
                         }
                         // Each attach replaces any previous child list instead of appending to it.
                         // Running this again rebuilds the children from the input lists.
-                        tempInspectionOrder1.inspectionOrderLineArrayList = tempInspectionOrderLineArrayList1;
+                        linkedInspectionOrder.inspectionOrderLineArrayList = tempInspectionOrderLineArrayList;
 
                         //Store InspectionOrderTestData details to main array list
-                        ArrayList<InspectionOrderTestData> tempInspectionOrderTestDataArrayList1 = new ArrayList<>();
+                        ArrayList<InspectionOrderTestData> tempInspectionOrderTestDataArrayList = new ArrayList<>();
                         for (InspectionOrderTestData tempInspectionOrderTestData : inspectionOrderTestDataArrayList) {
-                            if (tempInspectionOrder1.inspectionOrderId.equalsIgnoreCase(tempInspectionOrderTestData.inspectionOrderId)) {
-                                tempInspectionOrderTestDataArrayList1.add(tempInspectionOrderTestData);
+                            if (linkedInspectionOrder.inspectionOrderId.equalsIgnoreCase(tempInspectionOrderTestData.inspectionOrderId)) {
+                                tempInspectionOrderTestDataArrayList.add(tempInspectionOrderTestData);
                             }
                         }
-                        tempInspectionOrder1.inspectionOrderTestDataArrayList = tempInspectionOrderTestDataArrayList1;
+                        linkedInspectionOrder.inspectionOrderTestDataArrayList = tempInspectionOrderTestDataArrayList;
 
                         //Store Lot, Serial #'s to main array list
                         ArrayList<LotSerial> tempLotSerialsList = new ArrayList<>();
                         for (LotSerial tempLotSerial : lotSerialsList) {
-                            if (tempInspectionOrder1.inspectionOrderId.equalsIgnoreCase(tempLotSerial.inspectionOrderId)) {
+                            if (linkedInspectionOrder.inspectionOrderId.equalsIgnoreCase(tempLotSerial.inspectionOrderId)) {
                                 tempLotSerialsList.add(tempLotSerial);
                             }
                         }
-                        tempInspectionOrder1.lotSerials = tempLotSerialsList;
+                        linkedInspectionOrder.lotSerials = tempLotSerialsList;
 
                     }
                 }
