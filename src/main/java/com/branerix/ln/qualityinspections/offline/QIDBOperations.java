@@ -416,10 +416,10 @@ public class QIDBOperations implements QIDatabaseCallbacks {
      * they are saved once per call, even for an empty list. The order inspection rows go in last,
      * as one batch.
      */
-    public void saveOrderInspections(ArrayList<OrderInspection> orderInspectionId) {
+    public void saveOrderInspections(ArrayList<OrderInspection> orderInspections) {
         try {
             ArrayList<ContentValues> list = new ArrayList<>();
-            for (OrderInspection orderInspection : orderInspectionId) {
+            for (OrderInspection orderInspection : orderInspections) {
                 list.add(QIDataHelper.getOrderInspectionContentValues(context, orderInspection));
                 saveInspectionOrdersDetails(orderInspection.inspectionOrders);
             }
@@ -578,10 +578,10 @@ public class QIDBOperations implements QIDatabaseCallbacks {
             // The row list is built before the delete. If building a row throws, the delete is
             // skipped and the previous selection stays.
             qiSqliteDatabase.deleteFromTable(tableQuery);
-            TableQuery tableQuery1 = new TableQuery();
-            tableQuery1.tableName = "SelectedOrigins";
-            tableQuery1.bulkList = list;
-            qiSqliteDatabase.saveBulkInsertion(tableQuery1, this);
+            TableQuery insertQuery = new TableQuery();
+            insertQuery.tableName = "SelectedOrigins";
+            insertQuery.bulkList = list;
+            qiSqliteDatabase.saveBulkInsertion(insertQuery, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -594,18 +594,18 @@ public class QIDBOperations implements QIDatabaseCallbacks {
     public void saveSelectedWarehouses(ArrayList<Warehouse> selWarehouses) {
         try {
             ArrayList<ContentValues> list = new ArrayList<>();
-            for (Warehouse qOrigin : selWarehouses) {
-                list.add(QIDataHelper.getSelectedWarehouseContentValues(context, qOrigin));
+            for (Warehouse warehouse : selWarehouses) {
+                list.add(QIDataHelper.getSelectedWarehouseContentValues(context, warehouse));
             }
             TableQuery tableQuery = new TableQuery();
             tableQuery.tableName = "SelectedWareHouses";
             tableQuery.where = "userId=?";
             tableQuery.selectionArgs = new String[]{SharedPrefs.getInstance(context).getCurrentLoggedInUserId()};
             qiSqliteDatabase.deleteFromTable(tableQuery);
-            TableQuery tableQuery1 = new TableQuery();
-            tableQuery1.tableName = "SelectedWareHouses";
-            tableQuery1.bulkList = list;
-            qiSqliteDatabase.saveBulkInsertion(tableQuery1, this);
+            TableQuery insertQuery = new TableQuery();
+            insertQuery.tableName = "SelectedWareHouses";
+            insertQuery.bulkList = list;
+            qiSqliteDatabase.saveBulkInsertion(insertQuery, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -618,18 +618,18 @@ public class QIDBOperations implements QIDatabaseCallbacks {
     public void saveSelectedWorkCenters(ArrayList<WorkCenter> selWorkCenters) {
         try {
             ArrayList<ContentValues> list = new ArrayList<>();
-            for (WorkCenter qOrigin : selWorkCenters) {
-                list.add(QIDataHelper.getSelectedWorkcenterContentValues(context, qOrigin));
+            for (WorkCenter workCenter : selWorkCenters) {
+                list.add(QIDataHelper.getSelectedWorkcenterContentValues(context, workCenter));
             }
             TableQuery tableQuery = new TableQuery();
             tableQuery.tableName = "SelectedWorkCenters";
             tableQuery.where = "userId=?";
             tableQuery.selectionArgs = new String[]{SharedPrefs.getInstance(context).getCurrentLoggedInUserId()};
             qiSqliteDatabase.deleteFromTable(tableQuery);
-            TableQuery tableQuery1 = new TableQuery();
-            tableQuery1.tableName = "SelectedWorkCenters";
-            tableQuery1.bulkList = list;
-            qiSqliteDatabase.saveBulkInsertion(tableQuery1, this);
+            TableQuery insertQuery = new TableQuery();
+            insertQuery.tableName = "SelectedWorkCenters";
+            insertQuery.bulkList = list;
+            qiSqliteDatabase.saveBulkInsertion(insertQuery, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
