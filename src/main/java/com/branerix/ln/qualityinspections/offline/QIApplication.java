@@ -38,7 +38,7 @@ public class QIApplication extends Application implements Application.ActivityLi
     /**
      * Started minus stopped activities; zero means nothing is visible.
      */
-    private int activitiesStates = 0;
+    private int startedActivityCount = 0;
     private MDMConfigReceiver mdmConfigReceiver = new MDMConfigReceiver();
 
     /**
@@ -105,8 +105,8 @@ public class QIApplication extends Application implements Application.ActivityLi
     public void onActivityStarted(@NonNull Activity activity) {
         try
         {
-            activitiesStates++;
-            Utils.trackLogThread("onActivityStarted: count " + activitiesStates + " name "  + activity.getComponentName());
+            startedActivityCount++;
+            Utils.trackLogThread("onActivityStarted: count " + startedActivityCount + " name "  + activity.getComponentName());
 
             UserData userData = XMLParser.getInstance(this).getCurrentLoggedInUser();
             // Users who are not offline are never locked, and the background flag is cleared so it
@@ -190,8 +190,8 @@ public class QIApplication extends Application implements Application.ActivityLi
     public void onActivityStopped(@NonNull Activity activity) {
         try
         {
-            activitiesStates--;
-            Utils.trackLogThread("onActivityStopped: count " + activitiesStates + " name " + activity.getComponentName());
+            startedActivityCount--;
+            Utils.trackLogThread("onActivityStopped: count " + startedActivityCount + " name " + activity.getComponentName());
 
             UserData userData = XMLParser.getInstance(this).getCurrentLoggedInUser();
 
@@ -200,7 +200,7 @@ public class QIApplication extends Application implements Application.ActivityLi
                 return;
             }
 
-            if (activitiesStates == 0)
+            if (startedActivityCount == 0)
             {
                 // Set only for offline users, and only when the last visible activity stops.
                 IS_APP_BACKGROUND = true;
@@ -257,13 +257,13 @@ public class QIApplication extends Application implements Application.ActivityLi
         {
             // Stopping before starting makes each call begin the service again with only this
             // intent's timeout.
-            Intent mServiceIntent = new Intent(QIApplication.this, TimerService.class);
+            Intent serviceIntent = new Intent(QIApplication.this, TimerService.class);
             // Stop the current running service
-            stopService(mServiceIntent);
+            stopService(serviceIntent);
             // Set the lock time based on the selections made.
-            mServiceIntent.putExtra("passcode_lock_time", time);
+            serviceIntent.putExtra("passcode_lock_time", time);
             // Restart the service with new LOCK time
-            startService(mServiceIntent);
+            startService(serviceIntent);
         }
         catch (Exception e)
         {
