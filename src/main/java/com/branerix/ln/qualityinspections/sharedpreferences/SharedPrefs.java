@@ -540,17 +540,17 @@ public class SharedPrefs {
     public void save(String key, String value) {
         // A separate preferences file is opened for each key, so nothing written here appears in
         // the main file or its getters.
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        SharedPreferences.Editor mSharedPreferencesEditor = mSharedPreferences.edit();
-        mSharedPreferencesEditor.putString(key, value);
+        SharedPreferences keyPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+        SharedPreferences.Editor keyPreferencesEditor = keyPreferences.edit();
+        keyPreferencesEditor.putString(key, value);
         // Written with apply, so the disk write happens asynchronously.
-        mSharedPreferencesEditor.apply();
+        keyPreferencesEditor.apply();
     }
 
     public String get(String key) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+        SharedPreferences keyPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         // Returns an empty string, not null, when the key is absent.
-        return mSharedPreferences.getString(key, "");
+        return keyPreferences.getString(key, "");
     }
 
 }
