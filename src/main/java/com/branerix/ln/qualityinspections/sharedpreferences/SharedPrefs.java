@@ -532,8 +532,7 @@ public class SharedPrefs {
         String json = get("INSPECTIONS_REQUEST");
         // With nothing saved, get returns an empty string and Gson turns it into null, so callers
         // must handle a null request.
-        InspectionsRequest request = new Gson().fromJson(json, InspectionsRequest.class);
-        return request;
+        return new Gson().fromJson(json, InspectionsRequest.class);
     }
 
     // Each key is stored in its own preferences file named after the key
