@@ -38,7 +38,7 @@ public class NetworkLostDialogActivity extends AppCompatActivity
                         SharedPrefs sharedPrefs = SharedPrefs.getInstance(NetworkLostDialogActivity.this);
                         // The passcode question is asked once per user (compared ignoring case),
                         // so a user already asked gets offline mode straight away.
-                        if(sharedPrefs.isPasscodeSetAskedForUser() != null && sharedPrefs.isPasscodeSetAskedForUser().equalsIgnoreCase(currentUser.userId))
+                        if(sharedPrefs.getPasscodeAskedForUser() != null && sharedPrefs.getPasscodeAskedForUser().equalsIgnoreCase(currentUser.userId))
                         {
                             try
                             {

@@ -53,7 +53,7 @@ public class NetworkLostDialogFragment extends DialogFragment
                     SharedPrefs sharedPrefs = SharedPrefs.getInstance(getActivity());
                     // The user was already asked about a passcode, so offline mode is enabled
                     // without asking again, and the host screen is updated as below.
-                    if(sharedPrefs.isPasscodeSetAskedForUser() != null && sharedPrefs.isPasscodeSetAskedForUser().equalsIgnoreCase(currentUser.userId))
+                    if(sharedPrefs.getPasscodeAskedForUser() != null && sharedPrefs.getPasscodeAskedForUser().equalsIgnoreCase(currentUser.userId))
                     {
                         SharedPrefs.getInstance(getActivity()).setOfflineEnabled(true);
                         currentUser.isOffline = true;

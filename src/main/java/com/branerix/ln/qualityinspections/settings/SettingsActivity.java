@@ -312,8 +312,8 @@ public class SettingsActivity extends BaseActivity
                     // The passcode prompt is shown once per user. The id saved when the user
                     // declines is compared case-insensitively with the current user id, and a null
                     // value means nobody was asked yet.
-                    if (sharedPrefs.isPasscodeSetAskedForUser() == null ||
-                            !sharedPrefs.isPasscodeSetAskedForUser().equalsIgnoreCase(user.userId)) {
+                    if (sharedPrefs.getPasscodeAskedForUser() == null ||
+                            !sharedPrefs.getPasscodeAskedForUser().equalsIgnoreCase(user.userId)) {
                         Utils.showAlert(SettingsActivity.this, "",
                                 getString(R.string.pleaseEnablePasscode), getString(R.string.yes),
                                 getString(R.string.no), "",

@@ -164,10 +164,9 @@ public class SharedPrefs {
     }
 
     /**
-     * Despite the name, this returns the stored user string, not a boolean. It is null if
-     * setPasscodeAskedForUser was never called.
+     * Returns the stored user string. It is null if setPasscodeAskedForUser was never called.
      */
-    public String isPasscodeSetAskedForUser() {
+    public String getPasscodeAskedForUser() {
         return mSharedPreferences.getString("PIN_USER", null);
     }
 
