@@ -56,7 +56,7 @@ public abstract class BaseFragment extends Fragment implements QIConstants {
         SettingsSetupActivity setupActivity = (SettingsSetupActivity) getActivity();
         if (setupActivity == null) return;
         boolean enableRouting = false;
-        boolean enableQualNIry = false;
+        boolean enableNonRouting = false;
 
         // An origin with id "rou.ti" (any case) turns on routing, and any other origin turns on
         // the second flag. With no origins both stay false, so the last branch runs.
@@ -64,10 +64,10 @@ public abstract class BaseFragment extends Fragment implements QIConstants {
             if (qoriginObj.orgId.equalsIgnoreCase("rou.ti")) {
                 enableRouting = true;
             } else {
-                enableQualNIry = true;
+                enableNonRouting = true;
             }
         }
-        if(enableRouting && enableQualNIry) {
+        if(enableRouting && enableNonRouting) {
             // Existing work center and warehouse tabs are removed first, so re-adding them cannot
             // create duplicates. Removal goes through the iterator so the list is not changed
             // during the loop.
