@@ -145,30 +145,30 @@ public class SettingsUtil {
     }
 
     public static Server getServerFromPreferences(final Context context) {
-        SharedPrefs s = SharedPrefs.getInstance(context);
+        SharedPrefs sharedPrefs = SharedPrefs.getInstance(context);
         Server server = new Server();
-        server.environmentVariable = s.getEnvironmentVariable();
-        server.scopes = s.getScopes();
-        server.clientID = s.getClientID();
-        server.clientSecret = s.getClientSecret();
-        server.baseUrlIonGateway = s.getBaseURLIONGateWay();
-        server.baseUrlAuthorization = s.getBaseURLAuthorization();
-        server.authorizationPath = s.getAuthorizationPath();
-        server.tokenPath = s.getTokenPath();
-        server.revokePath = s.getRevokePath();
-        server.callbackUrl = s.getCallBackURL();
-        server.tenantId = s.getTenantId();
-        server.qrAppAuthVersion = s.getQrAppAuthVersion();
-        server.serverName = s.getTenantId();
-        server.serverURL = s.getBaseURLAuthorization();
-        server.mdmServer = s.isMDMServer();
-        server.serverId = s.getServerId();
-        server.clientName = s.getClientName();
-        server.qrCodeString = s.getQrCode();
+        server.environmentVariable = sharedPrefs.getEnvironmentVariable();
+        server.scopes = sharedPrefs.getScopes();
+        server.clientID = sharedPrefs.getClientID();
+        server.clientSecret = sharedPrefs.getClientSecret();
+        server.baseUrlIonGateway = sharedPrefs.getBaseURLIONGateWay();
+        server.baseUrlAuthorization = sharedPrefs.getBaseURLAuthorization();
+        server.authorizationPath = sharedPrefs.getAuthorizationPath();
+        server.tokenPath = sharedPrefs.getTokenPath();
+        server.revokePath = sharedPrefs.getRevokePath();
+        server.callbackUrl = sharedPrefs.getCallBackURL();
+        server.tenantId = sharedPrefs.getTenantId();
+        server.qrAppAuthVersion = sharedPrefs.getQrAppAuthVersion();
+        server.serverName = sharedPrefs.getTenantId();
+        server.serverURL = sharedPrefs.getBaseURLAuthorization();
+        server.mdmServer = sharedPrefs.isMDMServer();
+        server.serverId = sharedPrefs.getServerId();
+        server.clientName = sharedPrefs.getClientName();
+        server.qrCodeString = sharedPrefs.getQrCode();
 
-        server.serverName = s.getTenantId();
-        server.serverURL = s.getBaseURLAuthorization();
-        server.oAuthURL = s.getAuthorizationPath();
+        server.serverName = sharedPrefs.getTenantId();
+        server.serverURL = sharedPrefs.getBaseURLAuthorization();
+        server.oAuthURL = sharedPrefs.getAuthorizationPath();
         return server;
     }
 
