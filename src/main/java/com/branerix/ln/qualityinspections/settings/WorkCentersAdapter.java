@@ -31,10 +31,10 @@ public class WorkCentersAdapter extends BaseAdapter implements Filterable {
      * filtering swaps workCenterArrayList. checkedList is held by reference, so caller changes to
      * it show on the next redraw.
      */
-    WorkCentersAdapter(ArrayList<WorkCenter> getAllWorkCenters, ArrayList<WorkCenter> workCenters) {
-        this.workCenterArrayList = getAllWorkCenters;
+    WorkCentersAdapter(ArrayList<WorkCenter> allWorkCenters, ArrayList<WorkCenter> workCenters) {
+        this.workCenterArrayList = allWorkCenters;
         this.checkedList = workCenters;
-        tempList = getAllWorkCenters;
+        tempList = allWorkCenters;
     }
 
     ArrayList<WorkCenter> getAdapterList() {

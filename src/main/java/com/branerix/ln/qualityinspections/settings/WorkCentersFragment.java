@@ -113,7 +113,7 @@ public class WorkCentersFragment extends BaseFragment implements AdapterView.OnI
             if (XMLParser.getInstance(settingsSetupActivity).getWorkCenters().size() > 0) {
                 listView.setVisibility(View.VISIBLE);
                 noWorkCenters.setVisibility(View.GONE);
-                ArrayList<WorkCenter> getAllWorkCenters = XMLParser.getInstance(settingsSetupActivity).getWorkCenters();
+                ArrayList<WorkCenter> allWorkCenters = XMLParser.getInstance(settingsSetupActivity).getWorkCenters();
                 // A new list, so prepending the "All" row leaves the parser's list unchanged.
                 // "All" is always row 0 and starts checked.
                 ArrayList<WorkCenter> fullList = new ArrayList<>();
@@ -122,7 +122,7 @@ public class WorkCentersFragment extends BaseFragment implements AdapterView.OnI
                 workCenterAll.wcDesc = getString(R.string.allWorkCenters);
                 workCenterAll.isChecked = true;
                 fullList.add(workCenterAll);
-                fullList.addAll(getAllWorkCenters);
+                fullList.addAll(allWorkCenters);
                 // Receives the saved list by reference, so later selections are seen by the
                 // adapter.
                 workCentersAdapter = new WorkCentersAdapter(fullList, settingsSetupActivity.settingsInfo.workCenters);
