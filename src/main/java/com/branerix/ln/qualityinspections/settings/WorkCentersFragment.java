@@ -54,7 +54,7 @@ public class WorkCentersFragment extends BaseFragment implements AdapterView.OnI
         WorkCentersAdapter workCentersAdapter = (WorkCentersAdapter) parent.getAdapter();
         try {
             // Position refers to the adapter's current list, which may be filtered.
-            WorkCenter selected = (WorkCenter) workCentersAdapter.getAdapterList().get(position);
+            WorkCenter selected = workCentersAdapter.getAdapterList().get(position);
             if (selected.wcId.equalsIgnoreCase(getString(R.string.all)) && selected.wcDesc.equalsIgnoreCase(getString(R.string.allWorkCenters))) {
                 selected.isChecked = true;
                 // An empty saved list stands for "All". Reloading builds a new adapter, which also
