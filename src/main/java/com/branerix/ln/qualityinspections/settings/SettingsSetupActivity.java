@@ -442,10 +442,10 @@ public class SettingsSetupActivity extends BaseActivity implements ViewPager.OnP
 
                     while (workCenterITR.hasNext()) {
                         WorkCenter workCenter = workCenterITR.next();
-                        final JSONObject objwk = new JSONObject();
-                        objwk.put("wc_id", workCenter.wcId);
-                        objwk.put("wc_desc", workCenter.wcDesc);
-                        workCentersToSave.put(objwk);
+                        final JSONObject objWorkCenter = new JSONObject();
+                        objWorkCenter.put("wc_id", workCenter.wcId);
+                        objWorkCenter.put("wc_desc", workCenter.wcDesc);
+                        workCentersToSave.put(objWorkCenter);
                     }
                     prefs.saveWorkcenters(workCentersToSave);
 
@@ -502,10 +502,10 @@ public class SettingsSetupActivity extends BaseActivity implements ViewPager.OnP
 
                     while (workCenterITR.hasNext()) {
                         WorkCenter workCenter = workCenterITR.next();
-                        final JSONObject objwk = new JSONObject();
-                        objwk.put("wc_id", workCenter.wcId);
-                        objwk.put("wc_desc", workCenter.wcDesc);
-                        workCentersToSave.put(objwk);
+                        final JSONObject objWorkCenter = new JSONObject();
+                        objWorkCenter.put("wc_id", workCenter.wcId);
+                        objWorkCenter.put("wc_desc", workCenter.wcDesc);
+                        workCentersToSave.put(objWorkCenter);
                     }
                     prefs.saveWorkcenters(workCentersToSave);
 
