@@ -604,8 +604,8 @@ public class SettingsSetupActivity extends BaseActivity implements ViewPager.OnP
 
         // The screen title comes from the fragment type at the given position.
         // invalidateOptionsMenu makes the system rebuild the menu for the new page.
-        SettingsPagerAdapter pa = (SettingsPagerAdapter) viewPager.getAdapter();
-        final Fragment fragment = pa.getItem(position);
+        SettingsPagerAdapter pagerAdapter = (SettingsPagerAdapter) viewPager.getAdapter();
+        final Fragment fragment = pagerAdapter.getItem(position);
 
         //Setting the Screen title
         if (fragment instanceof SitesFragment)
