@@ -2,7 +2,6 @@ package com.branerix.ln.qualityinspections.settings;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,9 +57,7 @@ public class SettingsSetupActivity extends BaseActivity implements ViewPager.OnP
             //init toolbar
             final ActionBar supportActionBar = getSupportActionBar();
             supportActionBar.setHomeButtonEnabled(true);
-            final Resources resources = getResources();
-            final String title = resources.getString(R.string.configure);
-            supportActionBar.setTitle(title);
+            supportActionBar.setTitle(getResources().getString(R.string.configure));
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
         } catch (NullPointerException e) {
