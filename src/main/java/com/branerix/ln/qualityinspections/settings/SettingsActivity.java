@@ -552,7 +552,7 @@ public class SettingsActivity extends BaseActivity
                 : mCompanyCode);
         intent.putExtras(bundle);
         // Request code 126 is handled in onActivityResult, where the chosen company is applied.
-        startActivityForResult(intent, 126);
+        startActivityForResult(intent, REQUEST_CODE_CHANGE_COMPANY);
     }
 
     private void setWorkcenterData() {
@@ -1061,7 +1061,7 @@ public class SettingsActivity extends BaseActivity
                 // already reports the change if the user backs out of the child screen. A
                 // RESULT_OK from the child replaces it with the child's data in onActivityResult.
                 startActivityForResult(sitesIntent,
-                        108);
+                        REQUEST_CODE_SETTINGS_SETUP);
                 Intent i = new Intent();
                 i.putExtra("settings_action", "settings_site_changed");
                 setResult(Activity.RESULT_OK, i);
@@ -1087,7 +1087,7 @@ public class SettingsActivity extends BaseActivity
                 originIntent.putExtra("other_selected", isOtherSelected);
             }
             startActivityForResult(originIntent,
-                    108);
+                    REQUEST_CODE_SETTINGS_SETUP);
             Intent i = new Intent();
             i.putExtra("settings_action", "settings_wh_changed");
             setResult(Activity.RESULT_OK, i);
@@ -1109,7 +1109,7 @@ public class SettingsActivity extends BaseActivity
             workCentersIntent.putExtra("other_selected", isOthersSelected);
 
             startActivityForResult(workCentersIntent,
-                    108);
+                    REQUEST_CODE_SETTINGS_SETUP);
             Intent i = new Intent();
             i.putExtra("settings_action", "settings_wc_changed");
             setResult(Activity.RESULT_OK, i);
@@ -1133,7 +1133,7 @@ public class SettingsActivity extends BaseActivity
             boolean isRoutingSelected = isRoutingSelected();
             originIntent.putExtra("routing_selected", isRoutingSelected);
             startActivityForResult(originIntent,
-                    108);
+                    REQUEST_CODE_SETTINGS_SETUP);
 
             Intent i = new Intent();
             i.putExtra("settings_action", "settings_origins_changed");
@@ -1280,7 +1280,7 @@ public class SettingsActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 108:
+            case REQUEST_CODE_SETTINGS_SETUP:
                 if (resultCode == Activity.RESULT_OK) {
                     loadSettingsData();
                     // Forwards the child screen's data as this screen's own result.
@@ -1288,7 +1288,7 @@ public class SettingsActivity extends BaseActivity
                     settingsChanged = true;
                 }
                 break;
-            case 126:
+            case REQUEST_CODE_CHANGE_COMPANY:
                 if (resultCode == Activity.RESULT_OK) {
                     // A RESULT_OK for request 126 must carry extras containing "extraCompany". A
                     // null Company is ignored.
@@ -1337,7 +1337,7 @@ public class SettingsActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        if (requestCode != 107) {
+        if (requestCode != REQUEST_CODE_PERMISSION_STORAGE) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -1368,7 +1368,7 @@ public class SettingsActivity extends BaseActivity
 
         if (ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The result arrives in onRequestPermissionsResult, which handles request 107 itself.
-            ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 107);
+            ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE);
         }
 
         Utils.trackLogThread("Exit checkStoragePermission");
