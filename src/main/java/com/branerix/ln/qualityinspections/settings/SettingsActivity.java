@@ -1015,7 +1015,7 @@ public class SettingsActivity extends BaseActivity
     private void whenNoTokenCloseSettingsAndCallBrowserInMainScreen() {
         Message msg = Message.obtain();
         // The value 2 is read only by the screen that handles the message left on LoginSession.
-        msg.what = 2;
+        msg.what = LoginSession.GET_FRESH_DATA;
         LoginSession.getInstance().setMessageForEventHandling(msg);
         final Intent browserActionIntent = new Intent();
         browserActionIntent.putExtra("settings_action", "settings_company_changed");
@@ -1344,7 +1344,7 @@ public class SettingsActivity extends BaseActivity
 
         // Zero equals PackageManager.PERMISSION_GRANTED. Only the first result is read, because a
         // single permission is requested.
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             SharedPrefs.getInstance(this).setConfirmed(true);
             showLogLayout(new OnDebugStoppedListener() {
                 @Override
