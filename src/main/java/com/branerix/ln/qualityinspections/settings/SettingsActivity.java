@@ -1293,7 +1293,7 @@ public class SettingsActivity extends BaseActivity
                     // A RESULT_OK for request 126 must carry extras containing "extraCompany". A
                     // null Company is ignored.
                     Bundle bundle = data.getExtras();
-                    company = (Company) bundle.getParcelable("extraCompany");
+                    company = bundle.getParcelable("extraCompany");
                     if (company != null) {
                         mCompanyCode = Utils.getCompany(company.companyID);
 
