@@ -896,8 +896,7 @@ public class SettingsActivity extends BaseActivity
                                         R.string.select_routing, Toast.LENGTH_LONG)
                                         .show();
                             } else {
-                                boolean isSiteImpl = isSiteImpl();
-                                if (!isSiteImpl) {
+                                if (!isSiteImpl()) {
                                     if (XMLParser.getInstance(this).getWarehouses()
                                             .isEmpty()) {
                                         showProgress();
@@ -948,8 +947,7 @@ public class SettingsActivity extends BaseActivity
                             // Work centers can be chosen only when routing is among the selected
                             // origins.
                             if (isRoutingSelected()) {
-                                boolean isSiteImpl = isSiteImpl();
-                                if (!isSiteImpl) {
+                                if (!isSiteImpl()) {
                                     if (XMLParser.getInstance(this)
                                             .getWorkCenters().isEmpty()) {
                                         showProgress();
@@ -1042,8 +1040,7 @@ public class SettingsActivity extends BaseActivity
 
     private void openSites() {
         try {
-            boolean isSiteImpl = isSiteImpl();
-            if (!isSiteImpl) {
+            if (!isSiteImpl()) {
                 Toast.makeText(SettingsActivity.this,
                         R.string.sites_not_impl, Toast.LENGTH_LONG).show();
             } else {
@@ -1051,11 +1048,9 @@ public class SettingsActivity extends BaseActivity
                         SettingsSetupActivity.class);
                 sitesIntent.putExtra("coming_from", "site");
                 sitesIntent.putExtra("include_sites", true);
-                boolean isOthersSelected = isOtherSelected();
-                sitesIntent.putExtra("other_selected", isOthersSelected);
+                sitesIntent.putExtra("other_selected", isOtherSelected());
 
-                boolean isRoutingSelected = isRoutingSelected();
-                sitesIntent.putExtra("routing_selected", isRoutingSelected);
+                sitesIntent.putExtra("routing_selected", isRoutingSelected());
 
                 // The result is set right after the child screen starts. Settings therefore
                 // already reports the change if the user backs out of the child screen. A
@@ -1075,16 +1070,13 @@ public class SettingsActivity extends BaseActivity
         try {
             Intent originIntent = new Intent(this, SettingsSetupActivity.class);
             originIntent.putExtra("coming_from", "warehouses");
-            boolean isSiteImpl = isSiteImpl();
-            originIntent.putExtra("include_sites", isSiteImpl);
-            boolean isRouting = isRoutingSelected();
-            originIntent.putExtra("routing_selected", isRouting);
+            originIntent.putExtra("include_sites", isSiteImpl());
+            originIntent.putExtra("routing_selected", isRoutingSelected());
             // if no origin is selected at all, treat others as selected
             if (!isOnlyRoutingSelected() && !isOtherSelected()) {
                 originIntent.putExtra("other_selected", true);
             } else {
-                boolean isOtherSelected = isOtherSelected();
-                originIntent.putExtra("other_selected", isOtherSelected);
+                originIntent.putExtra("other_selected", isOtherSelected());
             }
             startActivityForResult(originIntent,
                     REQUEST_CODE_SETTINGS_SETUP);
@@ -1103,10 +1095,8 @@ public class SettingsActivity extends BaseActivity
             workCentersIntent.putExtra("coming_from",
                     "workcenters");
             workCentersIntent.putExtra("routing_selected", true);
-            boolean isSiteImpl = isSiteImpl();
-            workCentersIntent.putExtra("include_sites", isSiteImpl);
-            boolean isOthersSelected = isOtherSelected();
-            workCentersIntent.putExtra("other_selected", isOthersSelected);
+            workCentersIntent.putExtra("include_sites", isSiteImpl());
+            workCentersIntent.putExtra("other_selected", isOtherSelected());
 
             startActivityForResult(workCentersIntent,
                     REQUEST_CODE_SETTINGS_SETUP);
@@ -1124,14 +1114,11 @@ public class SettingsActivity extends BaseActivity
         try {
             Intent originIntent = new Intent(SettingsActivity.this,
                     SettingsSetupActivity.class);
-            boolean isSiteImpl = isSiteImpl();
-            originIntent.putExtra("include_sites", isSiteImpl);
+            originIntent.putExtra("include_sites", isSiteImpl());
             originIntent.putExtra("coming_from", "origins");
-            boolean isOthersSelected = isOtherSelected();
-            originIntent.putExtra("other_selected", isOthersSelected);
+            originIntent.putExtra("other_selected", isOtherSelected());
 
-            boolean isRoutingSelected = isRoutingSelected();
-            originIntent.putExtra("routing_selected", isRoutingSelected);
+            originIntent.putExtra("routing_selected", isRoutingSelected());
             startActivityForResult(originIntent,
                     REQUEST_CODE_SETTINGS_SETUP);
 
