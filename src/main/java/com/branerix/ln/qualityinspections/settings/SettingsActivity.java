@@ -140,12 +140,12 @@ public class SettingsActivity extends BaseActivity
             mCompany = findViewById(R.id.settings_textView_company_data);
             SharedPrefs sharedPrefs = SharedPrefs.getInstance(this);
             mCompanyCode = Utils.getCompany(sharedPrefs.getCompanyCode());
-            String mCompanyDesc = sharedPrefs.getCompanyDesc();
+            String companyDesc = sharedPrefs.getCompanyDesc();
             // The company label is built from cached preferences. It is fetched with the initial
             // request only in online mode with an access token, and the response fills the label
             // in onSuccess.
-            if (!TextUtils.isEmpty(mCompanyCode) && !TextUtils.isEmpty(mCompanyDesc)) {
-                mCompany.setText(String.format("%s%s%s", mCompanyCode, "  -  ", mCompanyDesc));
+            if (!TextUtils.isEmpty(mCompanyCode) && !TextUtils.isEmpty(companyDesc)) {
+                mCompany.setText(String.format("%s%s%s", mCompanyCode, "  -  ", companyDesc));
             } else if (!(SharedPrefs.getInstance(this).isOfflineEnabled()) &&
                     !TextUtils.isEmpty(LoginSession.getInstance().getAccessToken())) {
                 showProgress();
