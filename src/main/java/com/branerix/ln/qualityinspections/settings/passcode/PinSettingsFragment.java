@@ -74,8 +74,8 @@ public class PinSettingsFragment extends CUIPINSettingsFragment
                     }
                     qidbOperations.updateUserPasscodeSettings(userData);
                     if (newConfiguration.getPinDelay().getDelayMinutes() != CUIPINDelay.ZERO.ordinal()){
-                        QIApplication QIapplication = (QIApplication)getActivity().getApplication();
-                        if (userData!=null && (userData.isOffline==true)) QIapplication.startTimer(currentUser.lockTime);
+                        QIApplication qiApplication = (QIApplication)getActivity().getApplication();
+                        if (userData!=null && (userData.isOffline==true)) qiApplication.startTimer(currentUser.lockTime);
                     }
                 }
                 catch (Exception e)
