@@ -92,8 +92,7 @@ public class PinSettingsFragment extends CUIPINSettingsFragment
     @Override
     protected CUIPINScreenFragment providePINScreenFragment()
     {
-        final CUIPINScreenFragment pinScreenFragment = new PinScreenFragment(from);
-        return pinScreenFragment;
+        return new PinScreenFragment(from);
     }
 
     /**
