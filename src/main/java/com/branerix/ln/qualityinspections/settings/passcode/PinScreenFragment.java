@@ -112,7 +112,7 @@ public class PinScreenFragment extends CUIPINScreenFragment
                     return;
                 }
                 if (activity instanceof TimerPasscodeLockActivity){
-                    ((TimerPasscodeLockActivity)activity).finish();
+                    activity.finish();
                 }
                 if (getArguments().getInt(KEY_FRAGMENT_TYPE) == GO_TO_PIN_SETTINGS)
                 {
