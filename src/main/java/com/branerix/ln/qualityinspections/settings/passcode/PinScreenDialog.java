@@ -26,7 +26,7 @@ public class PinScreenDialog extends CUIPINScreenDialogFragment {
             pinScreenFragment = PinScreenFragment.setUpFragment(new PinScreenFragment(from), PasscodeHelper.getNewPinConfiguration());
             // If this throws, the fragment built above is still returned.
             if (from.equalsIgnoreCase(PasscodeHelper.OPENED_FROM_PASSCODE_SETTINGS)) {
-                getArguments().putInt("Fragment type", 1);
+                getArguments().putInt(PinScreenFragment.KEY_FRAGMENT_TYPE, PinScreenFragment.ENABLE_PIN_AND_GO_TO_PIN_SETTINGS);
             }
         } catch (Exception e) {
             e.printStackTrace();
