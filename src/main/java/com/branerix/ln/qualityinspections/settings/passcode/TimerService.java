@@ -63,8 +63,8 @@ public class TimerService extends Service {
         }
 
         @Override
-        public void onTick(long l) {
-            Utils.trackLogThread("onTick: " + l / 1000);
+        public void onTick(long millisUntilFinished) {
+            Utils.trackLogThread("onTick: " + millisUntilFinished / 1000);
         }
 
         @Override
