@@ -47,8 +47,8 @@ public class CompanyListActivity extends BaseActivity implements AdapterView.OnI
             getSupportActionBar().setTitle(getResources().getString(R.string.company));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
-        } catch (NullPointerException NPE) {
-            NPE.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
 
         initView();
