@@ -140,12 +140,12 @@ public class SettingsActivity extends BaseActivity
             mCompany = findViewById(R.id.settings_textView_company_data);
             SharedPrefs sharedPrefs = SharedPrefs.getInstance(this);
             mCompanyCode = Utils.getCompany(sharedPrefs.getCompanyCode());
-            String mCompanyDesc = sharedPrefs.getCompanyDesc();
+            String companyDesc = sharedPrefs.getCompanyDesc();
             // The company label is built from cached preferences. It is fetched with the initial
             // request only in online mode with an access token, and the response fills the label
             // in onSuccess.
-            if (!TextUtils.isEmpty(mCompanyCode) && !TextUtils.isEmpty(mCompanyDesc)) {
-                mCompany.setText(String.format("%s%s%s", mCompanyCode, "  -  ", mCompanyDesc));
+            if (!TextUtils.isEmpty(mCompanyCode) && !TextUtils.isEmpty(companyDesc)) {
+                mCompany.setText(String.format("%s%s%s", mCompanyCode, "  -  ", companyDesc));
             } else if (!(SharedPrefs.getInstance(this).isOfflineEnabled()) &&
                     !TextUtils.isEmpty(LoginSession.getInstance().getAccessToken())) {
                 showProgress();
@@ -312,8 +312,8 @@ public class SettingsActivity extends BaseActivity
                     // The passcode prompt is shown once per user. The id saved when the user
                     // declines is compared case-insensitively with the current user id, and a null
                     // value means nobody was asked yet.
-                    if (sharedPrefs.isPasscodeSetAskedForUser() == null ||
-                            !sharedPrefs.isPasscodeSetAskedForUser().equalsIgnoreCase(user.userId)) {
+                    if (sharedPrefs.getPasscodeAskedForUser() == null ||
+                            !sharedPrefs.getPasscodeAskedForUser().equalsIgnoreCase(user.userId)) {
                         Utils.showAlert(SettingsActivity.this, "",
                                 getString(R.string.pleaseEnablePasscode), getString(R.string.yes),
                                 getString(R.string.no), "",
@@ -552,7 +552,7 @@ public class SettingsActivity extends BaseActivity
                 : mCompanyCode);
         intent.putExtras(bundle);
         // Request code 126 is handled in onActivityResult, where the chosen company is applied.
-        startActivityForResult(intent, 126);
+        startActivityForResult(intent, REQUEST_CODE_CHANGE_COMPANY);
     }
 
     private void setWorkcenterData() {
@@ -896,8 +896,7 @@ public class SettingsActivity extends BaseActivity
                                         R.string.select_routing, Toast.LENGTH_LONG)
                                         .show();
                             } else {
-                                boolean isSiteImpl = isSiteImpl();
-                                if (!isSiteImpl) {
+                                if (!isSiteImpl()) {
                                     if (XMLParser.getInstance(this).getWarehouses()
                                             .isEmpty()) {
                                         showProgress();
@@ -948,8 +947,7 @@ public class SettingsActivity extends BaseActivity
                             // Work centers can be chosen only when routing is among the selected
                             // origins.
                             if (isRoutingSelected()) {
-                                boolean isSiteImpl = isSiteImpl();
-                                if (!isSiteImpl) {
+                                if (!isSiteImpl()) {
                                     if (XMLParser.getInstance(this)
                                             .getWorkCenters().isEmpty()) {
                                         showProgress();
@@ -1015,7 +1013,7 @@ public class SettingsActivity extends BaseActivity
     private void whenNoTokenCloseSettingsAndCallBrowserInMainScreen() {
         Message msg = Message.obtain();
         // The value 2 is read only by the screen that handles the message left on LoginSession.
-        msg.what = 2;
+        msg.what = LoginSession.GET_FRESH_DATA;
         LoginSession.getInstance().setMessageForEventHandling(msg);
         final Intent browserActionIntent = new Intent();
         browserActionIntent.putExtra("settings_action", "settings_company_changed");
@@ -1042,8 +1040,7 @@ public class SettingsActivity extends BaseActivity
 
     private void openSites() {
         try {
-            boolean isSiteImpl = isSiteImpl();
-            if (!isSiteImpl) {
+            if (!isSiteImpl()) {
                 Toast.makeText(SettingsActivity.this,
                         R.string.sites_not_impl, Toast.LENGTH_LONG).show();
             } else {
@@ -1051,17 +1048,15 @@ public class SettingsActivity extends BaseActivity
                         SettingsSetupActivity.class);
                 sitesIntent.putExtra("coming_from", "site");
                 sitesIntent.putExtra("include_sites", true);
-                boolean isOthersSelected = isOtherSelected();
-                sitesIntent.putExtra("other_selected", isOthersSelected);
+                sitesIntent.putExtra("other_selected", isOtherSelected());
 
-                boolean isRoutingSelected = isRoutingSelected();
-                sitesIntent.putExtra("routing_selected", isRoutingSelected);
+                sitesIntent.putExtra("routing_selected", isRoutingSelected());
 
                 // The result is set right after the child screen starts. Settings therefore
                 // already reports the change if the user backs out of the child screen. A
                 // RESULT_OK from the child replaces it with the child's data in onActivityResult.
                 startActivityForResult(sitesIntent,
-                        108);
+                        REQUEST_CODE_SETTINGS_SETUP);
                 Intent i = new Intent();
                 i.putExtra("settings_action", "settings_site_changed");
                 setResult(Activity.RESULT_OK, i);
@@ -1075,19 +1070,16 @@ public class SettingsActivity extends BaseActivity
         try {
             Intent originIntent = new Intent(this, SettingsSetupActivity.class);
             originIntent.putExtra("coming_from", "warehouses");
-            boolean isSiteImpl = isSiteImpl();
-            originIntent.putExtra("include_sites", isSiteImpl);
-            boolean isRouting = isRoutingSelected();
-            originIntent.putExtra("routing_selected", isRouting);
+            originIntent.putExtra("include_sites", isSiteImpl());
+            originIntent.putExtra("routing_selected", isRoutingSelected());
             // if no origin is selected at all, treat others as selected
             if (!isOnlyRoutingSelected() && !isOtherSelected()) {
                 originIntent.putExtra("other_selected", true);
             } else {
-                boolean isOtherSelected = isOtherSelected();
-                originIntent.putExtra("other_selected", isOtherSelected);
+                originIntent.putExtra("other_selected", isOtherSelected());
             }
             startActivityForResult(originIntent,
-                    108);
+                    REQUEST_CODE_SETTINGS_SETUP);
             Intent i = new Intent();
             i.putExtra("settings_action", "settings_wh_changed");
             setResult(Activity.RESULT_OK, i);
@@ -1103,13 +1095,11 @@ public class SettingsActivity extends BaseActivity
             workCentersIntent.putExtra("coming_from",
                     "workcenters");
             workCentersIntent.putExtra("routing_selected", true);
-            boolean isSiteImpl = isSiteImpl();
-            workCentersIntent.putExtra("include_sites", isSiteImpl);
-            boolean isOthersSelected = isOtherSelected();
-            workCentersIntent.putExtra("other_selected", isOthersSelected);
+            workCentersIntent.putExtra("include_sites", isSiteImpl());
+            workCentersIntent.putExtra("other_selected", isOtherSelected());
 
             startActivityForResult(workCentersIntent,
-                    108);
+                    REQUEST_CODE_SETTINGS_SETUP);
             Intent i = new Intent();
             i.putExtra("settings_action", "settings_wc_changed");
             setResult(Activity.RESULT_OK, i);
@@ -1124,16 +1114,13 @@ public class SettingsActivity extends BaseActivity
         try {
             Intent originIntent = new Intent(SettingsActivity.this,
                     SettingsSetupActivity.class);
-            boolean isSiteImpl = isSiteImpl();
-            originIntent.putExtra("include_sites", isSiteImpl);
+            originIntent.putExtra("include_sites", isSiteImpl());
             originIntent.putExtra("coming_from", "origins");
-            boolean isOthersSelected = isOtherSelected();
-            originIntent.putExtra("other_selected", isOthersSelected);
+            originIntent.putExtra("other_selected", isOtherSelected());
 
-            boolean isRoutingSelected = isRoutingSelected();
-            originIntent.putExtra("routing_selected", isRoutingSelected);
+            originIntent.putExtra("routing_selected", isRoutingSelected());
             startActivityForResult(originIntent,
-                    108);
+                    REQUEST_CODE_SETTINGS_SETUP);
 
             Intent i = new Intent();
             i.putExtra("settings_action", "settings_origins_changed");
@@ -1280,7 +1267,7 @@ public class SettingsActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 108:
+            case REQUEST_CODE_SETTINGS_SETUP:
                 if (resultCode == Activity.RESULT_OK) {
                     loadSettingsData();
                     // Forwards the child screen's data as this screen's own result.
@@ -1288,12 +1275,12 @@ public class SettingsActivity extends BaseActivity
                     settingsChanged = true;
                 }
                 break;
-            case 126:
+            case REQUEST_CODE_CHANGE_COMPANY:
                 if (resultCode == Activity.RESULT_OK) {
                     // A RESULT_OK for request 126 must carry extras containing "extraCompany". A
                     // null Company is ignored.
                     Bundle bundle = data.getExtras();
-                    company = (Company) bundle.getParcelable("extraCompany");
+                    company = bundle.getParcelable("extraCompany");
                     if (company != null) {
                         mCompanyCode = Utils.getCompany(company.companyID);
 
@@ -1337,14 +1324,14 @@ public class SettingsActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        if (requestCode != 107) {
+        if (requestCode != REQUEST_CODE_PERMISSION_STORAGE) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 
         // Zero equals PackageManager.PERMISSION_GRANTED. Only the first result is read, because a
         // single permission is requested.
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             SharedPrefs.getInstance(this).setConfirmed(true);
             showLogLayout(new OnDebugStoppedListener() {
                 @Override
@@ -1368,7 +1355,7 @@ public class SettingsActivity extends BaseActivity
 
         if (ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The result arrives in onRequestPermissionsResult, which handles request 107 itself.
-            ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 107);
+            ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE);
         }
 
         Utils.trackLogThread("Exit checkStoragePermission");

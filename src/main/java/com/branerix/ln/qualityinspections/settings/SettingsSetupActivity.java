@@ -2,7 +2,6 @@ package com.branerix.ln.qualityinspections.settings;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,9 +57,7 @@ public class SettingsSetupActivity extends BaseActivity implements ViewPager.OnP
             //init toolbar
             final ActionBar supportActionBar = getSupportActionBar();
             supportActionBar.setHomeButtonEnabled(true);
-            final Resources resources = getResources();
-            final String title = resources.getString(R.string.configure);
-            supportActionBar.setTitle(title);
+            supportActionBar.setTitle(getResources().getString(R.string.configure));
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
         } catch (NullPointerException e) {
@@ -442,10 +439,10 @@ public class SettingsSetupActivity extends BaseActivity implements ViewPager.OnP
 
                     while (workCenterITR.hasNext()) {
                         WorkCenter workCenter = workCenterITR.next();
-                        final JSONObject objwk = new JSONObject();
-                        objwk.put("wc_id", workCenter.wcId);
-                        objwk.put("wc_desc", workCenter.wcDesc);
-                        workCentersToSave.put(objwk);
+                        final JSONObject objWorkCenter = new JSONObject();
+                        objWorkCenter.put("wc_id", workCenter.wcId);
+                        objWorkCenter.put("wc_desc", workCenter.wcDesc);
+                        workCentersToSave.put(objWorkCenter);
                     }
                     prefs.saveWorkcenters(workCentersToSave);
 
@@ -502,10 +499,10 @@ public class SettingsSetupActivity extends BaseActivity implements ViewPager.OnP
 
                     while (workCenterITR.hasNext()) {
                         WorkCenter workCenter = workCenterITR.next();
-                        final JSONObject objwk = new JSONObject();
-                        objwk.put("wc_id", workCenter.wcId);
-                        objwk.put("wc_desc", workCenter.wcDesc);
-                        workCentersToSave.put(objwk);
+                        final JSONObject objWorkCenter = new JSONObject();
+                        objWorkCenter.put("wc_id", workCenter.wcId);
+                        objWorkCenter.put("wc_desc", workCenter.wcDesc);
+                        workCentersToSave.put(objWorkCenter);
                     }
                     prefs.saveWorkcenters(workCentersToSave);
 
@@ -604,8 +601,8 @@ public class SettingsSetupActivity extends BaseActivity implements ViewPager.OnP
 
         // The screen title comes from the fragment type at the given position.
         // invalidateOptionsMenu makes the system rebuild the menu for the new page.
-        SettingsPagerAdapter pa = (SettingsPagerAdapter) viewPager.getAdapter();
-        final Fragment fragment = pa.getItem(position);
+        SettingsPagerAdapter pagerAdapter = (SettingsPagerAdapter) viewPager.getAdapter();
+        final Fragment fragment = pagerAdapter.getItem(position);
 
         //Setting the Screen title
         if (fragment instanceof SitesFragment)

@@ -164,10 +164,9 @@ public class SharedPrefs {
     }
 
     /**
-     * Despite the name, this returns the stored user string, not a boolean. It is null if
-     * setPasscodeAskedForUser was never called.
+     * Returns the stored user string. It is null if setPasscodeAskedForUser was never called.
      */
-    public String isPasscodeSetAskedForUser() {
+    public String getPasscodeAskedForUser() {
         return mSharedPreferences.getString("PIN_USER", null);
     }
 
@@ -532,25 +531,24 @@ public class SharedPrefs {
         String json = get("INSPECTIONS_REQUEST");
         // With nothing saved, get returns an empty string and Gson turns it into null, so callers
         // must handle a null request.
-        InspectionsRequest request = new Gson().fromJson(json, InspectionsRequest.class);
-        return request;
+        return new Gson().fromJson(json, InspectionsRequest.class);
     }
 
     // Each key is stored in its own preferences file named after the key
     public void save(String key, String value) {
         // A separate preferences file is opened for each key, so nothing written here appears in
         // the main file or its getters.
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        SharedPreferences.Editor mSharedPreferencesEditor = mSharedPreferences.edit();
-        mSharedPreferencesEditor.putString(key, value);
+        SharedPreferences keyPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+        SharedPreferences.Editor keyPreferencesEditor = keyPreferences.edit();
+        keyPreferencesEditor.putString(key, value);
         // Written with apply, so the disk write happens asynchronously.
-        mSharedPreferencesEditor.apply();
+        keyPreferencesEditor.apply();
     }
 
     public String get(String key) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+        SharedPreferences keyPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         // Returns an empty string, not null, when the key is absent.
-        return mSharedPreferences.getString(key, "");
+        return keyPreferences.getString(key, "");
     }
 
 }
