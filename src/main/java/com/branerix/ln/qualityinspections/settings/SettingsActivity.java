@@ -551,7 +551,7 @@ public class SettingsActivity extends BaseActivity
         bundle.putString("default_company", (mCompanyCode == null) ? ""
                 : mCompanyCode);
         intent.putExtras(bundle);
-        // Request code 126 is handled in onActivityResult, where the chosen company is applied.
+        // This request is handled in onActivityResult, where the chosen company is applied.
         startActivityForResult(intent, REQUEST_CODE_CHANGE_COMPANY);
     }
 
@@ -1012,7 +1012,7 @@ public class SettingsActivity extends BaseActivity
 
     private void whenNoTokenCloseSettingsAndCallBrowserInMainScreen() {
         Message msg = Message.obtain();
-        // The value 2 is read only by the screen that handles the message left on LoginSession.
+        // GET_FRESH_DATA is read only by the screen that handles the message left on LoginSession.
         msg.what = LoginSession.GET_FRESH_DATA;
         LoginSession.getInstance().setMessageForEventHandling(msg);
         final Intent browserActionIntent = new Intent();
@@ -1329,7 +1329,7 @@ public class SettingsActivity extends BaseActivity
             return;
         }
 
-        // Zero equals PackageManager.PERMISSION_GRANTED. Only the first result is read, because a
+        // Only the first result is read, because a
         // single permission is requested.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             SharedPrefs.getInstance(this).setConfirmed(true);
