@@ -85,7 +85,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
         // result of request 113.
         if (ActivityCompat.checkSelfPermission(AttachmentsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 113);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE_ON_LOAD);
 
         } else {
 
@@ -111,7 +111,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
             Utils.trackLogThread("onRequestPermissionsResult: " + permissions.length + "  " + requestCode);
 
             switch (requestCode) {
-                case 107:
+                case REQUEST_CODE_PERMISSION_STORAGE:
                     // An interrupted permission request delivers empty arrays. Indexing [0] then
                     // throws, the catch below swallows it, and neither branch runs.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -124,7 +124,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     break;
-                case 106:
+                case REQUEST_CODE_PERMISSION_CAMERA:
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -138,7 +138,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     break;
-                case 113: {
+                case REQUEST_CODE_PERMISSION_STORAGE_ON_LOAD: {
                     // Views are wired whether or not READ_EXTERNAL_STORAGE was granted. Only the
                     // file picker asks again, with request 107.
                     initViews();
@@ -190,7 +190,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
             TableQuery query = new TableQuery();
             query.tableName = "Attachments";
             query.where = "userId=? AND inspectionOrderID=?";
-            query.selectionArgs = new String[]{userData.userId, getIntent().getStringExtra("intent_insp_order_id")};
+            query.selectionArgs = new String[]{userData.userId, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID)};
             // The rows arrive later in GetAttachmentsHandler. Until then no adapter exists, and
             // the buttons that check for null do nothing.
             query.optionalObject = new GetAttachmentsHandler(Looper.getMainLooper());
@@ -198,7 +198,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
         } else {
 
-            ArrayList<Attachment> attachmentsList = XMLParser.getInstance(AttachmentsActivity.this).getAttachmentsForOrder(getIntent().getStringExtra("intent_insp_order_id"));
+            ArrayList<Attachment> attachmentsList = XMLParser.getInstance(AttachmentsActivity.this).getAttachmentsForOrder(getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID));
 
             if (attachmentsList != null && attachmentsList.size() > 0) {
 
@@ -264,7 +264,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
 
-                        qidbOperations.saveAttachments(attachmentList, getIntent().getStringExtra("intent_insp_order_id"));
+                        qidbOperations.saveAttachments(attachmentList, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID));
 
                         // Offline saving closes the screen right away, so the trimmed list is
                         // never shown again.
@@ -385,7 +385,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                 TableQuery query = new TableQuery();
                 query.tableName = "Attachments";
                 query.where = "userId=? AND inspectionOrderID=? AND fileName=?";
-                query.selectionArgs = new String[]{XMLParser.getInstance(AttachmentsActivity.this).getCurrentLoggedInUser().userId, getIntent().getStringExtra("intent_insp_order_id"), attachment.fileName};
+                query.selectionArgs = new String[]{XMLParser.getInstance(AttachmentsActivity.this).getCurrentLoggedInUser().userId, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID), attachment.fileName};
 
                 // The database row is deleted before the list entry, since the row is found
                 // through the attachment read from the list.
@@ -459,7 +459,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                         // request is built.
                         tempAttachment.base64 = Utils.getBase64String(attStream);
 
-                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(getUploadRequest(tempAttachment, getIntent().getStringExtra("intent_insp_order_id")), new OnNetworkResponseCallbacks() {
+                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(getUploadRequest(tempAttachment, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID)), new OnNetworkResponseCallbacks() {
 
                             @Override
                             public void onSuccess(BDERequest BDERequest, BDEResponse BDEResponse) {
@@ -670,7 +670,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
         try {
 
             if (ContextCompat.checkSelfPermission(AttachmentsActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 106);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSION_CAMERA);
             } else if (ContextCompat.checkSelfPermission(AttachmentsActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             }
@@ -714,7 +714,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                         videoCaptureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                     }
 
-                    startActivityForResult(videoCaptureIntent, 104);
+                    startActivityForResult(videoCaptureIntent, REQUEST_CODE_RECORD_VIDEO);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -733,7 +733,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     imageCaptureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(AttachmentsActivity.this, "com.branerix.LN.QualityInspections.provider", capturedImageFile));
-                    startActivityForResult(imageCaptureIntent, 103);
+                    startActivityForResult(imageCaptureIntent, REQUEST_CODE_CAPTURE_IMAGE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -758,7 +758,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("*/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(intent, 105);
+            startActivityForResult(intent, REQUEST_CODE_PICK_FILE);
 
         } else {
 
@@ -766,14 +766,14 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                 // Request code 107 is answered in onRequestPermissionsResult, which opens the
                 // picker once the permission is granted.
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 107);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE);
 
             } else {
 
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.setType("*/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivityForResult(intent, 105);
+                startActivityForResult(intent, REQUEST_CODE_PICK_FILE);
             }
         }
     }
@@ -822,20 +822,20 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
         Utils.trackLogThread("request code " + requestCode);
 
         switch (requestCode) {
-            case 103:
+            case REQUEST_CODE_CAPTURE_IMAGE:
                 // A cancelled capture is ignored, but the empty file name created in openCamera
                 // stays assigned.
                 if (resultCode == Activity.RESULT_OK) {
                     processImageResult();
                 }
                 break;
-            case 104:
+            case REQUEST_CODE_RECORD_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
 
                     processVideoResult();
                 }
                 break;
-            case 105:
+            case REQUEST_CODE_PICK_FILE:
                 if (resultCode == Activity.RESULT_OK) {
 
                     processPickedFile(data);
@@ -1210,7 +1210,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                 // Only message code 11 is handled. Other codes, and empty lists, leave the screen
                 // without an adapter.
-                if(msg.what == 11) {
+                if(msg.what == QIDBOperations.RESULTS_ATTACHMENTS) {
                     ArrayList<Attachment> attachmentsList = (ArrayList<Attachment>) msg.obj;
 
                     if(attachmentsList != null && attachmentsList.size() > 0) {
