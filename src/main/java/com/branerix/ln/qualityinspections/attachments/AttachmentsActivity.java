@@ -420,7 +420,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
             if (localAttachmentsAdapter != null) {
                 ArrayList<Attachment> fileslist = localAttachmentsAdapter.getAttachments();
-                Iterator iterator = fileslist.iterator();
+                Iterator<Attachment> iterator = fileslist.iterator();
                 // A one-element array, because the anonymous callbacks cannot assign to a local
                 // variable but can change an array element.
                 final int[] failedCount = {0};
@@ -436,7 +436,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                 while (iterator.hasNext()) {
 
-                    Attachment tempAttachment = (Attachment) iterator.next();
+                    Attachment tempAttachment = iterator.next();
 
                     // Only attachments added on this device are sent. Attachments from the server
                     // are shown but never uploaded again.
@@ -462,15 +462,15 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                         new NetworkAdapter(AttachmentsActivity.this).apiRequest(getUploadRequest(tempAttachment, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID)), new OnNetworkResponseCallbacks() {
 
                             @Override
-                            public void onSuccess(BDERequest BDERequest, BDEResponse BDEResponse) {
+                            public void onSuccess(BDERequest bdeRequest, BDEResponse bdeResponse) {
 
-                                Utils.trackLogThread("onSuccess uploadAttachments    " + BDEResponse.code);
+                                Utils.trackLogThread("onSuccess uploadAttachments    " + bdeResponse.code);
 
                                 checkCountAndResetAdapter();
                             }
 
                             @Override
-                            public void onNullResponse(BDERequest BDERequest, BDEResponse BDEResponse) {
+                            public void onNullResponse(BDERequest bdeRequest, BDEResponse bdeResponse) {
                                 failedCount[0] += 1;
 
                                 if (failedCount[0] > 0) {
@@ -481,29 +481,29 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onAuthorizationFailed(BDERequest BDERequest, BDEResponse BDEResponse) {
-                                Utils.trackLogThread("onAuthorizationFailed " + BDEResponse.code);
+                            public void onAuthorizationFailed(BDERequest bdeRequest, BDEResponse bdeResponse) {
+                                Utils.trackLogThread("onAuthorizationFailed " + bdeResponse.code);
                                 // After a new token arrives, only this attachment is sent again.
                                 // Without one it counts as failed.
                                 final OnNetworkResponseCallbacks callbacks = this;
                                 refreshAccessToken(new OnTokenRefresh() {
                                     @Override
                                     public void onTokenReceived() {
-                                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(BDERequest, callbacks);
+                                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(bdeRequest, callbacks);
                                     }
 
                                     @Override
                                     public void onTokenReceiveFailed() {
-                                        callbacks.onErrorCallback(BDERequest, BDEResponse, null);
+                                        callbacks.onErrorCallback(bdeRequest, bdeResponse, null);
                                     }
                                 });
                             }
 
                             @Override
-                            public void onErrorCallback(BDERequest BDERequest, BDEResponse BDEResponse, String errorMessage) {
+                            public void onErrorCallback(BDERequest bdeRequest, BDEResponse bdeResponse, String errorMessage) {
 
                                 // Without a network NetworkAdapter passes no response.
-                                Utils.trackLogThread("onErrorCallback " + (BDEResponse != null ? BDEResponse.code : errorMessage));
+                                Utils.trackLogThread("onErrorCallback " + (bdeResponse != null ? bdeResponse.code : errorMessage));
                                 failedCount[0] += 1;
                                 if (failedCount[0] > 0) {
 
@@ -514,12 +514,12 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onCertAllow(BDERequest BDERequest, BDEResponse BDEResponse, X509Certificate x509Certificate) {
+                            public void onCertAllow(BDERequest bdeRequest, BDEResponse bdeResponse, X509Certificate x509Certificate) {
 
                             }
 
                             @Override
-                            public void onServerNotTrusted(BDERequest BDERequest, BDEResponse BDEResponse, X509Certificate x509Certificate) {
+                            public void onServerNotTrusted(BDERequest bdeRequest, BDEResponse bdeResponse, X509Certificate x509Certificate) {
 
                             }
                         });
@@ -779,19 +779,18 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
-        int current = i;
-        int item = current + 1;
+        int item = position + 1;
 
         try {
             ((TextView) findViewById(R.id.attachments_textView_fileIndex)).setText(item + "/" + localAttachmentsAdapter.getAttachments().size());
-            Attachment attachment = localAttachmentsAdapter.getAttachments().get(i);
+            Attachment attachment = localAttachmentsAdapter.getAttachments().get(position);
 
             // Server attachments cannot be deleted here, so the delete button is hidden and the
             // button row drops to two slots.
@@ -810,7 +809,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -1014,7 +1013,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
     }
 
     // Re-checks after the delay until the camera app has written the image file
-    private void imageSaved(final FileInputStream fis, final int seconds, final OnImageSaved onImageSaved) throws FileNotFoundException {
+    private void imageSaved(final FileInputStream fis, final int delayMillis, final OnImageSaved onImageSaved) throws FileNotFoundException {
 
         showProgress();
         Handler handler = new Handler();
@@ -1028,7 +1027,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     FileInputStream stream = new FileInputStream(capturedImageFile);
 
                     if (fis.available() == 0) {
-                        imageSaved(stream, seconds, onImageSaved);
+                        imageSaved(stream, delayMillis, onImageSaved);
                     } else {
                         dismissProgress();
 
@@ -1043,7 +1042,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                 }
             }
 
-        }, seconds);
+        }, delayMillis);
 
     }
 
@@ -1097,7 +1096,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
     }
 
     // Re-checks after the delay until the camera app has written the video file
-    private void videoSaved(final FileInputStream fis, final int seconds, final OnImageSaved onImageSaved) {
+    private void videoSaved(final FileInputStream fis, final int delayMillis, final OnImageSaved onImageSaved) {
 
         showProgress();
         Handler handler = new Handler();
@@ -1108,7 +1107,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                     FileInputStream stream = new FileInputStream(recordedVideoFile);
                     if (fis.available() == 0) {
-                        videoSaved(stream, seconds, onImageSaved);
+                        videoSaved(stream, delayMillis, onImageSaved);
 
                     } else {
                         dismissProgress();
@@ -1123,7 +1122,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     e.printStackTrace();
                 }
             }
-        }, seconds);
+        }, delayMillis);
 
     }
 
