@@ -66,10 +66,10 @@ public class VideoActivity extends BaseActivity implements OnNetworkResponseCall
             boolean isDownloaded = false;
             if (!isLocal) {
                 File myDir = getFilesDir();
-                String imageID = getIntent().getStringExtra(VIDEO_URI);
+                String videoUrl = getIntent().getStringExtra(VIDEO_URI);
                 // A cached copy is found only if this gives the same name for the same id on every
                 // call.
-                String uuid = Utils.generateUUIDFromString(imageID);
+                String uuid = Utils.generateUUIDFromString(videoUrl);
                 String fileName = uuid + QIConstants.EXTENSION_VIDEO_FILE;
 
                 if (myDir.exists()) {
@@ -144,21 +144,21 @@ public class VideoActivity extends BaseActivity implements OnNetworkResponseCall
     }
 
     @Override
-    public void onSuccess(BDERequest requestCode, BDEResponse response) {
+    public void onSuccess(BDERequest request, BDEResponse response) {
         // Runs playVideo again, which should now find the downloaded file in the cache.
         dismissProgress();
         playVideo();
     }
 
     @Override
-    public void onNullResponse(BDERequest requestCode, BDEResponse response) {
+    public void onNullResponse(BDERequest request, BDEResponse response) {
         dismissProgress();
         // An empty response offers to send the logs instead of playing.
         showSendLogAlert();
     }
 
     @Override
-    public void onAuthorizationFailed(BDERequest requestCode, BDEResponse response) {
+    public void onAuthorizationFailed(BDERequest request, BDEResponse response) {
         // Refreshes the token, then repeats the same download with this screen as the callback, so
         // the result of the retry arrives here again.
         refreshAccessToken(new OnTokenRefresh() {
@@ -179,17 +179,17 @@ public class VideoActivity extends BaseActivity implements OnNetworkResponseCall
     }
 
     @Override
-    public void onErrorCallback(BDERequest requestCode, BDEResponse response, String errorMessage) {
+    public void onErrorCallback(BDERequest request, BDEResponse response, String errorMessage) {
         dismissProgress();
     }
 
     @Override
-    public void onCertAllow(BDERequest requestCode, BDEResponse response, X509Certificate errorMessage) {
+    public void onCertAllow(BDERequest request, BDEResponse response, X509Certificate certificate) {
 
     }
 
     @Override
-    public void onServerNotTrusted(BDERequest requestCode, BDEResponse response, X509Certificate cString) {
+    public void onServerNotTrusted(BDERequest request, BDEResponse response, X509Certificate certificate) {
 
     }
 
