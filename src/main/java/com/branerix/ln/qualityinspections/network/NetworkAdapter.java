@@ -237,7 +237,7 @@ public class NetworkAdapter {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             try {
-                URL url = new URL(LoadAssertURL(pID));
+                URL url = new URL(getAssetURL(pID));
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.addRequestProperty("Authorization", "Bearer " + LoginSession.getInstance().getAccessToken());
                 httpURLConnection.setRequestMethod(BDERequest.METHOD_GET);
@@ -311,7 +311,7 @@ public class NetworkAdapter {
         protected Void doInBackground(Void... voids) {
             try {
                 File file;
-                URL inUrl = new URL(LoadAssertURL(pID));
+                URL inUrl = new URL(getAssetURL(pID));
                 HttpURLConnection httpURLConnection = (HttpURLConnection) inUrl.openConnection();
                 httpURLConnection.addRequestProperty("Authorization", "Bearer " + LoginSession.getInstance().getAccessToken());
                 httpURLConnection.setRequestMethod(BDERequest.METHOD_GET);
@@ -424,7 +424,7 @@ public class NetworkAdapter {
      * Example: base B, tenant T, id 42 gives B/T/IDM/api/items/42/resource/stream?%24webdav=false.
      * The %24 is a percent-encoded "$".
      */
-    public String LoadAssertURL(String pNAssertID) {
-        return SharedPrefs.getInstance(context).getBaseURLIONGateWay() + "/" + SharedPrefs.getInstance(context).getTenantId() + "/IDM/api/items/" + pNAssertID + "/resource/stream?%24webdav=false";
+    public String getAssetURL(String assetId) {
+        return SharedPrefs.getInstance(context).getBaseURLIONGateWay() + "/" + SharedPrefs.getInstance(context).getTenantId() + "/IDM/api/items/" + assetId + "/resource/stream?%24webdav=false";
     }
 }
