@@ -246,13 +246,13 @@ public class XMLParser {
                     open_inspections = true;
                 }
                 if (open_inspections) {
-                    NodeList inspList = docele.getElementsByTagName("Company");
-                    for (int inspn = 0; inspn < inspList.getLength(); inspn++) {
-                        Element inspElem = (Element) inspList.item(inspn);
+                    NodeList companyList = docele.getElementsByTagName("Company");
+                    for (int inspn = 0; inspn < companyList.getLength(); inspn++) {
+                        Element companyElement = (Element) companyList.item(inspn);
                         Company company = new Company();
-                        company.companyID = getValue(inspElem, "CompanyNumber");
-                        company.companyDesc = getValue(inspElem, "CompanyDescription");
-                        company.companyType = getValue(inspElem, "CompanyType");
+                        company.companyID = getValue(companyElement, "CompanyNumber");
+                        company.companyDesc = getValue(companyElement, "CompanyDescription");
+                        company.companyType = getValue(companyElement, "CompanyType");
                         // IsSitesActive is read from the first such element in the whole document,
                         // not from this Company, so every company in the list gets the same flag.
                         // If it is missing, the first iteration throws before anything is added,
@@ -365,10 +365,10 @@ public class XMLParser {
                         if (originList.getLength() > 0) {
                             origins.clear();
                             for (int inspn = 0; inspn < originList.getLength(); inspn++) {
-                                Element inspElem = (Element) originList.item(inspn);
+                                Element originElement = (Element) originList.item(inspn);
                                 QOrigin origin = new QOrigin();
-                                origin.orgId = getValue(inspElem, "ID");
-                                origin.orgDesc = getValue(inspElem, "Description");
+                                origin.orgId = getValue(originElement, "ID");
+                                origin.orgDesc = getValue(originElement, "Description");
                                 if (!TextUtils.isEmpty(origin.orgId)) {
                                     origins.add(origin);
                                 }
@@ -660,10 +660,10 @@ public class XMLParser {
                         origins.clear();
                     }
                     for (int inspn = 0; inspn < originList.getLength(); inspn++) {
-                        Element inspElem = (Element) originList.item(inspn);
+                        Element originElement = (Element) originList.item(inspn);
                         QOrigin origin = new QOrigin();
-                        origin.orgId = getValue(inspElem, "ID");
-                        origin.orgDesc = getValue(inspElem, "Description");
+                        origin.orgId = getValue(originElement, "ID");
+                        origin.orgDesc = getValue(originElement, "Description");
                         if (!TextUtils.isEmpty(origin.orgId)) {
                             origins.add(origin);
                         }
@@ -713,15 +713,15 @@ public class XMLParser {
                 if (isSucc) {
                     // "Warehouse" is matched at any depth, so any Warehouse element without a
                     // WarehouseID child yields an empty id and is skipped below.
-                    NodeList originList = docele.getElementsByTagName("Warehouse");
-                    if (originList.getLength() > 0) {
+                    NodeList warehouseList = docele.getElementsByTagName("Warehouse");
+                    if (warehouseList.getLength() > 0) {
                         warehouses.clear();
                     }
-                    for (int inspn = 0; inspn < originList.getLength(); inspn++) {
-                        Element inspElem = (Element) originList.item(inspn);
+                    for (int inspn = 0; inspn < warehouseList.getLength(); inspn++) {
+                        Element warehouseElement = (Element) warehouseList.item(inspn);
                         Warehouse warehouse = new Warehouse();
-                        warehouse.whId = getValue(inspElem, "WarehouseID");
-                        warehouse.whDesc = getValue(inspElem, "WarehouseDescription");
+                        warehouse.whId = getValue(warehouseElement, "WarehouseID");
+                        warehouse.whDesc = getValue(warehouseElement, "WarehouseDescription");
                         if (!TextUtils.isEmpty(warehouse.whId)) {
                             warehouses.add(warehouse);
                         }
@@ -748,15 +748,15 @@ public class XMLParser {
                     isSucc = true;
                 }
                 if (isSucc) {
-                    NodeList originList = docele.getElementsByTagName("Workcenter");
-                    if (originList.getLength() > 0) {
+                    NodeList workCenterList = docele.getElementsByTagName("Workcenter");
+                    if (workCenterList.getLength() > 0) {
                         workCenters.clear();
                     }
-                    for (int inspn = 0; inspn < originList.getLength(); inspn++) {
-                        Element inspElem = (Element) originList.item(inspn);
+                    for (int inspn = 0; inspn < workCenterList.getLength(); inspn++) {
+                        Element workCenterElement = (Element) workCenterList.item(inspn);
                         WorkCenter workCenter = new WorkCenter();
-                        workCenter.wcId = getValue(inspElem, "WorkcenterID");
-                        workCenter.wcDesc = getValue(inspElem, "WorkcenterDescription");
+                        workCenter.wcId = getValue(workCenterElement, "WorkcenterID");
+                        workCenter.wcDesc = getValue(workCenterElement, "WorkcenterDescription");
                         if (!TextUtils.isEmpty(workCenter.wcId)) {
                             workCenters.add(workCenter);
                         }
@@ -788,10 +788,10 @@ public class XMLParser {
                         sites.clear();
                     }
                     for (int i = 0; i < listNode.getLength(); i++) {
-                        Element elementX = (Element) listNode.item(i);
+                        Element siteElement = (Element) listNode.item(i);
                         Site site = new Site();
-                        site.siteId = getValue(elementX, "SiteID");
-                        site.siteDesc = getValue(elementX, "SiteDescription");
+                        site.siteId = getValue(siteElement, "SiteID");
+                        site.siteDesc = getValue(siteElement, "SiteDescription");
                         if (!TextUtils.isEmpty(site.siteId)) {
                             sites.add(site);
                         }
@@ -824,9 +824,9 @@ public class XMLParser {
                         optionSets.clear();
                     }
                     for (int i = 0; i < listNode.getLength(); i++) {
-                        Element elementX = (Element) listNode.item(i);
+                        Element optionSetElement = (Element) listNode.item(i);
                         OptionSet optionSet = new OptionSet();
-                        optionSet.optionSetId = getValue(elementX, "OptionSetID");
+                        optionSet.optionSetId = getValue(optionSetElement, "OptionSetID");
 
                         if (!TextUtils.isEmpty(optionSet.optionSetId)) {
 
@@ -834,12 +834,12 @@ public class XMLParser {
                             // Options are taken only from descendants of this OptionSet, so each
                             // set gets its own list. A set with no Option elements gets an empty
                             // list.
-                            NodeList listNodeOpt = elementX.getElementsByTagName("Option");
+                            NodeList listNodeOpt = optionSetElement.getElementsByTagName("Option");
                             for (int j = 0; j < listNodeOpt.getLength(); j++) {
                                 Option option = new Option();
-                                Element elementXX = (Element) listNodeOpt.item(j);
-                                option.optionID = getValue(elementXX, "OptionID");
-                                option.optionDesc = getValue(elementXX, "OptionDescription");
+                                Element optionElement = (Element) listNodeOpt.item(j);
+                                option.optionID = getValue(optionElement, "OptionID");
+                                option.optionDesc = getValue(optionElement, "OptionDescription");
                                 optionsList.add(option);
                             }
                             optionSet.optionsArrayList = optionsList;
@@ -1045,19 +1045,19 @@ public class XMLParser {
                                 // Lots here come from LotandSerial elements, while
                                 // getInspectionOrders reads LotSerial for the same fields.
                                 NodeList lotlistNode = element.getElementsByTagName("LotandSerial");
-                                LotSerial lots;
+                                LotSerial lotSerial;
 
                                 for (int j = 0; j < lotlistNode.getLength(); j++) {
-                                    lots = new LotSerial();
+                                    lotSerial = new LotSerial();
                                     Element mElement = (Element) lotlistNode.item(j);
-                                    lots.inspectionOrderId = inspectionOrder.inspectionOrderId;
+                                    lotSerial.inspectionOrderId = inspectionOrder.inspectionOrderId;
 
-                                    lots.isSynced = true;
-                                    lots.lot = getValue(mElement, "Lot");
-                                    lots.serialNumber = getValue(mElement, "SerialNumber");
-                                    lots.sample = getValue(mElement, "Sample");
-                                    lots.samplePart = getValue(mElement, "SamplePart");
-                                    lotandSerial.add(lots);
+                                    lotSerial.isSynced = true;
+                                    lotSerial.lot = getValue(mElement, "Lot");
+                                    lotSerial.serialNumber = getValue(mElement, "SerialNumber");
+                                    lotSerial.sample = getValue(mElement, "Sample");
+                                    lotSerial.samplePart = getValue(mElement, "SamplePart");
+                                    lotandSerial.add(lotSerial);
                                 }
                                 inspectionOrder.lotSerials = lotandSerial;
 
@@ -1090,8 +1090,8 @@ public class XMLParser {
             NodeList inspectionOrderTestDataListNode = docele.getElementsByTagName("InspectionOrderTestData");
 
             if (inspectionOrderTestData != null && inspectionOrderTestDataListNode.getLength() > 0) {
-                for (int someNum = 0; someNum < inspectionOrderTestDataListNode.getLength(); someNum++) {
-                    Element mElement = (Element) inspectionOrderTestDataListNode.item(someNum);
+                for (int i = 0; i < inspectionOrderTestDataListNode.getLength(); i++) {
+                    Element mElement = (Element) inspectionOrderTestDataListNode.item(i);
                     inspectionOrderTestData.lineNumber = mElement.getElementsByTagName("LineNumber").item(0).getTextContent().trim();
                     inspectionOrderTestData.sample = mElement.getElementsByTagName("Sample").item(0).getTextContent().trim();
                     inspectionOrderTestData.samplePart = mElement.getElementsByTagName("SamplePart").item(0).getTextContent().trim();
@@ -1240,19 +1240,19 @@ public class XMLParser {
             if (!RequestProperties.isCloudSuiteMTEnv()) {
                 JSONArray jsonArray = jsonObject.getJSONArray("UserDetailList");
                 if (jsonArray != null) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                    userdata.userName = jsonObject1.getString("UserName");
-                    userdata.id = jsonObject1.getString("UserGUID");
+                    JSONObject userDetail = jsonArray.getJSONObject(0);
+                    userdata.userName = userDetail.getString("UserName");
+                    userdata.id = userDetail.getString("UserGUID");
                     userdata.userId = userdata.id;
                     Utils.trackLogThread("user call success - " + userdata);
                 }
             } else {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("response");
-                JSONArray UserDetailList = jsonObject1.getJSONArray("userlist");
-                if (UserDetailList != null) {
-                    JSONObject jsonObject2 = UserDetailList.getJSONObject(0);
-                    userdata.id = jsonObject2.getString("id");
-                    userdata.ifsPersonId = jsonObject2.getString("ifsPersonId");
+                JSONObject responseObject = jsonObject.getJSONObject("response");
+                JSONArray userList = responseObject.getJSONArray("userlist");
+                if (userList != null) {
+                    JSONObject userDetail = userList.getJSONObject(0);
+                    userdata.id = userDetail.getString("id");
+                    userdata.ifsPersonId = userDetail.getString("ifsPersonId");
                     userdata.userId = userdata.id;
                     Utils.trackLogThread("Userdata: " + userdata);
                 }
