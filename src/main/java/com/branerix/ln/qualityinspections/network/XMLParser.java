@@ -72,7 +72,7 @@ public class XMLParser {
      * Keyed by the operationInspectionOrder passed to parseAttachments; see there for how many
      * entries it can hold.
      */
-    private HashMap<String, ArrayList<Attachment>> hashMap = new HashMap<>();
+    private HashMap<String, ArrayList<Attachment>> attachmentsByOrder = new HashMap<>();
 
     private XMLParser(Context context) {
         this.context = context;
@@ -1145,8 +1145,8 @@ public class XMLParser {
         }
     }
 
-    public HashMap<String, ArrayList<Attachment>> getHashMap() {
-        return hashMap;
+    public HashMap<String, ArrayList<Attachment>> getAttachmentsByOrder() {
+        return attachmentsByOrder;
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class XMLParser {
      */
     public ArrayList<Attachment> getAttachmentsForOrder(String orderNumber) {
         try {
-            return hashMap.get(orderNumber);
+            return attachmentsByOrder.get(orderNumber);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1169,7 +1169,7 @@ public class XMLParser {
      */
     public void parseAttachments(BDEResponse bdeResponse, String operationInspectionOrder) {
         ArrayList<Attachment> attachmentsList = new ArrayList<>();
-        hashMap.clear();
+        attachmentsByOrder.clear();
         try {
             JSONObject jsonObject = new JSONObject(bdeResponse.response);
             JSONArray item = jsonObject.getJSONObject("items").getJSONArray("item");
@@ -1202,7 +1202,7 @@ public class XMLParser {
                 }
             }
             //storing the attachment list information
-            hashMap.put(operationInspectionOrder, attachmentsList);
+            attachmentsByOrder.put(operationInspectionOrder, attachmentsList);
             Utils.trackLogThread("Attachments List: " + operationInspectionOrder + " size: " + attachmentsList.size());
         } catch (Throwable t) {
             t.printStackTrace();

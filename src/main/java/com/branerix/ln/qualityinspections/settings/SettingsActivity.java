@@ -499,7 +499,7 @@ public class SettingsActivity extends BaseActivity
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     settingsChanged = false;
                 }
-                XMLParser.getInstance(this).getHashMap().clear();
+                XMLParser.getInstance(this).getAttachmentsByOrder().clear();
 
             }
         } catch (Exception e) {
