@@ -131,8 +131,7 @@ public class DateUtils {
         try {
             SimpleDateFormat currFormat = new SimpleDateFormat(requiredFormat);
             currFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String text = currFormat.format(date);
-            return text;
+            return currFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,14 +151,12 @@ public class DateUtils {
         if (TextUtils.isEmpty(requriedDateFormat))
             throw new Exception("Date conversion failed. Unknown required format " + requriedDateFormat);
 
-        String date = "";
         Calendar cal = Calendar.getInstance(); // creates calendar
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         givenDate.setTime(cal.getTimeInMillis()); // sets calendar time/date
         SimpleDateFormat sdf = new SimpleDateFormat(requriedDateFormat); // creates a new format
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        date = sdf.format(givenDate); // format returns a string
-        return date;
+        return sdf.format(givenDate); // format returns a string
     }
 
     /**
@@ -267,18 +264,18 @@ public class DateUtils {
         if (lnHours <= 0)
             return "0.0";
 
-        String h = lnHours + "";
-        if (h.contains(".")) {
-            String[] a = h.split("\\.");
-            int hours = Integer.parseInt(a[0]);
-            int min = (int) (Float.parseFloat("0." + a[1]) * 60);
+        String hoursText = lnHours + "";
+        if (hoursText.contains(".")) {
+            String[] parts = hoursText.split("\\.");
+            int hours = Integer.parseInt(parts[0]);
+            int min = (int) (Float.parseFloat("0." + parts[1]) * 60);
             if (hours < 10) {
                 return "0" + hours + ":" + min;
             } else {
                 return hours + ":" + min;
             }
         } else {
-            return h;
+            return hoursText;
         }
     }
 
@@ -301,8 +298,7 @@ public class DateUtils {
     public static String getTimeFormatFromDate(Date givenDate, String currentFormat) {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(currentFormat);
-        String time = dateFormat.format(givenDate);
-        return time;
+        return dateFormat.format(givenDate);
     }
 
     /**
@@ -321,8 +317,7 @@ public class DateUtils {
         long hours = diff / (60 * 60 * 1000);
         long days = diff / (24 * 60 * 60 * 1000);
 
-        String plannedTimeFormat = hours + ":" + minutes;
-        return plannedTimeFormat;
+        return hours + ":" + minutes;
     }
 
 
