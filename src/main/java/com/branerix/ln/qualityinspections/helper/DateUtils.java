@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 
 /**
@@ -61,7 +62,7 @@ public class DateUtils {
         else
             cal.set((int) periodResponseValues.year, (int) periodResponseValues.periodNumber - 1, 5);
 
-        SimpleDateFormat month_date = new SimpleDateFormat("MMMM yyyy");
+        SimpleDateFormat month_date = new SimpleDateFormat(DATE_FORMAT_15);
         String month_name = month_date.format(cal.getTime());
         String firstLetter = month_name.substring(0, 1).toUpperCase();
         month_name = firstLetter + month_name.substring(1);
@@ -340,13 +341,13 @@ public class DateUtils {
         try {
             if (isStartDate) {
                 textFormat = new SimpleDateFormat(DATE_FORMAT_13);
-                LocalDate dateTime = new LocalDate().withWeekOfWeekyear((int) periodResponseValues.periodNumber).withYear((int) periodResponseValues.year).withDayOfWeek(7);
+                LocalDate dateTime = new LocalDate().withWeekOfWeekyear((int) periodResponseValues.periodNumber).withYear((int) periodResponseValues.year).withDayOfWeek(DateTimeConstants.SUNDAY);
                 dateTime = dateTime.minusDays(7);
                 return textFormat.format(dateTime.toDate());
 
             } else {
                 textFormat = new SimpleDateFormat(DateUtils.DATE_FORMAT_14);
-                LocalDate dateTime = new LocalDate().withWeekOfWeekyear((int) periodResponseValues.periodNumber).withYear((int) periodResponseValues.year).withDayOfWeek(1);
+                LocalDate dateTime = new LocalDate().withWeekOfWeekyear((int) periodResponseValues.periodNumber).withYear((int) periodResponseValues.year).withDayOfWeek(DateTimeConstants.MONDAY);
                 dateTime = dateTime.plusDays(5);
                 return textFormat.format(dateTime.toDate());
             }
