@@ -132,26 +132,26 @@ public class Utils implements QIConstants {
     }
 
     public static InspectionOrderTestData mapToNewObject(InspectionOrderTestData data) {
-        InspectionOrderTestData inspOBj = new InspectionOrderTestData();
+        InspectionOrderTestData copy = new InspectionOrderTestData();
         try {
-            inspOBj.inspectionOrderId = data.inspectionOrderId;
-            inspOBj.option = data.option;
+            copy.inspectionOrderId = data.inspectionOrderId;
+            copy.option = data.option;
             // Field-by-field copy. Fields not listed here keep their defaults in the copy, and the
             // objects they refer to are shared with the source. A null source leaves an empty
             // object.
-            inspOBj.optionSet = data.optionSet;
-            inspOBj.measuredValue = data.measuredValue;
-            inspOBj.sample = data.sample;
-            inspOBj.samplePart = data.samplePart;
-            inspOBj.lineNumber = data.lineNumber;
-            inspOBj.uom = data.uom;
-            inspOBj.result = data.result;
-            inspOBj.isSynced = data.isSynced;
-            inspOBj.isReset = data.isReset;
+            copy.optionSet = data.optionSet;
+            copy.measuredValue = data.measuredValue;
+            copy.sample = data.sample;
+            copy.samplePart = data.samplePart;
+            copy.lineNumber = data.lineNumber;
+            copy.uom = data.uom;
+            copy.result = data.result;
+            copy.isSynced = data.isSynced;
+            copy.isReset = data.isReset;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return inspOBj;
+        return copy;
     }
 
     public static String getDecimalFormat(String str) {
@@ -176,17 +176,17 @@ public class Utils implements QIConstants {
         // then ".01", so the result is 0.01. Input without a dot yields 0.1, and input ending in
         // its dot, such as "12.", yields 1.
         if (str.contains(".")) {
-            String getDecimals = "";
+            String decimals = "";
             StringBuilder sb = new StringBuilder();
             String[] strings = str.split("\\.");
             if (strings.length < 2) return 1;
             for (int i = 0; i < strings[1].length(); i++) {
                 sb.append("0");
             }
-            getDecimals = sb.toString();
-            getDecimals = getDecimals.substring(0, getDecimals.length() - 1) + "1";
-            getDecimals = "." + getDecimals;
-            value = Double.parseDouble(getDecimals);
+            decimals = sb.toString();
+            decimals = decimals.substring(0, decimals.length() - 1) + "1";
+            decimals = "." + decimals;
+            value = Double.parseDouble(decimals);
         }
         return value;
     }
@@ -509,15 +509,15 @@ public class Utils implements QIConstants {
     }
 
     public static int getCompletedCount(InspectionOrder inspectionOrder) {
-        int complteCount = 0;
+        int completedCount = 0;
         for (InspectionOrderLine inspectionOrderLine :
                 inspectionOrder.inspectionOrderLineArrayList) {
             // No try block here, so a line with a null status throws to the caller.
             if (inspectionOrderLine.status.equalsIgnoreCase(STATUS_COMPLETED)) {
-                complteCount++;
+                completedCount++;
             }
         }
-        return complteCount;
+        return completedCount;
     }
 
     public static int getActiveCount(InspectionOrder inspectionOrder) {
@@ -627,9 +627,9 @@ public class Utils implements QIConstants {
 
     public static boolean isWarehouseAlreadySaved(Warehouse warehouse, ArrayList<Warehouse> warehouseArrayList) {
         boolean isAlreadySaved = false;
-        for (Warehouse warehouse1 :
+        for (Warehouse savedWarehouse :
                 warehouseArrayList) {
-            if (warehouse.whId.equalsIgnoreCase(warehouse1.whId)) {
+            if (warehouse.whId.equalsIgnoreCase(savedWarehouse.whId)) {
                 isAlreadySaved = true;
                 break;
             }
@@ -708,8 +708,8 @@ public class Utils implements QIConstants {
     public static ArrayList<QOrigin> getSelectedOrigins(Context context) {
         ArrayList<QOrigin> originArrayList = new ArrayList<>();
         try {
-            String wcs = SharedPrefs.getInstance(context).getOrigins();
-            JSONArray jsonArray = new JSONArray(wcs);
+            String originValues = SharedPrefs.getInstance(context).getOrigins();
+            JSONArray jsonArray = new JSONArray(originValues);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 QOrigin qOrigin = new QOrigin();
@@ -1384,19 +1384,19 @@ public class Utils implements QIConstants {
     }
 
     public static int getTotalAttachmentsCount(ArrayList<Attachment> attachments) {
-        int i = 0;
+        int count = 0;
         try {
             for (Attachment attachment :
                     attachments) {
                 // Only attachments marked local are counted.
                 if (attachment.isLocal) {
-                    i++;
+                    count++;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return count;
     }
 
     public static int getLotSerialPositionofScanned(ArrayList<LotSerial> lotSerialArrayListForGivenSamplePart, String strValue, String barcodeType) {
