@@ -952,7 +952,7 @@ public class Utils implements QIConstants {
         Utils.trackLogThread("period request: period type " + inspectionsRequest.requestPeriodType + ", period number: " + inspectionsRequest.requestPeriodNumber);
     }
 
-    public static android.graphics.Bitmap getFrameFromVideoUrl(String videoUrl) throws java.lang.Throwable {
+    public static Bitmap getFrameFromVideoUrl(String videoUrl) throws Throwable {
 
         MediaMetadataRetriever retriever = null;
 
@@ -975,7 +975,7 @@ public class Utils implements QIConstants {
 
     }
 
-    public static android.graphics.Bitmap getFrameFromVideoLocal(String videoPath) {
+    public static Bitmap getFrameFromVideoLocal(String videoPath) {
 
         return ThumbnailUtils.createVideoThumbnail(videoPath,
                 MediaStore.Video.Thumbnails.MINI_KIND);
