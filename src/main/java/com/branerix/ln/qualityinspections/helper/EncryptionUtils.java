@@ -56,7 +56,7 @@ public class EncryptionUtils {
             GCMParameterSpec ivSpec = new GCMParameterSpec(TAG_LENGTH_BIT, iv);
             ci.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
             // The result ends with a 128-bit authentication tag.
-            byte[] b = ci.doFinal(inputString.getBytes());
+            byte[] cipherText = ci.doFinal(inputString.getBytes());
 
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT));
             PublicKey publicKey = KeyFactory.getInstance(RSA).generatePublic(keySpec);
@@ -76,7 +76,7 @@ public class EncryptionUtils {
             // wrapped-key length, wrapped key, then ciphertext with tag. The name is the 37-byte
             // transformation text, and its length must fit in one byte.
             final byte[] algorithm = cipher.getAlgorithm().getBytes();
-            final int size = BYTE_SIZE + IV_LENGTH_BYTE + BYTE_SIZE + algorithm.length + INT_SIZE + secretKeyencodedKey.length + b.length;
+            final int size = BYTE_SIZE + IV_LENGTH_BYTE + BYTE_SIZE + algorithm.length + INT_SIZE + secretKeyencodedKey.length + cipherText.length;
             final ByteBuffer byteBuffer = ByteBuffer.allocate(size);
             byteBuffer.put((byte) IV_LENGTH_BYTE);
             byteBuffer.put(iv);
@@ -84,10 +84,8 @@ public class EncryptionUtils {
             byteBuffer.put(algorithm);
             byteBuffer.putInt(secretKeyencodedKey.length);
             byteBuffer.put(secretKeyencodedKey);
-            byteBuffer.put(b);
-            String s = Base64.encodeToString(byteBuffer.array(), Base64.NO_WRAP);
-
-            return s;
+            byteBuffer.put(cipherText);
+            return Base64.encodeToString(byteBuffer.array(), Base64.NO_WRAP);
 
         } catch (Exception e) {
             e.printStackTrace();
