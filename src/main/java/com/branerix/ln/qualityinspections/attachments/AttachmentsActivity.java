@@ -85,7 +85,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
         // result of request 113.
         if (ActivityCompat.checkSelfPermission(AttachmentsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 113);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE_ON_LOAD);
 
         } else {
 
@@ -111,7 +111,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
             Utils.trackLogThread("onRequestPermissionsResult: " + permissions.length + "  " + requestCode);
 
             switch (requestCode) {
-                case 107:
+                case REQUEST_CODE_PERMISSION_STORAGE:
                     // An interrupted permission request delivers empty arrays. Indexing [0] then
                     // throws, the catch below swallows it, and neither branch runs.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -124,7 +124,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     break;
-                case 106:
+                case REQUEST_CODE_PERMISSION_CAMERA:
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -138,7 +138,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     break;
-                case 113: {
+                case REQUEST_CODE_PERMISSION_STORAGE_ON_LOAD: {
                     // Views are wired whether or not READ_EXTERNAL_STORAGE was granted. Only the
                     // file picker asks again, with request 107.
                     initViews();
@@ -190,7 +190,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
             TableQuery query = new TableQuery();
             query.tableName = "Attachments";
             query.where = "userId=? AND inspectionOrderID=?";
-            query.selectionArgs = new String[]{userData.userId, getIntent().getStringExtra("intent_insp_order_id")};
+            query.selectionArgs = new String[]{userData.userId, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID)};
             // The rows arrive later in GetAttachmentsHandler. Until then no adapter exists, and
             // the buttons that check for null do nothing.
             query.optionalObject = new GetAttachmentsHandler(Looper.getMainLooper());
@@ -198,7 +198,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
         } else {
 
-            ArrayList<Attachment> attachmentsList = XMLParser.getInstance(AttachmentsActivity.this).getAttachmentsForOrder(getIntent().getStringExtra("intent_insp_order_id"));
+            ArrayList<Attachment> attachmentsList = XMLParser.getInstance(AttachmentsActivity.this).getAttachmentsForOrder(getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID));
 
             if (attachmentsList != null && attachmentsList.size() > 0) {
 
@@ -264,7 +264,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
 
-                        qidbOperations.saveAttachments(attachmentList, getIntent().getStringExtra("intent_insp_order_id"));
+                        qidbOperations.saveAttachments(attachmentList, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID));
 
                         // Offline saving closes the screen right away, so the trimmed list is
                         // never shown again.
@@ -385,7 +385,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                 TableQuery query = new TableQuery();
                 query.tableName = "Attachments";
                 query.where = "userId=? AND inspectionOrderID=? AND fileName=?";
-                query.selectionArgs = new String[]{XMLParser.getInstance(AttachmentsActivity.this).getCurrentLoggedInUser().userId, getIntent().getStringExtra("intent_insp_order_id"), attachment.fileName};
+                query.selectionArgs = new String[]{XMLParser.getInstance(AttachmentsActivity.this).getCurrentLoggedInUser().userId, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID), attachment.fileName};
 
                 // The database row is deleted before the list entry, since the row is found
                 // through the attachment read from the list.
@@ -420,7 +420,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
             if (localAttachmentsAdapter != null) {
                 ArrayList<Attachment> fileslist = localAttachmentsAdapter.getAttachments();
-                Iterator iterator = fileslist.iterator();
+                Iterator<Attachment> iterator = fileslist.iterator();
                 // A one-element array, because the anonymous callbacks cannot assign to a local
                 // variable but can change an array element.
                 final int[] failedCount = {0};
@@ -436,7 +436,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                 while (iterator.hasNext()) {
 
-                    Attachment tempAttachment = (Attachment) iterator.next();
+                    Attachment tempAttachment = iterator.next();
 
                     // Only attachments added on this device are sent. Attachments from the server
                     // are shown but never uploaded again.
@@ -459,18 +459,18 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                         // request is built.
                         tempAttachment.base64 = Utils.getBase64String(attStream);
 
-                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(getUploadRequest(tempAttachment, getIntent().getStringExtra("intent_insp_order_id")), new OnNetworkResponseCallbacks() {
+                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(getUploadRequest(tempAttachment, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID)), new OnNetworkResponseCallbacks() {
 
                             @Override
-                            public void onSuccess(BDERequest BDERequest, BDEResponse BDEResponse) {
+                            public void onSuccess(BDERequest bdeRequest, BDEResponse bdeResponse) {
 
-                                Utils.trackLogThread("onSuccess uploadAttachments    " + BDEResponse.code);
+                                Utils.trackLogThread("onSuccess uploadAttachments    " + bdeResponse.code);
 
                                 checkCountAndResetAdapter();
                             }
 
                             @Override
-                            public void onNullResponse(BDERequest BDERequest, BDEResponse BDEResponse) {
+                            public void onNullResponse(BDERequest bdeRequest, BDEResponse bdeResponse) {
                                 failedCount[0] += 1;
 
                                 if (failedCount[0] > 0) {
@@ -481,29 +481,29 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onAuthorizationFailed(BDERequest BDERequest, BDEResponse BDEResponse) {
-                                Utils.trackLogThread("onAuthorizationFailed " + BDEResponse.code);
+                            public void onAuthorizationFailed(BDERequest bdeRequest, BDEResponse bdeResponse) {
+                                Utils.trackLogThread("onAuthorizationFailed " + bdeResponse.code);
                                 // After a new token arrives, only this attachment is sent again.
                                 // Without one it counts as failed.
                                 final OnNetworkResponseCallbacks callbacks = this;
                                 refreshAccessToken(new OnTokenRefresh() {
                                     @Override
                                     public void onTokenReceived() {
-                                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(BDERequest, callbacks);
+                                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(bdeRequest, callbacks);
                                     }
 
                                     @Override
                                     public void onTokenReceiveFailed() {
-                                        callbacks.onErrorCallback(BDERequest, BDEResponse, null);
+                                        callbacks.onErrorCallback(bdeRequest, bdeResponse, null);
                                     }
                                 });
                             }
 
                             @Override
-                            public void onErrorCallback(BDERequest BDERequest, BDEResponse BDEResponse, String errorMessage) {
+                            public void onErrorCallback(BDERequest bdeRequest, BDEResponse bdeResponse, String errorMessage) {
 
                                 // Without a network NetworkAdapter passes no response.
-                                Utils.trackLogThread("onErrorCallback " + (BDEResponse != null ? BDEResponse.code : errorMessage));
+                                Utils.trackLogThread("onErrorCallback " + (bdeResponse != null ? bdeResponse.code : errorMessage));
                                 failedCount[0] += 1;
                                 if (failedCount[0] > 0) {
 
@@ -514,12 +514,12 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onCertAllow(BDERequest BDERequest, BDEResponse BDEResponse, X509Certificate x509Certificate) {
+                            public void onCertAllow(BDERequest bdeRequest, BDEResponse bdeResponse, X509Certificate x509Certificate) {
 
                             }
 
                             @Override
-                            public void onServerNotTrusted(BDERequest BDERequest, BDEResponse BDEResponse, X509Certificate x509Certificate) {
+                            public void onServerNotTrusted(BDERequest bdeRequest, BDEResponse bdeResponse, X509Certificate x509Certificate) {
 
                             }
                         });
@@ -670,7 +670,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
         try {
 
             if (ContextCompat.checkSelfPermission(AttachmentsActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 106);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSION_CAMERA);
             } else if (ContextCompat.checkSelfPermission(AttachmentsActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             }
@@ -714,7 +714,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                         videoCaptureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                     }
 
-                    startActivityForResult(videoCaptureIntent, 104);
+                    startActivityForResult(videoCaptureIntent, REQUEST_CODE_RECORD_VIDEO);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -733,7 +733,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     imageCaptureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(AttachmentsActivity.this, "com.branerix.LN.QualityInspections.provider", capturedImageFile));
-                    startActivityForResult(imageCaptureIntent, 103);
+                    startActivityForResult(imageCaptureIntent, REQUEST_CODE_CAPTURE_IMAGE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -758,7 +758,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("*/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(intent, 105);
+            startActivityForResult(intent, REQUEST_CODE_PICK_FILE);
 
         } else {
 
@@ -766,32 +766,31 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                 // Request code 107 is answered in onRequestPermissionsResult, which opens the
                 // picker once the permission is granted.
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 107);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE);
 
             } else {
 
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.setType("*/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivityForResult(intent, 105);
+                startActivityForResult(intent, REQUEST_CODE_PICK_FILE);
             }
         }
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
-        int current = i;
-        int item = current + 1;
+        int item = position + 1;
 
         try {
             ((TextView) findViewById(R.id.attachments_textView_fileIndex)).setText(item + "/" + localAttachmentsAdapter.getAttachments().size());
-            Attachment attachment = localAttachmentsAdapter.getAttachments().get(i);
+            Attachment attachment = localAttachmentsAdapter.getAttachments().get(position);
 
             // Server attachments cannot be deleted here, so the delete button is hidden and the
             // button row drops to two slots.
@@ -810,7 +809,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -822,20 +821,20 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
         Utils.trackLogThread("request code " + requestCode);
 
         switch (requestCode) {
-            case 103:
+            case REQUEST_CODE_CAPTURE_IMAGE:
                 // A cancelled capture is ignored, but the empty file name created in openCamera
                 // stays assigned.
                 if (resultCode == Activity.RESULT_OK) {
                     processImageResult();
                 }
                 break;
-            case 104:
+            case REQUEST_CODE_RECORD_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
 
                     processVideoResult();
                 }
                 break;
-            case 105:
+            case REQUEST_CODE_PICK_FILE:
                 if (resultCode == Activity.RESULT_OK) {
 
                     processPickedFile(data);
@@ -1014,7 +1013,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
     }
 
     // Re-checks after the delay until the camera app has written the image file
-    private void imageSaved(final FileInputStream fis, final int seconds, final OnImageSaved onImageSaved) throws FileNotFoundException {
+    private void imageSaved(final FileInputStream fis, final int delayMillis, final OnImageSaved onImageSaved) throws FileNotFoundException {
 
         showProgress();
         Handler handler = new Handler();
@@ -1028,7 +1027,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     FileInputStream stream = new FileInputStream(capturedImageFile);
 
                     if (fis.available() == 0) {
-                        imageSaved(stream, seconds, onImageSaved);
+                        imageSaved(stream, delayMillis, onImageSaved);
                     } else {
                         dismissProgress();
 
@@ -1043,7 +1042,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                 }
             }
 
-        }, seconds);
+        }, delayMillis);
 
     }
 
@@ -1097,7 +1096,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
     }
 
     // Re-checks after the delay until the camera app has written the video file
-    private void videoSaved(final FileInputStream fis, final int seconds, final OnImageSaved onImageSaved) {
+    private void videoSaved(final FileInputStream fis, final int delayMillis, final OnImageSaved onImageSaved) {
 
         showProgress();
         Handler handler = new Handler();
@@ -1108,7 +1107,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                     FileInputStream stream = new FileInputStream(recordedVideoFile);
                     if (fis.available() == 0) {
-                        videoSaved(stream, seconds, onImageSaved);
+                        videoSaved(stream, delayMillis, onImageSaved);
 
                     } else {
                         dismissProgress();
@@ -1123,7 +1122,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     e.printStackTrace();
                 }
             }
-        }, seconds);
+        }, delayMillis);
 
     }
 
@@ -1210,7 +1209,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
                 // Only message code 11 is handled. Other codes, and empty lists, leave the screen
                 // without an adapter.
-                if(msg.what == 11) {
+                if(msg.what == QIDBOperations.RESULTS_ATTACHMENTS) {
                     ArrayList<Attachment> attachmentsList = (ArrayList<Attachment>) msg.obj;
 
                     if(attachmentsList != null && attachmentsList.size() > 0) {

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 
 /**
@@ -61,7 +62,7 @@ public class DateUtils {
         else
             cal.set((int) periodResponseValues.year, (int) periodResponseValues.periodNumber - 1, 5);
 
-        SimpleDateFormat month_date = new SimpleDateFormat("MMMM yyyy");
+        SimpleDateFormat month_date = new SimpleDateFormat(DATE_FORMAT_15);
         String month_name = month_date.format(cal.getTime());
         String firstLetter = month_name.substring(0, 1).toUpperCase();
         month_name = firstLetter + month_name.substring(1);
@@ -131,8 +132,7 @@ public class DateUtils {
         try {
             SimpleDateFormat currFormat = new SimpleDateFormat(requiredFormat);
             currFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String text = currFormat.format(date);
-            return text;
+            return currFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,14 +152,12 @@ public class DateUtils {
         if (TextUtils.isEmpty(requriedDateFormat))
             throw new Exception("Date conversion failed. Unknown required format " + requriedDateFormat);
 
-        String date = "";
         Calendar cal = Calendar.getInstance(); // creates calendar
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         givenDate.setTime(cal.getTimeInMillis()); // sets calendar time/date
         SimpleDateFormat sdf = new SimpleDateFormat(requriedDateFormat); // creates a new format
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        date = sdf.format(givenDate); // format returns a string
-        return date;
+        return sdf.format(givenDate); // format returns a string
     }
 
     /**
@@ -267,18 +265,18 @@ public class DateUtils {
         if (lnHours <= 0)
             return "0.0";
 
-        String h = lnHours + "";
-        if (h.contains(".")) {
-            String[] a = h.split("\\.");
-            int hours = Integer.parseInt(a[0]);
-            int min = (int) (Float.parseFloat("0." + a[1]) * 60);
+        String hoursText = lnHours + "";
+        if (hoursText.contains(".")) {
+            String[] parts = hoursText.split("\\.");
+            int hours = Integer.parseInt(parts[0]);
+            int min = (int) (Float.parseFloat("0." + parts[1]) * 60);
             if (hours < 10) {
                 return "0" + hours + ":" + min;
             } else {
                 return hours + ":" + min;
             }
         } else {
-            return h;
+            return hoursText;
         }
     }
 
@@ -301,8 +299,7 @@ public class DateUtils {
     public static String getTimeFormatFromDate(Date givenDate, String currentFormat) {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(currentFormat);
-        String time = dateFormat.format(givenDate);
-        return time;
+        return dateFormat.format(givenDate);
     }
 
     /**
@@ -321,8 +318,7 @@ public class DateUtils {
         long hours = diff / (60 * 60 * 1000);
         long days = diff / (24 * 60 * 60 * 1000);
 
-        String plannedTimeFormat = hours + ":" + minutes;
-        return plannedTimeFormat;
+        return hours + ":" + minutes;
     }
 
 
@@ -345,13 +341,13 @@ public class DateUtils {
         try {
             if (isStartDate) {
                 textFormat = new SimpleDateFormat(DATE_FORMAT_13);
-                LocalDate dateTime = new LocalDate().withWeekOfWeekyear((int) periodResponseValues.periodNumber).withYear((int) periodResponseValues.year).withDayOfWeek(7);
+                LocalDate dateTime = new LocalDate().withWeekOfWeekyear((int) periodResponseValues.periodNumber).withYear((int) periodResponseValues.year).withDayOfWeek(DateTimeConstants.SUNDAY);
                 dateTime = dateTime.minusDays(7);
                 return textFormat.format(dateTime.toDate());
 
             } else {
                 textFormat = new SimpleDateFormat(DateUtils.DATE_FORMAT_14);
-                LocalDate dateTime = new LocalDate().withWeekOfWeekyear((int) periodResponseValues.periodNumber).withYear((int) periodResponseValues.year).withDayOfWeek(1);
+                LocalDate dateTime = new LocalDate().withWeekOfWeekyear((int) periodResponseValues.periodNumber).withYear((int) periodResponseValues.year).withDayOfWeek(DateTimeConstants.MONDAY);
                 dateTime = dateTime.plusDays(5);
                 return textFormat.format(dateTime.toDate());
             }
