@@ -82,7 +82,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
         qidbOperations = QIDBOperations.getInstance(this);
 
         // initViews runs exactly once: here if the permission is already held, otherwise from the
-        // result of request 113.
+        // result of that request.
         if (ActivityCompat.checkSelfPermission(AttachmentsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE_ON_LOAD);
@@ -140,7 +140,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case REQUEST_CODE_PERMISSION_STORAGE_ON_LOAD: {
                     // Views are wired whether or not READ_EXTERNAL_STORAGE was granted. Only the
-                    // file picker asks again, with request 107.
+                    // file picker asks again, with its own request.
                     initViews();
 
                 }
@@ -764,7 +764,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
             if (ActivityCompat.checkSelfPermission(AttachmentsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                // Request code 107 is answered in onRequestPermissionsResult, which opens the
+                // This request is answered in onRequestPermissionsResult, which opens the
                 // picker once the permission is granted.
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE);
 
@@ -1207,7 +1207,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
             try {
 
-                // Only message code 11 is handled. Other codes, and empty lists, leave the screen
+                // Only RESULTS_ATTACHMENTS is handled. Other codes, and empty lists, leave the screen
                 // without an adapter.
                 if(msg.what == QIDBOperations.RESULTS_ATTACHMENTS) {
                     ArrayList<Attachment> attachmentsList = (ArrayList<Attachment>) msg.obj;

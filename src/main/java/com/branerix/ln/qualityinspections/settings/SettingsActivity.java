@@ -1277,7 +1277,7 @@ public class SettingsActivity extends BaseActivity
                 break;
             case REQUEST_CODE_CHANGE_COMPANY:
                 if (resultCode == Activity.RESULT_OK) {
-                    // A RESULT_OK for request 126 must carry extras containing "extraCompany". A
+                    // A RESULT_OK for this request must carry extras containing "extraCompany". A
                     // null Company is ignored.
                     Bundle bundle = data.getExtras();
                     company = bundle.getParcelable("extraCompany");
@@ -1354,7 +1354,7 @@ public class SettingsActivity extends BaseActivity
         Utils.trackLogThread("Enter checkStoragePermission");
 
         if (ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // The result arrives in onRequestPermissionsResult, which handles request 107 itself.
+            // The result arrives in onRequestPermissionsResult, which handles this request itself.
             ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION_STORAGE);
         }
 
