@@ -95,7 +95,7 @@ public class XMLParser {
      * caller must check the result before use. Because entity references are not expanded,
      * references to declared entities stay in the tree as reference nodes.
      */
-    private Document getDocumentElement(String response) {
+    private Document parseDocument(String response) {
         DocumentBuilder db;
 
         try {
@@ -152,9 +152,9 @@ public class XMLParser {
             String errorMessage = "";
 
             if (TextUtils.isEmpty(response)) return errorMessage;
-            Document docele = getDocumentElement(response);
-            if (docele != null) {
-                NodeList nodeList = docele.getElementsByTagName("faultstring");
+            Document document = parseDocument(response);
+            if (document != null) {
+                NodeList nodeList = document.getElementsByTagName("faultstring");
                 if (nodeList != null && nodeList.getLength() > 0) {
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Element element = (Element) nodeList.item(i);
@@ -184,10 +184,10 @@ public class XMLParser {
             String messagecode = "";
 
             if (TextUtils.isEmpty(response)) return errorMessage;
-            Document docele = getDocumentElement(response);
-            if (docele != null) {
+            Document document = parseDocument(response);
+            if (document != null) {
                 if (TextUtils.isEmpty(messagecode)) {
-                    NodeList nodeList = docele.getElementsByTagName("Message");
+                    NodeList nodeList = document.getElementsByTagName("Message");
                     if (nodeList != null && nodeList.getLength() > 0) {
                         // only the first message is used
                         Element element = (Element) nodeList.item(0);
@@ -214,14 +214,14 @@ public class XMLParser {
     public Company getCompany(BDEResponse bdeResponse) {
         Company company = new Company();
         try {
-            Document docele = getDocumentElement(bdeResponse.response);
-            if (docele != null) {
-                if (docele.getElementsByTagName("CompanyID") != null) {
-                    company.companyID = docele.getElementsByTagName("CompanyID").item(0).getTextContent().trim();
-                    company.isSiteImpl = Boolean.parseBoolean(docele.getElementsByTagName("IsSitesImplemented").item(0).getTextContent().trim());
+            Document document = parseDocument(bdeResponse.response);
+            if (document != null) {
+                if (document.getElementsByTagName("CompanyID") != null) {
+                    company.companyID = document.getElementsByTagName("CompanyID").item(0).getTextContent().trim();
+                    company.isSiteImpl = Boolean.parseBoolean(document.getElementsByTagName("IsSitesImplemented").item(0).getTextContent().trim());
 
-                    if (docele.getElementsByTagName("CompanyDesc") != null && docele.getElementsByTagName("CompanyDesc").item(0) != null) {
-                        company.companyDesc = docele.getElementsByTagName("CompanyDesc").item(0).getTextContent();
+                    if (document.getElementsByTagName("CompanyDesc") != null && document.getElementsByTagName("CompanyDesc").item(0) != null) {
+                        company.companyDesc = document.getElementsByTagName("CompanyDesc").item(0).getTextContent();
                     }
 
                 }
@@ -238,15 +238,15 @@ public class XMLParser {
         ArrayList<Company> companies = new ArrayList<>();
         try {
 
-            Document docele = getDocumentElement(response);
-            if (docele != null) {
+            Document document = parseDocument(response);
+            if (document != null) {
                 boolean open_inspections = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     open_inspections = true;
                 }
                 if (open_inspections) {
-                    NodeList companyList = docele.getElementsByTagName("Company");
+                    NodeList companyList = document.getElementsByTagName("Company");
                     for (int inspn = 0; inspn < companyList.getLength(); inspn++) {
                         Element companyElement = (Element) companyList.item(inspn);
                         Company company = new Company();
@@ -257,7 +257,7 @@ public class XMLParser {
                         // not from this Company, so every company in the list gets the same flag.
                         // If it is missing, the first iteration throws before anything is added,
                         // and an empty list is returned.
-                        company.isSiteImpl = Boolean.parseBoolean(docele.getElementsByTagName("IsSitesActive").item(0).getTextContent());
+                        company.isSiteImpl = Boolean.parseBoolean(document.getElementsByTagName("IsSitesActive").item(0).getTextContent());
                         companies.add(company);
                     }
                 }
@@ -305,10 +305,10 @@ public class XMLParser {
         // field is pointed at a new list, not refilled.
         Utils.orderInspectionArrayList.clear();
         try {
-            Document docele = getDocumentElement(bdeResponse.response);
-            if (docele != null) {
+            Document document = parseDocument(bdeResponse.response);
+            if (document != null) {
                 boolean open_inspections = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     open_inspections = true;
                 }
@@ -317,20 +317,20 @@ public class XMLParser {
                     Company company = new Company();
                     mRequestProperties = RequestProperties.getInstance(context);
                     //employee values
-                    mRequestProperties.setEmpId(docele.getElementsByTagName("EmployeeID").item(0) != null ? docele.getElementsByTagName("EmployeeID").item(0).getTextContent().trim() : null);
-                    mRequestProperties.setEmpName(docele.getElementsByTagName("EmployeeName").item(0) != null ? docele.getElementsByTagName("EmployeeName").item(0).getTextContent().trim() : null);
-                    if (docele.getElementsByTagName("EmployeePicture") != null && docele.getElementsByTagName("EmployeePicture").item(0) != null) {
-                        mRequestProperties.setEmpPicture(docele.getElementsByTagName("EmployeePicture").item(0).getTextContent().trim());
+                    mRequestProperties.setEmpId(document.getElementsByTagName("EmployeeID").item(0) != null ? document.getElementsByTagName("EmployeeID").item(0).getTextContent().trim() : null);
+                    mRequestProperties.setEmpName(document.getElementsByTagName("EmployeeName").item(0) != null ? document.getElementsByTagName("EmployeeName").item(0).getTextContent().trim() : null);
+                    if (document.getElementsByTagName("EmployeePicture") != null && document.getElementsByTagName("EmployeePicture").item(0) != null) {
+                        mRequestProperties.setEmpPicture(document.getElementsByTagName("EmployeePicture").item(0).getTextContent().trim());
                     } else {
                         mRequestProperties.setEmpPicture(null);
                     }
 
                     //company values
-                    if (docele.getElementsByTagName("CompanyID") != null && docele.getElementsByTagName("CompanyID").item(0) != null) {
-                        company.companyID = docele.getElementsByTagName("CompanyID").item(0).getTextContent().trim();
+                    if (document.getElementsByTagName("CompanyID") != null && document.getElementsByTagName("CompanyID").item(0) != null) {
+                        company.companyID = document.getElementsByTagName("CompanyID").item(0).getTextContent().trim();
                     }
-                    if (docele.getElementsByTagName("IsSitesImplemented") != null && docele.getElementsByTagName("IsSitesImplemented").item(0) != null) {
-                        company.isSiteImpl = Boolean.parseBoolean(docele.getElementsByTagName("IsSitesImplemented").item(0).getTextContent().trim());
+                    if (document.getElementsByTagName("IsSitesImplemented") != null && document.getElementsByTagName("IsSitesImplemented").item(0) != null) {
+                        company.isSiteImpl = Boolean.parseBoolean(document.getElementsByTagName("IsSitesImplemented").item(0).getTextContent().trim());
                     }
                     //Period values
                     periodResponseValues = new PeriodResponseValues();
@@ -338,11 +338,11 @@ public class XMLParser {
                     // exception ends the whole parse, so no origins, orders or option sets are
                     // read. periodResponseValues has already been replaced by a fresh instance, so
                     // it stays empty in that case.
-                    final String year = docele.getElementsByTagName("PeriodYear").item(0).getTextContent().trim();
-                    docele.getElementsByTagName("PeriodType").item(0).getTextContent().trim();
-                    final String periodNumber = docele.getElementsByTagName("PeriodNumber").item(0).getTextContent().trim();
-                    final String startDate = docele.getElementsByTagName("StartDate").item(0).getTextContent().trim();
-                    final String endDate = docele.getElementsByTagName("EndDate").item(0).getTextContent().trim();
+                    final String year = document.getElementsByTagName("PeriodYear").item(0).getTextContent().trim();
+                    document.getElementsByTagName("PeriodType").item(0).getTextContent().trim();
+                    final String periodNumber = document.getElementsByTagName("PeriodNumber").item(0).getTextContent().trim();
+                    final String startDate = document.getElementsByTagName("StartDate").item(0).getTextContent().trim();
+                    final String endDate = document.getElementsByTagName("EndDate").item(0).getTextContent().trim();
                     periodResponseValues.startDate = startDate;
                     periodResponseValues.endDate = endDate;
                     // Long.parseLong takes the trimmed text, e.g. "07" gives 7. An empty or
@@ -353,7 +353,7 @@ public class XMLParser {
 
                     //Generate Document Number
                     SharedPrefs.getInstance(context).setIsGenerateDocumentNumberChecked(Boolean.parseBoolean(
-                            docele.getElementsByTagName("IsGenerateDocumentNumberChecked").item(0).getTextContent().trim()
+                            document.getElementsByTagName("IsGenerateDocumentNumberChecked").item(0).getTextContent().trim()
                     ));
                     //Order Origin
                     if (origins.isEmpty()) {
@@ -361,7 +361,7 @@ public class XMLParser {
                         // "OrderOrigin" is matched anywhere in the document, so the per-inspection
                         // OrderOrigin fields are picked up here as well. Those have no ID child,
                         // getValue returns "" for them, and the empty-id check below drops them.
-                        NodeList originList = docele.getElementsByTagName("OrderOrigin");
+                        NodeList originList = document.getElementsByTagName("OrderOrigin");
                         if (originList.getLength() > 0) {
                             origins.clear();
                             for (int inspn = 0; inspn < originList.getLength(); inspn++) {
@@ -377,7 +377,7 @@ public class XMLParser {
                     }
 
                     //OrderInspection Node
-                    NodeList orderInspectionNodeList = docele.getElementsByTagName("OrderInspection");
+                    NodeList orderInspectionNodeList = document.getElementsByTagName("OrderInspection");
                     OrderInspection orderInspection;
 
                     if (orderInspectionNodeList != null && orderInspectionNodeList.getLength() > 0) {
@@ -477,7 +477,7 @@ public class XMLParser {
                     }
 
                     //InspectionOrder Node
-                    NodeList inspectionOrdersListNode = docele.getElementsByTagName("InspectionOrder");
+                    NodeList inspectionOrdersListNode = document.getElementsByTagName("InspectionOrder");
                     InspectionOrder inspectionOrder;
 
                     if (inspectionOrdersListNode != null && inspectionOrdersListNode.getLength() > 0) {
@@ -647,15 +647,15 @@ public class XMLParser {
      */
     public void parseOrigins(BDEResponse response) {
         try {
-            Document docele = getDocumentElement(response.response);
-            if (docele != null) {
+            Document document = parseDocument(response.response);
+            if (document != null) {
                 boolean isSucc = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     isSucc = true;
                 }
                 if (isSucc) {
-                    NodeList originList = docele.getElementsByTagName("OrderOrigin");
+                    NodeList originList = document.getElementsByTagName("OrderOrigin");
                     if (originList.getLength() > 0) {
                         origins.clear();
                     }
@@ -703,17 +703,17 @@ public class XMLParser {
     public void parseWarehouses(BDEResponse response) {
         try {
 
-            Document docele = getDocumentElement(response.response);
-            if (docele != null) {
+            Document document = parseDocument(response.response);
+            if (document != null) {
                 boolean isSucc = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     isSucc = true;
                 }
                 if (isSucc) {
                     // "Warehouse" is matched at any depth, so any Warehouse element without a
                     // WarehouseID child yields an empty id and is skipped below.
-                    NodeList warehouseList = docele.getElementsByTagName("Warehouse");
+                    NodeList warehouseList = document.getElementsByTagName("Warehouse");
                     if (warehouseList.getLength() > 0) {
                         warehouses.clear();
                     }
@@ -740,15 +740,15 @@ public class XMLParser {
      */
     public void parseWorkcenters(BDEResponse response) {
         try {
-            Document docele = getDocumentElement(response.response);
-            if (docele != null) {
+            Document document = parseDocument(response.response);
+            if (document != null) {
                 boolean isSucc = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     isSucc = true;
                 }
                 if (isSucc) {
-                    NodeList workCenterList = docele.getElementsByTagName("Workcenter");
+                    NodeList workCenterList = document.getElementsByTagName("Workcenter");
                     if (workCenterList.getLength() > 0) {
                         workCenters.clear();
                     }
@@ -775,15 +775,15 @@ public class XMLParser {
      */
     public void parseSites(BDEResponse response) {
         try {
-            Document docele = getDocumentElement(response.response);
-            if (docele != null) {
+            Document document = parseDocument(response.response);
+            if (document != null) {
                 boolean isSucc = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     isSucc = true;
                 }
                 if (isSucc) {
-                    NodeList listNode = docele.getElementsByTagName("Site");
+                    NodeList listNode = document.getElementsByTagName("Site");
                     if (listNode.getLength() > 0) {
                         sites.clear();
                     }
@@ -806,10 +806,10 @@ public class XMLParser {
 
     private void parseOptionSets(BDEResponse response) {
         try {
-            Document docele = getDocumentElement(response.response);
-            if (docele != null) {
+            Document document = parseDocument(response.response);
+            if (document != null) {
                 boolean isSucc = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     isSucc = true;
                 }
@@ -817,7 +817,7 @@ public class XMLParser {
                     // When this runs on an inspection-orders response, "OptionSet" also matches
                     // the plain OptionSet text field inside test data. Those have no OptionSetID
                     // child and are skipped by the empty check below.
-                    NodeList listNode = docele.getElementsByTagName("OptionSet");
+                    NodeList listNode = document.getElementsByTagName("OptionSet");
                     // The list is cleared only when at least one OptionSet tag is present, so a
                     // response without any keeps the previous sets.
                     if (listNode.getLength() > 0) {
@@ -862,16 +862,16 @@ public class XMLParser {
      */
     public OrderInspection parseCompleteOrProcessResponse(BDEResponse response) {
         try {
-            Document docele = getDocumentElement(response.response);
-            if (docele != null) {
+            Document document = parseDocument(response.response);
+            if (document != null) {
                 boolean inspections = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     inspections = true;
                 }
                 OrderInspection orderInspection = new OrderInspection();
                 if (inspections) {
-                    NodeList orderInspectionNodeList = docele.getElementsByTagName("OrderInspection");
+                    NodeList orderInspectionNodeList = document.getElementsByTagName("OrderInspection");
 
                     if (orderInspectionNodeList != null && orderInspectionNodeList.getLength() > 0) {
                         for (int inspn = 0; inspn < orderInspectionNodeList.getLength(); inspn++) {
@@ -910,16 +910,16 @@ public class XMLParser {
      */
     public OrderInspection parseReInspectResponse(BDEResponse response) {
         try {
-            Document docele = getDocumentElement(response.response);
-            if (docele != null) {
+            Document document = parseDocument(response.response);
+            if (document != null) {
                 boolean isSuccess = false;
-                NodeList inspNodeList = docele.getElementsByTagName("DataArea");
+                NodeList inspNodeList = document.getElementsByTagName("DataArea");
                 if (inspNodeList != null && inspNodeList.getLength() > 0) {
                     isSuccess = true;
                 }
                 OrderInspection orderInspection = new OrderInspection();
                 if (isSuccess) {
-                    NodeList orderInspectionNodeList = docele.getElementsByTagName("OrderInspection");
+                    NodeList orderInspectionNodeList = document.getElementsByTagName("OrderInspection");
                     if (orderInspectionNodeList != null && orderInspectionNodeList.getLength() > 0) {
                         for (int inspn = 0; inspn < orderInspectionNodeList.getLength(); inspn++) {
                             Element inspElem = (Element) orderInspectionNodeList.item(inspn);
@@ -1080,14 +1080,14 @@ public class XMLParser {
 
     /**
      * Updates inspectionOrderTestData in place and returns nothing. If the response does not
-     * parse, docele is null and the exception is swallowed, leaving the object unchanged. With
+     * parse, document is null and the exception is swallowed, leaving the object unchanged. With
      * several InspectionOrderTestData elements, the last one's values remain.
      */
     public void parseTestDataResponse(BDEResponse response, InspectionOrderTestData inspectionOrderTestData, InspectionOrderLine line) {
 
         try {
-            Document docele = getDocumentElement(response.response);
-            NodeList inspectionOrderTestDataListNode = docele.getElementsByTagName("InspectionOrderTestData");
+            Document document = parseDocument(response.response);
+            NodeList inspectionOrderTestDataListNode = document.getElementsByTagName("InspectionOrderTestData");
 
             if (inspectionOrderTestData != null && inspectionOrderTestDataListNode.getLength() > 0) {
                 for (int i = 0; i < inspectionOrderTestDataListNode.getLength(); i++) {
