@@ -247,8 +247,8 @@ public class XMLParser {
                 }
                 if (open_inspections) {
                     NodeList companyList = document.getElementsByTagName("Company");
-                    for (int inspn = 0; inspn < companyList.getLength(); inspn++) {
-                        Element companyElement = (Element) companyList.item(inspn);
+                    for (int i = 0; i < companyList.getLength(); i++) {
+                        Element companyElement = (Element) companyList.item(i);
                         Company company = new Company();
                         company.companyID = getValue(companyElement, "CompanyNumber");
                         company.companyDesc = getValue(companyElement, "CompanyDescription");
@@ -364,8 +364,8 @@ public class XMLParser {
                         NodeList originList = document.getElementsByTagName("OrderOrigin");
                         if (originList.getLength() > 0) {
                             origins.clear();
-                            for (int inspn = 0; inspn < originList.getLength(); inspn++) {
-                                Element originElement = (Element) originList.item(inspn);
+                            for (int i = 0; i < originList.getLength(); i++) {
+                                Element originElement = (Element) originList.item(i);
                                 QOrigin origin = new QOrigin();
                                 origin.orgId = getValue(originElement, "ID");
                                 origin.orgDesc = getValue(originElement, "Description");
@@ -659,8 +659,8 @@ public class XMLParser {
                     if (originList.getLength() > 0) {
                         origins.clear();
                     }
-                    for (int inspn = 0; inspn < originList.getLength(); inspn++) {
-                        Element originElement = (Element) originList.item(inspn);
+                    for (int i = 0; i < originList.getLength(); i++) {
+                        Element originElement = (Element) originList.item(i);
                         QOrigin origin = new QOrigin();
                         origin.orgId = getValue(originElement, "ID");
                         origin.orgDesc = getValue(originElement, "Description");
@@ -717,8 +717,8 @@ public class XMLParser {
                     if (warehouseList.getLength() > 0) {
                         warehouses.clear();
                     }
-                    for (int inspn = 0; inspn < warehouseList.getLength(); inspn++) {
-                        Element warehouseElement = (Element) warehouseList.item(inspn);
+                    for (int i = 0; i < warehouseList.getLength(); i++) {
+                        Element warehouseElement = (Element) warehouseList.item(i);
                         Warehouse warehouse = new Warehouse();
                         warehouse.whId = getValue(warehouseElement, "WarehouseID");
                         warehouse.whDesc = getValue(warehouseElement, "WarehouseDescription");
@@ -752,8 +752,8 @@ public class XMLParser {
                     if (workCenterList.getLength() > 0) {
                         workCenters.clear();
                     }
-                    for (int inspn = 0; inspn < workCenterList.getLength(); inspn++) {
-                        Element workCenterElement = (Element) workCenterList.item(inspn);
+                    for (int i = 0; i < workCenterList.getLength(); i++) {
+                        Element workCenterElement = (Element) workCenterList.item(i);
                         WorkCenter workCenter = new WorkCenter();
                         workCenter.wcId = getValue(workCenterElement, "WorkcenterID");
                         workCenter.wcDesc = getValue(workCenterElement, "WorkcenterDescription");
