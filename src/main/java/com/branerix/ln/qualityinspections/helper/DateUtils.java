@@ -72,12 +72,12 @@ public class DateUtils {
     /*
         This method is used to return the formatted date as string
 
-        @param recivedDate - Date as String value for format
-        @param reciedFormat - Date format for fromatting
+        @param receivedDate - Date as String value for format
+        @param receivedFormat - Date format for formatting
         @param requiredFormat - Date format for required
 
      */
-    public static String getDateFormat(String recivedDate, String reciedFormat, String requiredFormat) throws Exception {
+    public static String getDateFormat(String receivedDate, String receivedFormat, String requiredFormat) throws Exception {
         // An empty target format throws. Input that does not parse gives "". The input is read as
         // UTC and the output is written in the device zone. Example: "01/15/2024  23:30:00" with
         // DATE_FORMAT_1 to DATE_FORMAT_8, in a UTC-5 zone, gives "06:30 PM".
@@ -85,9 +85,9 @@ public class DateUtils {
             throw new Exception("Date conversion failed. Unknown required format " + requiredFormat);
 
         try {
-            SimpleDateFormat currFormat = new SimpleDateFormat(reciedFormat);
+            SimpleDateFormat currFormat = new SimpleDateFormat(receivedFormat);
             currFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = currFormat.parse(recivedDate);
+            Date date = currFormat.parse(receivedDate);
             currFormat.setTimeZone(TimeZone.getDefault());
             return new SimpleDateFormat(requiredFormat).format(date);
         } catch (ParseException e) {
@@ -100,14 +100,14 @@ public class DateUtils {
      * Input must be yyyy-MM-dd. It is read as midnight UTC, so west of UTC the date shown is the
      * previous day. Example: "2024-03-01" to DATE_FORMAT_4 in UTC-5 gives "02/29/2024".
      */
-    public static String getDateFormat(String recivedDate, String requiredFormat) throws Exception {
+    public static String getDateFormat(String receivedDate, String requiredFormat) throws Exception {
         if (TextUtils.isEmpty(requiredFormat))
             throw new Exception("Date conversion failed. Unknown required format " + requiredFormat);
 
         try {
             SimpleDateFormat currFormat = new SimpleDateFormat(DATE_FORMAT_3);
             currFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = currFormat.parse(recivedDate);
+            Date date = currFormat.parse(receivedDate);
             currFormat.setTimeZone(TimeZone.getDefault());
             return new SimpleDateFormat(requiredFormat).format(date);
         } catch (ParseException e) {
