@@ -187,7 +187,7 @@ public abstract class AppTestCase {
         Utils.isAutoRefreshed = false;
         Utils.filteredInspection = null;
         Utils.filteredBarcode = "";
-        for (String name : new String[]{"allOriginsSize", "isDialogShown"}) {
+        for (String name : new String[]{"totalFileSize", "isDialogShown"}) {
             Field field = Utils.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, field.getType() == int.class ? (Object) 0 : (Object) false);

@@ -1361,26 +1361,26 @@ public class Utils implements QIConstants {
         return orgDesc;
     }
 
-    private static int allOriginsSize = 0;
+    private static int totalFileSize = 0;
 
     public static boolean isLimitExceeded(long size) {
         // The running total lives in a static field and is shared by every caller until
         // resetFileSize or calculateSize lowers it. The long is cast to int before it is added.
         // The method returns true once the total is above 50.
-        allOriginsSize += (int) size;
-        return allOriginsSize > 50 ? true : false;
+        totalFileSize += (int) size;
+        return totalFileSize > 50;
     }
 
     public static void calculateSize(int size) {
         // The total is clamped at 0 so that subtracting more than was added cannot leave it
         // negative.
-        allOriginsSize -= size;
-        if (allOriginsSize < 0)
-            allOriginsSize = 0;
+        totalFileSize -= size;
+        if (totalFileSize < 0)
+            totalFileSize = 0;
     }
 
     public static void resetFileSize() {
-        allOriginsSize = 0;
+        totalFileSize = 0;
     }
 
     public static int getTotalAttachmentsCount(ArrayList<Attachment> attachments) {
