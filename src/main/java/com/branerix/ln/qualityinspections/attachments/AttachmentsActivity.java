@@ -190,7 +190,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
             TableQuery query = new TableQuery();
             query.tableName = "Attachments";
             query.where = "userId=? AND inspectionOrderID=?";
-            query.selectionArgs = new String[]{userData.userId, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID)};
+            query.selectionArgs = new String[]{userData.userId, getIntent().getStringExtra("intent_insp_order_id")};
             // The rows arrive later in GetAttachmentsHandler. Until then no adapter exists, and
             // the buttons that check for null do nothing.
             query.optionalObject = new GetAttachmentsHandler(Looper.getMainLooper());
@@ -198,7 +198,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
 
         } else {
 
-            ArrayList<Attachment> attachmentsList = XMLParser.getInstance(AttachmentsActivity.this).getAttachmentsForOrder(getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID));
+            ArrayList<Attachment> attachmentsList = XMLParser.getInstance(AttachmentsActivity.this).getAttachmentsForOrder(getIntent().getStringExtra("intent_insp_order_id"));
 
             if (attachmentsList != null && attachmentsList.size() > 0) {
 
@@ -264,7 +264,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
 
-                        qidbOperations.saveAttachments(attachmentList, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID));
+                        qidbOperations.saveAttachments(attachmentList, getIntent().getStringExtra("intent_insp_order_id"));
 
                         // Offline saving closes the screen right away, so the trimmed list is
                         // never shown again.
@@ -385,7 +385,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                 TableQuery query = new TableQuery();
                 query.tableName = "Attachments";
                 query.where = "userId=? AND inspectionOrderID=? AND fileName=?";
-                query.selectionArgs = new String[]{XMLParser.getInstance(AttachmentsActivity.this).getCurrentLoggedInUser().userId, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID), attachment.fileName};
+                query.selectionArgs = new String[]{XMLParser.getInstance(AttachmentsActivity.this).getCurrentLoggedInUser().userId, getIntent().getStringExtra("intent_insp_order_id"), attachment.fileName};
 
                 // The database row is deleted before the list entry, since the row is found
                 // through the attachment read from the list.
@@ -459,7 +459,7 @@ public class AttachmentsActivity extends BaseActivity implements View.OnClickLis
                         // request is built.
                         tempAttachment.base64 = Utils.getBase64String(attStream);
 
-                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(getUploadRequest(tempAttachment, getIntent().getStringExtra(EXTRA_INSPECTION_ORDER_ID)), new OnNetworkResponseCallbacks() {
+                        new NetworkAdapter(AttachmentsActivity.this).apiRequest(getUploadRequest(tempAttachment, getIntent().getStringExtra("intent_insp_order_id")), new OnNetworkResponseCallbacks() {
 
                             @Override
                             public void onSuccess(BDERequest bdeRequest, BDEResponse bdeResponse) {

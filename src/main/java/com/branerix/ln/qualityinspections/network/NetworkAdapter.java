@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.branerix.ln.qualityinspections.R;
-import com.branerix.ln.qualityinspections.helper.QIConstants;
 import com.branerix.ln.qualityinspections.helper.Utils;
 import com.branerix.ln.qualityinspections.inspectionorderslist.BaseActivity;
 import com.branerix.ln.qualityinspections.inspectionorderslist.UserData;
@@ -252,7 +251,7 @@ public class NetworkAdapter {
                 } else if (httpURLConnection.getResponseCode() == 200) {
                     bdeResponse.code = httpURLConnection.getResponseCode();
                     File file = context.getFilesDir();
-                    String saveFileName = Utils.generateUUIDFromString(urlString) + QIConstants.EXTENSION_IMAGE_FILE;
+                    String saveFileName = Utils.generateUUIDFromString(urlString) + ".jpeg";
                     file = new File(file, saveFileName);
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream(), 5 * 1024);
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -275,7 +274,7 @@ public class NetworkAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
                 // A copy cut short leaves no partial image to be taken for the cached copy.
-                new File(context.getFilesDir(), Utils.generateUUIDFromString(urlString) + QIConstants.EXTENSION_IMAGE_FILE).delete();
+                new File(context.getFilesDir(), Utils.generateUUIDFromString(urlString) + ".jpeg").delete();
                 return null;
             }
             return null;
@@ -322,7 +321,7 @@ public class NetworkAdapter {
                 httpURLConnection.setConnectTimeout(60000);
                 httpURLConnection.setReadTimeout(60000);
 
-                String saveFileName = Utils.generateUUIDFromString(url) + QIConstants.EXTENSION_VIDEO_FILE;
+                String saveFileName = Utils.generateUUIDFromString(url) + ".mp4";
                 // For a 4xx or 5xx status getInputStream throws. The catch then leaves isSuccess
                 // false and the error callback fires.
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -350,7 +349,7 @@ public class NetworkAdapter {
                 // A copy cut short fails, and leaves no partial video to be taken for the cached
                 // copy.
                 bdeResponse.isSuccess = false;
-                new File(context.getFilesDir(), Utils.generateUUIDFromString(url) + QIConstants.EXTENSION_VIDEO_FILE).delete();
+                new File(context.getFilesDir(), Utils.generateUUIDFromString(url) + ".mp4").delete();
             }
             return null;
         }
